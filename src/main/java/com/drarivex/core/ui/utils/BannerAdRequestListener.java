@@ -1,0 +1,7 @@
+package com.drarivex.core.ui.utils;
+
+import android.widget.FrameLayout;
+
+public interface BannerAdRequestListener {
+    public void bannerAdRequested(FrameLayout view);
+}
