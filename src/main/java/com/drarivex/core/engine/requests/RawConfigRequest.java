@@ -46,7 +46,7 @@ public class RawConfigRequest implements
     public void onResult(ServerRequest<JSONObject> request, JSONObject result) {}
 
     @Override
-    public void onError(ServerRequest<JSONObject> request, ServerRequestListener.ErrorType type, Exception error) {}
+    public void onError(ServerRequest<JSONObject> request, ServerRequest.ServerRequestListener.ErrorType type, Exception error) {}
 
     @Override
     public void onCancelled(ServerRequest<JSONObject> request) {}

@@ -112,7 +112,7 @@ public class GameRecentChallengesRequest
       mNumRequestFails = 0;
     }
     
-    public void onError(final OAuthServerRequest<GameRecentChallengesJson[]> request, OAuthServerRequestListener.ErrorType errorType, final Exception exception )
+    public void onError(final OAuthServerRequest<GameRecentChallengesJson[]> request, OAuthServerRequest.OAuthServerRequestListener.ErrorType errorType, final Exception exception )
     {
       // Count the failure
       mNumRequestFails++;

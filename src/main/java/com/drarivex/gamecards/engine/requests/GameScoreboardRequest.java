@@ -102,7 +102,7 @@ public class GameScoreboardRequest
       mNumRequestFails = 0;
     }
     
-    public void onError(final OAuthServerRequest<GameScoreboardJson> request, OAuthServerRequestListener.ErrorType errorType, final Exception exception )
+    public void onError(final OAuthServerRequest<GameScoreboardJson> request, OAuthServerRequest.OAuthServerRequestListener.ErrorType errorType, final Exception exception )
     {
       // Count the failure
       mNumRequestFails++;

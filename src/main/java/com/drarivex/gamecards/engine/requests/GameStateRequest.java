@@ -114,7 +114,7 @@ public class GameStateRequest
       mNumRequestFails = 0;
     }
     
-    public void onError(final OAuthServerRequest<GameStateJson> request, OAuthServerRequestListener.ErrorType errorType, final Exception exception )
+    public void onError(final OAuthServerRequest<GameStateJson> request, OAuthServerRequest.OAuthServerRequestListener.ErrorType errorType, final Exception exception )
     {
       // Count the failure
       mNumRequestFails++;

@@ -24,7 +24,7 @@ public class GetTwitterStatusTask extends AsyncTask<Void, Void, Status> {
     }
 
     @Override
-    protected Status doInBackground(Void... params) {
+    protected twitter4j.Status doInBackground(Void... params) {
         try {
             return mTwitter.showStatus(mStatusId);
         } catch (IllegalStateException e) {
@@ -36,7 +36,7 @@ public class GetTwitterStatusTask extends AsyncTask<Void, Void, Status> {
     }
 
     @Override
-    protected void onPostExecute(Status status) {
+    protected void onPostExecute(twitter4j.Status status) {
         if (status != null) {
             mListener.onReceivedStatus(status);
         } else {
@@ -45,7 +45,7 @@ public class GetTwitterStatusTask extends AsyncTask<Void, Void, Status> {
     }
 
     public interface OnReceivedStatus {
-        public void onReceivedStatus(Status status);
+        public void onReceivedStatus(twitter4j.Status status);
 
         public void onFailed();
     }

@@ -35,7 +35,7 @@ public class GetTwitterUserListPageTask extends AsyncTask<Void, Void, ResponseLi
     }
 
     @Override
-    protected ResponseList<Status> doInBackground(Void... params) {
+    protected ResponseList<twitter4j.Status> doInBackground(Void... params) {
         try {
             return mTwitter.getUserListStatuses( mUserListId, mPaging);
         } catch (IllegalStateException e) {
@@ -51,7 +51,7 @@ public class GetTwitterUserListPageTask extends AsyncTask<Void, Void, ResponseLi
     }
 
     @Override
-    protected void onPostExecute(ResponseList<Status> statuses) {
+    protected void onPostExecute(ResponseList<twitter4j.Status> statuses) {
         if (statuses != null) {
             mListener.onReceivedStatuses(statuses);
         } else {

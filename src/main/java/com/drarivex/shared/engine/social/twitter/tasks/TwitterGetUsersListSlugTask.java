@@ -44,7 +44,7 @@ public class TwitterGetUsersListSlugTask extends ParallelAsyncTask<Void, Void, R
     }
 
     @Override
-    protected ResponseList<Status> doInBackground(Void... params) {
+    protected ResponseList<twitter4j.Status> doInBackground(Void... params) {
         try {
             // The list lookup runs only while no id is cached. If no slug matches, the task
             // returns null and reports onFailed with both codes at -1, and the next task tries the
@@ -74,7 +74,7 @@ public class TwitterGetUsersListSlugTask extends ParallelAsyncTask<Void, Void, R
 	}
 
 	@Override
-	protected void onPostExecute(ResponseList<Status> statuses) {
+	protected void onPostExecute(ResponseList<twitter4j.Status> statuses) {
 		if (statuses != null) {
 			mListener.onReceivedStatuses(statuses);
 		} else {

@@ -1,0 +1,278 @@
+package com.drarivex.shared.engine.requests;
+
+import com.drarivex.shared.engine.async.ParallelAsyncTask;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * An asynchronous task for performing server requests.
+ * <p>
+ * Performs the server request on a background thread, and returns the notifications back to the UI thread.
+ */
+public class ServerRequestTask<Result> extends
+	ParallelAsyncTask<ServerRequest<Result>, ServerRequestTask.ServerRequestTaskProgress<Result>, Result>
+	implements ServerRequest.ServerRequestListener<Result>
+{
+
+	/**
+	 * Receives only non-null results. Failures reach only the wrapped request listener.
+	 */
+	public interface ServerRequestTaskListener<Result>
+	{
+
+		void onResult(ServerRequest<Result> serverRequest, Result result);
+	}
+
+	// ================================================================================
+	static class ServerRequestTaskProgress<Result>
+	{
+		public enum ProgressType
+		{
+			onRequestStarted,
+			onError,
+			onCancelled,
+			onResult,
+			onRequestFinished
+		}
+
+		private final ProgressType mType;
+		private final ServerRequest<Result> mServerRequest;
+		private final ServerRequest.ServerRequestListener.ErrorType mErrorType;
+		private final Exception mException;
+		private final boolean mSuccess;
+		private final Result mResult;
+
+		public ServerRequestTaskProgress(ProgressType type, ServerRequest<Result> serverRequest)
+		{
+			// GENERAL is a filler here. assertType stops it from being read on anything but
+			// onError.
+			this(type, serverRequest, ServerRequest.ServerRequestListener.ErrorType.GENERAL, null, false, null);
+		}
+
+		public ServerRequestTaskProgress(ServerRequest<Result> serverRequest, Result result)
+		{
+			this(ProgressType.onResult, serverRequest, ServerRequest.ServerRequestListener.ErrorType.GENERAL, null, false, result);
+		}
+
+		public ServerRequestTaskProgress(ServerRequest<Result> serverRequest, Result result, boolean isSuccess)
+		{
+			this(ProgressType.onRequestFinished, serverRequest, ServerRequest.ServerRequestListener.ErrorType.GENERAL, null, isSuccess, result);
+		}
+
+		public ServerRequestTaskProgress(ServerRequest<Result> serverRequest, ServerRequest.ServerRequestListener.ErrorType type, Exception e)
+		{
+			this(ProgressType.onError, serverRequest, type, e, false, null);
+		}
+
+		public ServerRequestTaskProgress(ProgressType type, ServerRequest<Result> serverRequest,
+											  ServerRequest.ServerRequestListener.ErrorType errorType, Exception exception, boolean success, Result result)
+		{
+			mType = type;
+			mServerRequest = serverRequest;
+			mErrorType = errorType;
+			mException = exception;
+			mSuccess = success;
+			mResult = result;
+		}
+
+		public ProgressType getType()
+		{
+			return mType;
+		}
+
+		public ServerRequest<Result> getServerRequest()
+		{
+			return mServerRequest;
+		}
+
+		public ServerRequest.ServerRequestListener.ErrorType getErrorType()
+		{
+			assertType(ProgressType.onError);
+			return mErrorType;
+		}
+
+		public Exception getException()
+		{
+			assertType(ProgressType.onError);
+			return mException;
+		}
+
+		public boolean isSuccess()
+		{
+			assertType(ProgressType.onRequestFinished);
+			return mSuccess;
+		}
+
+		public Result getResult()
+		{
+			return mResult;
+		}
+
+		/**
+		 * getErrorType and getException are valid only for onError, and isSuccess only for
+		 * onRequestFinished. Any other type throws IllegalStateException.
+		 */
+		private void assertType(ProgressType type)
+		{
+			if (!getType().equals(type))
+			{
+				throw new IllegalStateException("ServerRequestTaskProgress is of wrong type to access this method");
+			}
+		}
+	}
+
+	/**
+	 * Volatile because cancel()'s thread reads it while doInBackground writes it.
+	 */
+	private volatile ServerRequest<Result> mRequest;
+
+	private WeakReference<ServerRequest.ServerRequestListener<Result>> mWrappedListener;
+	private final WeakReference<ServerRequestTaskListener<Result>> mListener;
+
+	public ServerRequestTask(ServerRequestTaskListener<Result> listener)
+	{
+		mListener = new WeakReference<ServerRequestTaskListener<Result>>(listener);
+	}
+
+	/**
+	 * Executes the given request.
+	 */
+	public void execute(ServerRequest<Result> request)
+	{
+		execute(new ServerRequest[]{request});
+	}
+
+	/**
+	 * Executes the given request in parallel with other tasks.
+	 */
+	public void executeInParallel(ServerRequest<Result> request)
+	{
+		executeInParallel(new ServerRequest[]{request});
+	}
+
+	/**
+	 * Cancels the current request and this task on a separate thread.
+	 */
+	public void cancel()
+	{
+		// Runs on its own thread so the caller does not block while the connection is closed. The
+		// request is cancelled first so its blocking call ends; only then is the task cancelled
+		// with false.
+		new Thread() {
+			@Override
+			public void run() {
+				if (mRequest != null)
+				{
+					mRequest.cancel();
+				}
+
+				ServerRequestTask.this.cancel(false);
+			}
+		}.start();
+
+	}
+
+	@Override
+	protected Result doInBackground(ServerRequest<Result>... params)
+	{
+		Result result = null;
+		int numberOfServerRequests = params.length;
+		for (int index = 0; index < numberOfServerRequests; ++index)
+		{
+			// The caller's listener is kept and replaced by this task, so callbacks raised on the
+			// background thread go through publishProgress. The field is overwritten for each
+			// request.
+			mRequest = params[index];
+			mWrappedListener = mRequest.getListener();
+			mRequest.setListener(this);
+
+			result = mRequest.execute();
+
+			// The last result is returned through onPostExecute
+			if (index < (numberOfServerRequests - 1))
+			{
+				publishProgress(new ServerRequestTaskProgress<Result>(mRequest, result));
+			}
+		}
+
+		return result;
+	}
+
+	@Override
+	protected void onProgressUpdate(ServerRequestTaskProgress<Result>... values)
+	{
+		// Only the first value is handled; each publishProgress here passes exactly one. If the
+		// wrapped listener has been collected, all progress is dropped, onResult included.
+		ServerRequest.ServerRequestListener<Result> listener = mWrappedListener.get();
+		if ((listener != null) && (values != null) && (values.length > 0))
+		{
+			ServerRequestTaskProgress<Result> progress = values[0];
+			switch (progress.getType())
+			{
+				case onCancelled:
+					listener.onCancelled(progress.getServerRequest());
+					break;
+				case onError:
+					listener.onError(progress.getServerRequest(), progress.getErrorType(), progress.getException());
+					break;
+				case onRequestStarted:
+					listener.onRequestStarted(progress.getServerRequest());
+					break;
+				case onResult:
+					// Intermediate results go to the task listener, not the wrapped request
+					// listener.
+					publishResult(progress.getServerRequest(), progress.getResult());
+					break;
+				case onRequestFinished:
+					listener.onRequestFinished(progress.getServerRequest(), progress.getResult(), progress.isSuccess());
+					break;
+			}
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Result result)
+	{
+		// mRequest is the last request executed, matching the last result.
+		publishResult(mRequest, result);
+	}
+
+	/**
+	 * Tell the listener we have the result. If we have a result then we either haven't cancelled, or the cancel occurred
+	 * too late, so we still want to publish the result regardless.
+	 */
+	public void publishResult(ServerRequest<Result> request, Result result)
+	{
+		ServerRequestTaskListener<Result> listener = mListener.get();
+		// Null results are never delivered, whether they come from a failure, a cancellation or a
+		// parser that returned null.
+		if ((listener != null) && (result != null))
+		{
+			listener.onResult(request, result);
+		}
+	}
+
+	@Override
+	public void onRequestStarted(ServerRequest<Result> request)
+	{
+		publishProgress(new ServerRequestTaskProgress<Result>(ServerRequestTaskProgress.ProgressType.onRequestStarted, request));
+	}
+
+	@Override
+	public void onError(ServerRequest<Result> request, ServerRequest.ServerRequestListener.ErrorType error, Exception e)
+	{
+		publishProgress(new ServerRequestTaskProgress<Result>(request, error, e));
+	}
+
+	@Override
+	public void onCancelled(ServerRequest<Result> request)
+	{
+		publishProgress(new ServerRequestTaskProgress<Result>(ServerRequestTaskProgress.ProgressType.onCancelled, request));
+	}
+
+	@Override
+	public void onRequestFinished(ServerRequest<Result> request, Result result, boolean isSuccessful)
+	{
+		publishProgress(new ServerRequestTaskProgress<Result>(request, result, isSuccessful));
+	}
+}

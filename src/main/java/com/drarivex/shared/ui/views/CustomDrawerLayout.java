@@ -1,0 +1,23 @@
+package com.drarivex.shared.ui.views;
+
+import android.content.Context;
+import android.support.v4.widget.DrawerLayout;
+import android.util.AttributeSet;
+
+/**
+ * The app's navigation drawer layout, inflated from XML.
+ */
+public class CustomDrawerLayout extends DrawerLayout
+{
+    public CustomDrawerLayout( Context context ) {
+        super( context );
+    }
+
+    public CustomDrawerLayout( Context context, AttributeSet attrs ) {
+        super( context, attrs );
+    }
+
+    public CustomDrawerLayout( Context context, AttributeSet attrs, int defStyle ) {
+        super( context, attrs, defStyle );
+    }
+}

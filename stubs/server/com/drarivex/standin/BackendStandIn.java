@@ -1,0 +1,251 @@
+package com.drarivex.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the app's own backend (the config server, the OAuth 1.0a server, and later the
+ * CMS, play-along, card game, contestant and tweet-proxy endpoints): a plain HTTP server on
+ * 127.0.0.1 that answers every request from a data file under stubs/data, and records the
+ * requests it received so tests can assert on them.
+ *
+ * Path to file mapping (query strings are ignored, any method):
+ *   GET /x/y/        -> stubs/data/x/y.json (or y.txt, y.html, ...: any one extension)
+ *   GET /config.json -> stubs/data/config.json
+ *   POST /x/y/       -> stubs/data/x/y.POST.json if present, else as above
+ * A path segment with no matching file or folder falls back to one named "_" (any value), e.g.
+ * /api/2/oauth/voice2016/anon/abc123 -> stubs/data/api/2/oauth/voice2016/anon/_.json.
+ * The response type follows the file extension. No matching file gives 404.
+ * setAnswer(path, file) makes one path answer from another data file (e.g. which play-along
+ * state the poll serves next) until it is changed or cleared.
+ */
+public class BackendStandIn {
+
+	public static final int DEFAULT_PORT = 18080;
+
+	/** One received request. */
+	public static class Request {
+		public final String method;
+		public final String path;
+		public final String query;
+		public final Map<String, List<String>> headers;
+		public final String body;
+
+		Request(String method, String path, String query, Map<String, List<String>> headers, String body) {
+			this.method = method;
+			this.path = path;
+			this.query = query;
+			this.headers = headers;
+			this.body = body;
+		}
+
+		/** First value of a header, matched ignoring case, or null. */
+		public String header(String name) {
+			for (Map.Entry<String, List<String>> e : headers.entrySet()) {
+				if (e.getKey() != null && e.getKey().equalsIgnoreCase(name) && !e.getValue().isEmpty()) {
+					return e.getValue().get(0);
+				}
+			}
+			return null;
+		}
+
+		@Override
+		public String toString() {
+			return method + " " + path + (query != null ? "?" + query : "");
+		}
+	}
+
+	private final File mDataDir;
+	private final HttpServer mServer;
+	private final ExecutorService mExecutor = Executors.newCachedThreadPool();
+	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
+	private volatile boolean mVerbose;
+	private final Map<String, File> mAnswers = new ConcurrentHashMap<>();
+
+	private BackendStandIn(int port, File dataDir) throws IOException {
+		mDataDir = dataDir;
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		mServer.createContext("/", this::handle);
+		mServer.setExecutor(mExecutor);
+	}
+
+	/** Starts on 127.0.0.1:18080 serving stubs/data (or the folder named by -Dstandin.data). */
+	public static BackendStandIn start() throws IOException {
+		return start(DEFAULT_PORT, defaultDataDir());
+	}
+
+	public static BackendStandIn start(int port, File dataDir) throws IOException {
+		BackendStandIn standIn = new BackendStandIn(port, dataDir);
+		standIn.mServer.start();
+		return standIn;
+	}
+
+	public void stop() {
+		mServer.stop(0);
+		mExecutor.shutdownNow();
+	}
+
+	public int getPort() {
+		return mServer.getAddress().getPort();
+	}
+
+	/** Copy of every request received so far, oldest first. */
+	public List<Request> getRequests() {
+		synchronized (mRequests) {
+			return new ArrayList<>(mRequests);
+		}
+	}
+
+	/** Requests whose path starts with the given prefix, oldest first. */
+	public List<Request> getRequests(String pathPrefix) {
+		List<Request> result = new ArrayList<>();
+		for (Request r : getRequests()) {
+			if (r.path.startsWith(pathPrefix)) {
+				result.add(r);
+			}
+		}
+		return result;
+	}
+
+	public void clearRequests() {
+		mRequests.clear();
+	}
+
+	/**
+	 * From now on the path (exact, query ignored, any method) answers with the given data file,
+	 * named relative to the data folder (e.g. "playalong/rater.json"); null goes back to the
+	 * normal mapping.
+	 */
+	public void setAnswer(String path, String dataFile) {
+		if (dataFile == null) {
+			mAnswers.remove(path);
+		} else {
+			mAnswers.put(path, new File(mDataDir, dataFile));
+		}
+	}
+
+	private static File defaultDataDir() {
+		String dir = System.getProperty("standin.data");
+		return new File(dir != null ? dir : "stubs/data").getAbsoluteFile();
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		try {
+			String method = exchange.getRequestMethod();
+			String path = exchange.getRequestURI().getPath();
+			String query = exchange.getRequestURI().getRawQuery();
+			byte[] body;
+			try (InputStream in = exchange.getRequestBody()) {
+				body = in.readAllBytes();
+			}
+			Map<String, List<String>> headers = new LinkedHashMap<>();
+			for (Map.Entry<String, List<String>> e : exchange.getRequestHeaders().entrySet()) {
+				headers.put(e.getKey(), new ArrayList<>(e.getValue()));
+			}
+			Request request = new Request(method, path, query, headers, new String(body, StandardCharsets.UTF_8));
+			mRequests.add(request);
+
+			File answer = mAnswers.get(path);
+			File file = answer != null && answer.isFile() ? answer : findFile(method, path);
+			if (mVerbose) {
+				System.out.println(request + " -> " + (file != null ? mDataDir.toPath().relativize(file.toPath()) : "404"));
+			}
+			if (file == null) {
+				exchange.sendResponseHeaders(404, -1);
+				return;
+			}
+			byte[] data = Files.readAllBytes(file.toPath());
+			exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
+			exchange.sendResponseHeaders(200, data.length == 0 ? -1 : data.length);
+			if (data.length > 0) {
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(data);
+				}
+			}
+		} finally {
+			exchange.close();
+		}
+	}
+
+	/** Walks the path segments down from the data folder, see the class comment. */
+	private File findFile(String method, String path) {
+		List<String> segments = new ArrayList<>();
+		for (String s : path.split("/")) {
+			if (s.isEmpty()) continue;
+			if (s.equals("..") || s.equals(".")) return null;
+			segments.add(s);
+		}
+		if (segments.isEmpty()) {
+			segments.add("index");
+		}
+
+		File dir = mDataDir;
+		for (int i = 0; i < segments.size() - 1; i++) {
+			File next = new File(dir, segments.get(i));
+			if (!next.isDirectory()) {
+				next = new File(dir, "_");
+			}
+			if (!next.isDirectory()) {
+				return null;
+			}
+			dir = next;
+		}
+		String last = segments.get(segments.size() - 1);
+		File file = findInDir(dir, last, method);
+		return file != null ? file : findInDir(dir, "_", method);
+	}
+
+	private static File findInDir(File dir, String name, String method) {
+		File[] files = dir.listFiles();
+		if (files == null) return null;
+		File plain = null;
+		File exact = null;
+		for (File f : files) {
+			if (!f.isFile()) continue;
+			String n = f.getName();
+			if (n.startsWith(name + "." + method + ".")) return f;
+			if (plain == null && n.startsWith(name + ".") && n.indexOf('.', name.length() + 1) < 0) plain = f;
+			if (n.equals(name)) exact = f;
+		}
+		return exact != null ? exact : plain;
+	}
+
+	private static String contentType(String fileName) {
+		String ext = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
+		switch (ext) {
+			case "json": return "application/json; charset=utf-8";
+			case "txt": return "text/plain; charset=utf-8";
+			case "html": return "text/html; charset=utf-8";
+			case "xml": return "application/xml; charset=utf-8";
+			case "gif": return "image/gif";
+			case "png": return "image/png";
+			case "jpg": return "image/jpeg";
+			case "mp4": return "video/mp4";
+			default: return "application/octet-stream";
+		}
+	}
+
+	/** Runs the stand-in until the process is stopped, printing each request it answers. */
+	public static void main(String[] args) throws Exception {
+		BackendStandIn standIn = start();
+		standIn.mVerbose = true;
+		System.out.println("Backend stand-in on http://127.0.0.1:" + standIn.getPort() + "/ serving " + standIn.mDataDir);
+		Thread.currentThread().join();
+	}
+}
