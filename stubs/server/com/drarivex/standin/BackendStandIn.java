@@ -72,6 +72,7 @@ public class BackendStandIn {
 	}
 
 	private final File mDataDir;
+	private static final Map<Integer, BackendStandIn> RUNNING = new ConcurrentHashMap<>();
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor = Executors.newCachedThreadPool();
 	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
@@ -91,12 +92,19 @@ public class BackendStandIn {
 	}
 
 	public static BackendStandIn start(int port, File dataDir) throws IOException {
+		// a test class that left its stand-in running must not keep the next one off the port
+		BackendStandIn left = RUNNING.remove(port);
+		if (left != null) {
+			left.stop();
+		}
 		BackendStandIn standIn = new BackendStandIn(port, dataDir);
 		standIn.mServer.start();
+		RUNNING.put(port, standIn);
 		return standIn;
 	}
 
 	public void stop() {
+		RUNNING.remove(mServer.getAddress().getPort(), this);
 		mServer.stop(0);
 		mExecutor.shutdownNow();
 	}
@@ -160,6 +168,8 @@ public class BackendStandIn {
 			}
 			Request request = new Request(method, path, query, headers, new String(body, StandardCharsets.UTF_8));
 			mRequests.add(request);
+			// no kept-alive connections: a client's pooled connection must not outlive a stopped stand-in
+			exchange.getResponseHeaders().set("Connection", "close");
 
 			File answer = mAnswers.get(path);
 			File file = answer != null && answer.isFile() ? answer : findFile(method, path);

@@ -50,6 +50,8 @@ public class VASTFeedParser
 		}
 		XPath xPath = XPathFactory.newInstance().newXPath();
 		VideoItem videoItem = new VideoItem();
+		// we are about to parse, so lets assume failure and rewrite after success...
+		videoItem.hasFailed = true;
 		try
 		{
 			DocumentBuilder db  = dbf.newDocumentBuilder();
@@ -58,8 +60,6 @@ public class VASTFeedParser
 			// we have an advert
 			videoItem.allowSeek = false;
 			videoItem.isAd = true;
-			// we are about to parse, so lets assume failure and rewrite after success...
-			videoItem.hasFailed = true;
 			
 			/*
 			 ** VAST tag structure DTD
@@ -179,8 +179,8 @@ public class VASTFeedParser
 			trackingEvents = (NodeList) xPath.compile("./Impression[@id='ThirdParty']").evaluate(inline, XPathConstants.NODESET);
 			videoItem.impression3rdPartyURLs = extractTrackingURLs(trackingEvents);
 			
-			// We have parsed ok...
-			videoItem.hasFailed = false;
+			// We have parsed ok... if the feed held an advert to play (VAST's "no ad" answer has none)
+			videoItem.hasFailed = videoItem.url.isEmpty();
 		}
 		catch (ParserConfigurationException e)
 		{

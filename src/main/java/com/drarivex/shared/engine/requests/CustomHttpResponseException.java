@@ -8,11 +8,13 @@ import java.io.IOException;
  */
 public class CustomHttpResponseException extends IOException {
 
+	private int mStatusCode;
+
 	public int getStatusCode() {
-		throw new RuntimeException("getStatusCode()");
+		return mStatusCode;
 	}
 	public CustomHttpResponseException() { throw new RuntimeException("Constructor"); }
-	public CustomHttpResponseException(int statusCode, String lineFormat) { throw new RuntimeException("Stub!"); }
+	public CustomHttpResponseException(int statusCode, String lineFormat) { super(lineFormat); mStatusCode = statusCode; }
 	public CustomHttpResponseException(String detailMessage) { throw new RuntimeException(detailMessage); }
 	public CustomHttpResponseException(Throwable throwable) { throw new RuntimeException("message: " + throwable.getMessage()); }
 	public CustomHttpResponseException(String detailMessage, Throwable throwable) { throw new RuntimeException("message: " + detailMessage); }

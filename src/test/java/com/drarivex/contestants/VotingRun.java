@@ -1,0 +1,160 @@
+package com.drarivex.contestants;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.drarivex.core.AppTestSupport;
+import com.drarivex.core.engine.Config;
+import com.drarivex.core.ui.activities.ContestantsActivity;
+import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.shared.engine.tec.ContestantsController;
+import com.drarivex.shared.engine.tec.TECController;
+import com.drarivex.shared.engine.types.VotingHistoryItem;
+import com.drarivex.shared.ui.utils.BaseApp;
+import com.drarivex.standin.BackendStandIn;
+import com.drarivex.standin.TecStandIn;
+import com.koushikdutta.async.http.WebSocket;
+import com.sybenor.SDK.TEC;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test helper of the contestant and voting tests: the backend and TEC stand-ins, and the app run
+ * from its start until it has set up voting.
+ */
+final class VotingRun {
+
+	static BackendStandIn sBackend;
+	static TecStandIn sTec;
+
+	private VotingRun() {
+	}
+
+	static void startStandIns() throws Exception {
+		sBackend = AppTestSupport.startStandIn();
+		sTec = TecStandIn.start();
+	}
+
+	static void stopStandIns() {
+		if (sBackend != null) sBackend.stop();
+		if (sTec != null) sTec.stop();
+		sBackend = null;
+		sTec = null;
+	}
+
+	/** startApp, then waits until the TEC stand-in's vars are in as well. */
+	static ActivityController<MainActivity> startWithVoting() throws Exception {
+		ActivityController<MainActivity> main = startApp();
+		AppTestSupport.waitFor("TEC set up", () ->
+				TECController.getInstance().getTECStatus() == TECController.TECStatus.StatusNotRegistered);
+		return main;
+	}
+
+	/**
+	 * Starts the app (splash, served config, MainActivity), then sends it to the background and
+	 * back: that return is where the app initialises TEC and loads the contestant feed. Waits
+	 * until the served contestants are in.
+	 */
+	static ActivityController<MainActivity> startApp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+		Application app = AppTestSupport.freshProcess();
+		// freshProcess runs onCreate on Robolectric's already created Application, which so
+		// registers BaseApp's lifecycle callbacks twice; the app's return from the background is
+		// only seen with them once.
+		Field counter = BaseApp.class.getDeclaredField("mStartedCounter");
+		counter.setAccessible(true);
+		app.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) counter.get(app));
+		app.unregisterActivityLifecycleCallbacks((BaseApp) app);
+		freshTecSdk();
+		ActivityController<Activity> splash = AppTestSupport.launchLauncher();
+		AppTestSupport.waitFor("the remote config", () -> Config.getInstance().initialLoaded());
+		AppTestSupport.advance(2000);
+		ActivityController<MainActivity> main = AppTestSupport.follow(splash.get(), MainActivity.class);
+		splash.pause().stop().destroy();
+		idle();
+		main.pause().stop();
+		main.start().resume();
+		AppTestSupport.waitFor("the contestant feed", () -> ContestantsController.getInstance().getContestants() != null);
+		return main;
+	}
+
+	/** ContestantsActivity opened on the contestant at this index, as the contestant strip does. */
+	static ContestantsActivity openContestant(int index) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContestantsActivity.class)
+				.putExtra(ContestantsActivity.EXTRA_CONTESTANT_INDEX, index);
+		ContestantsActivity activity = Robolectric.buildActivity(ContestantsActivity.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** The types of the voting history rows, oldest first. */
+	static List<VotingHistoryItem.TECVotingItemType> historyTypes() {
+		List<VotingHistoryItem.TECVotingItemType> types = new ArrayList<>();
+		for (VotingHistoryItem item : TECController.getInstance().getTECHistoryDB().getAllHistory()) {
+			types.add(item.mType);
+		}
+		return types;
+	}
+
+	static void clickRow(AdapterView<?> list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The TEC SDK's static state as a new process has it (Robolectric keeps statics from test to
+	 * test); the previous test's socket is closed without telling the SDK.
+	 */
+	private static void freshTecSdk() throws Exception {
+		WebSocket old = (WebSocket) get("_webSocket");
+		if (old != null) {
+			old.setClosedCallback(e -> { });
+			old.setEndCallback(e -> { });
+			old.close();
+		}
+		set("_webSocket", null);
+		set("_vars", new JSONObject());
+		set("_wfeUrl", "");
+		set("_connStatus", -1);
+		set("_reconnecting", 0);
+		set("_wsConnecting", 0);
+		set("_userId", "");
+		set("_serviceId", "");
+		set("_tid", 1);
+		set("_lastActivityTime", (int) (System.currentTimeMillis() / 1000L));
+		set("_initCb", null);
+		set("_cbArray", new HashMap<>());
+		set("_onVarRegArray", new HashMap<>());
+	}
+
+	private static Object get(String name) throws Exception {
+		Field f = TEC.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	private static void set(String name, Object value) throws Exception {
+		Field f = TEC.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}

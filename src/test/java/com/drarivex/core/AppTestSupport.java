@@ -1,0 +1,185 @@
+package com.drarivex.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drarivex.core.engine.Config;
+import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.standin.BackendStandIn;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app from its start under Robolectric against the backend stand-in: a fresh process
+ * (the app's singletons reset, then the manifest's Application created again), the launcher
+ * activity from the manifest, and what follows from it.
+ */
+public final class AppTestSupport {
+
+	/** Classes holding process-wide state that a new process starts without. */
+	private static final String[] PROCESS_STATE = {
+		"com.drarivex.shared.engine.DebugSettings",
+		"com.drarivex.shared.engine.GameUtils",
+		"com.drarivex.shared.engine.Utils$Installation",
+		"com.drarivex.shared.engine.Utils",
+		"com.drarivex.shared.engine.http.Http",
+		"com.drarivex.shared.engine.http.CacheManager",
+		"com.drarivex.shared.engine.analytics.AppAnalytics",
+		"com.drarivex.shared.engine.analytics.EchoAnalytics",
+		"com.drarivex.shared.ui.utils.BaseApp",
+		"com.drarivex.core.engine.Config",
+		"com.drarivex.shared.engine.SocialConfig",
+		"com.drarivex.shared.engine.SharedConfig",
+		"com.drarivex.game.engine.GameConfig",
+		"com.drarivex.gamecards.engine.GameCardsConfig",
+		"com.drarivex.shared.engine.oAuth.DrarivexOAuth",
+		"com.drarivex.shared.engine.oAuth.TellyToFacebookOAuth",
+		"com.drarivex.shared.engine.oAuth.TellyToTwitterOAuth",
+		"com.drarivex.shared.engine.social.twitter.TweetStore",
+		"com.drarivex.shared.engine.tec.TECController",
+		"com.drarivex.shared.engine.tec.ContestantsController",
+		"com.drarivex.gamecards.engine.GameCardsController",
+		"com.drarivex.shared.engine.OAuthController",
+		"com.drarivex.game.engine.utils.DJ",
+		"com.drarivex.gamecards.engine.utils.GameCardDJ",
+		"com.drarivex.core.engine.news.NewsItemStateStore",
+		"com.drarivex.core.ui.activities.MainActivity",
+	};
+
+	/** Static flags and their start values: false, except mEnableEcho (true). */
+	private static final List<String> RESET_FLAGS = Arrays.asList(
+		"initialLoaded", "mDebugging", "wasInBackground", "cacheInstallFailed", "mEnableEcho");
+
+	private AppTestSupport() {}
+
+	/** The backend stand-in on its usual port (the one R.string.config_url names). */
+	public static BackendStandIn startStandIn() throws Exception {
+		return BackendStandIn.start(BackendStandIn.DEFAULT_PORT, new File("stubs/data").getAbsoluteFile());
+	}
+
+	/**
+	 * Starts the app as a new process: Robolectric keeps static fields from test to test, so the
+	 * app's singletons and flags are put back to their unloaded state, then the Application named in
+	 * the manifest is created again.
+	 */
+	public static Application freshProcess() throws Exception {
+		List<Field> holders = new ArrayList<>();
+		for (String name : PROCESS_STATE) {
+			Class<?> c = Class.forName(name);
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
+				f.setAccessible(true);
+				if (f.getType() == boolean.class && RESET_FLAGS.contains(f.getName())) {
+					f.setBoolean(null, f.getName().equals("mEnableEcho"));
+				} else if (f.getType() == c || f.getType() == String.class && f.getName().equals("sID")
+						|| f.getName().equals("mSettings")) {
+					f.set(null, null);
+				}
+			}
+			for (Class<?> nested : c.getDeclaredClasses()) {
+				for (Field f : nested.getDeclaredFields()) {
+					if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+						f.setAccessible(true);
+						holders.add(f);
+					}
+				}
+			}
+		}
+		for (Field f : holders) {
+			Constructor<?> ctor = f.getType().getDeclaredConstructor();
+			ctor.setAccessible(true);
+			f.set(null, ctor.newInstance());
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		app.onCreate();
+		return app;
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 s of real time. */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Moves the app's clock on, running what falls due on the main looper. */
+	public static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Starts the launcher activity named in the manifest, as the home screen does. */
+	public static ActivityController<Activity> launchLauncher() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		@SuppressWarnings("unchecked")
+		Class<Activity> cls = (Class<Activity>) Class.forName(launch.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, launch).setup();
+	}
+
+	/** Builds the activity that the given one asked to start, from the intent it sent. */
+	public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || next.getComponent() == null
+				|| !next.getComponent().getClassName().equals(expected.getName())) {
+			throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + next);
+		}
+		return Robolectric.buildActivity(expected, next).setup();
+	}
+
+	/**
+	 * The path from the app's start to its main screen: new process, splash from the manifest,
+	 * remote config from the stand-in, the splash's delay, then MainActivity.
+	 */
+	public static MainActivity startToMain() throws Exception {
+		freshProcess();
+		Activity splash = launchLauncher().get();
+		waitFor("the remote config", () -> Config.getInstance().initialLoaded());
+		advance(2000);
+		MainActivity main = follow(splash, MainActivity.class).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** The texts of the shown TextViews under a view, in layout order. */
+	public static List<String> visibleTexts(View root) {
+		List<String> out = new ArrayList<>();
+		collectTexts(root, out);
+		return out;
+	}
+
+	private static void collectTexts(View v, List<String> out) {
+		if (!v.isShown()) return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collectTexts(g.getChildAt(i), out);
+		}
+	}
+}

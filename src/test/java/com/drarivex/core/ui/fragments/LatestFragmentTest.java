@@ -1,0 +1,152 @@
+package com.drarivex.core.ui.fragments;
+
+import static com.drarivex.core.ui.fragments.StandInRun.clickRow;
+import static com.drarivex.core.ui.fragments.StandInRun.received;
+import static com.drarivex.core.ui.fragments.StandInRun.rowTexts;
+import static com.drarivex.core.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.drarivex.core.AppTestSupport;
+import com.drarivex.core.R;
+import com.drarivex.core.engine.types.NewsItem;
+import com.drarivex.core.ui.activities.ArticleNewsItemActivity;
+import com.drarivex.core.ui.activities.GalleryNewsItemFullActivity;
+import com.drarivex.core.ui.activities.GalleryNewsItemGridActivity;
+import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.core.ui.activities.VideoNewsItemActivity;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+/**
+ * Jobs 10-12: the LATEST tab against the CMS stand-in (stubs/data/cms, vast, media).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LatestFragmentTest {
+
+	private static final List<String> ALL = Arrays.asList("Live shows start Saturday", "Blind audition highlights",
+			"Backstage at the blind auditions", "Coaches reveal their teams");
+
+	private MainActivity mMain;
+	private GridView mGrid;
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		StandInRun.start();
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		StandInRun.stop();
+	}
+
+	@Before
+	public void openLatestTab() throws Exception {
+		mMain = StandInRun.startMain(StandInRun.LATEST_TAB);
+		mGrid = (GridView) mMain.findViewById(R.id.latest_grid_view);
+		waitFor("the ALL feed", () -> titles().equals(ALL));
+	}
+
+	private List<String> titles() {
+		return rowTexts(mGrid, R.id.newsItemTitleText);
+	}
+
+	private int positionOf(String title) {
+		for (int i = 0; i < mGrid.getAdapter().getCount(); i++) {
+			Object item = mGrid.getAdapter().getItem(i);
+			if (item instanceof NewsItem && ((NewsItem) item).title.equals(title)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no grid item " + title);
+	}
+
+	@Test
+	public void gridFillsFromTheFeedAndACategoryNarrowsIt() throws Exception {
+		assertEquals(1, received("/cms/list/all/").size());
+		ViewGroup categories = (ViewGroup) mMain.findViewById(R.id.categoriesContainer);
+		// ALL, VIDEOS, PHOTOS, ARTICLES from cms-manual-additions, then the served "Coaches"
+		waitFor("the served category", () -> categories.getChildCount() == 5);
+		assertEquals("COACHES", ((TextView) categories.getChildAt(4).findViewById(R.id.categoryText)).getText().toString());
+
+		categories.getChildAt(1).performClick();
+		waitFor("the VIDEOS feed", () -> titles().equals(Arrays.asList("Blind audition highlights")));
+
+		categories.getChildAt(4).performClick();
+		waitFor("the Coaches feed", () -> titles().equals(Arrays.asList("Coaches reveal their teams")));
+		assertTrue(received("/cms/list/").get(received("/cms/list/").size() - 1).query.contains("tags=coaches"));
+	}
+
+	@Test
+	public void articleAndGalleryShowTheServedDetail() throws Exception {
+		clickRow(mGrid, positionOf("Live shows start Saturday"));
+		ArticleNewsItemActivity article = AppTestSupport.follow(mMain, ArticleNewsItemActivity.class).get();
+		WebView body = (WebView) article.findViewById(R.id.articleNewsMainText);
+		waitFor("the article body", () -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("The live shows begin on Saturday at 7:30pm."));
+		assertEquals("Live shows start Saturday", ((TextView) article.findViewById(R.id.newsItemTitleText)).getText().toString());
+		assertEquals(1, received("/cms/detail/104/").size());
+
+		clickRow(mGrid, positionOf("Backstage at the blind auditions"));
+		GalleryNewsItemGridActivity gallery = AppTestSupport.follow(mMain, GalleryNewsItemGridActivity.class).get();
+		GridView photos = (GridView) gallery.findViewById(R.id.galleryNewsItemPhotoGrid);
+		waitFor("the gallery photos", () -> photos.getAdapter() != null && photos.getAdapter().getCount() == 3);
+		assertEquals("Backstage at the blind auditions", ((TextView) gallery.findViewById(R.id.newsItemTitleText)).getText().toString());
+
+		photos.getAdapter().getView(1, null, photos).performClick();
+		GalleryNewsItemFullActivity full = AppTestSupport.follow(gallery, GalleryNewsItemFullActivity.class).get();
+		ViewPager pager = (ViewPager) full.findViewById(R.id.galleryFullViewPager);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals("Warming up in the wings", ((TextView) full.findViewById(R.id.textDescription)).getText().toString());
+		pager.setCurrentItem(2);
+		assertEquals("The band rehearses", ((TextView) full.findViewById(R.id.textDescription)).getText().toString());
+	}
+
+	@Test
+	public void videoItemPlaysTheServedVideoAfterThePreroll() throws Exception {
+		clickRow(mGrid, positionOf("Blind audition highlights"));
+		VideoNewsItemActivity video = AppTestSupport.follow(mMain, VideoNewsItemActivity.class).get();
+		ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.videoNewsItemStandard));
+		waitFor("the preroll advert", () -> player.getVideoURIString() != null);
+		assertTrue(player.getVideoURIString(), player.getVideoURIString().matches("http://127.0.0.1:18080/media/preroll(-3gp)?\\.mp4"));
+		assertTrue(received("/vast/android/preroll/adpos=last/").size() == 1);
+
+		// the advert ends: the player is asked for the main rendition of the served detail
+		player.getOnCompletionListener().onCompletion(null);
+		assertTrue(player.getVideoURIString(), player.getVideoURIString().matches("http://127.0.0.1:18080/media/main-(high|low)\\.mp4"));
+		waitFor("the advert's complete tracking", () -> received("/vast/track/complete").size() == 1);
+	}
+
+	@Test
+	public void anItemWhoseDetailCannotBeFetchedClosesItsScreen() throws Exception {
+		NewsItem gone = new NewsItem();
+		gone.id = 999;
+		gone.title = "Withdrawn story";
+		gone.detail_url = "http://127.0.0.1:18080/cms/detail/999/";
+		gone.pubdateUtc = new java.util.Date();
+		gone.type = NewsItem.TYPE_ARTICLE;
+		ArticleNewsItemActivity.launch(mMain, gone);
+		ArticleNewsItemActivity article = AppTestSupport.follow(mMain, ArticleNewsItemActivity.class).get();
+		assertEquals("Withdrawn story", ((TextView) article.findViewById(R.id.newsItemTitleText)).getText().toString());
+		waitFor("the screen to close on the 404", article::isFinishing);
+		assertEquals(1, received("/cms/detail/999/").size());
+	}
+}

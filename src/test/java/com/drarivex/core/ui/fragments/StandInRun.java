@@ -1,0 +1,91 @@
+package com.drarivex.core.ui.fragments;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.drarivex.core.AppTestSupport;
+import com.drarivex.core.R;
+import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.shared.engine.AppContextProvider;
+import com.drarivex.standin.BackendStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper of the latest-news and social tests, on top of AppTestSupport: the stand-in shared by
+ * a test class, MainActivity with a bottom tab tapped, and reading / tapping adapter rows.
+ */
+final class StandInRun {
+
+	static final int NO_TAB = 0;
+	static final int LATEST_TAB = R.id.ic_tab_latest;
+	static final int SOCIAL_TAB = R.id.ic_tab_social;
+
+	private static BackendStandIn sStandIn;
+
+	private StandInRun() {
+	}
+
+	static void start() throws Exception {
+		sStandIn = AppTestSupport.startStandIn();
+	}
+
+	static void stop() {
+		if (sStandIn != null) {
+			sStandIn.stop();
+			sStandIn = null;
+		}
+	}
+
+	/** The app from its start to MainActivity, then the given bottom tab (R.id.ic_tab_*) tapped. */
+	static MainActivity startMain(int tabId) throws Exception {
+		sStandIn.clearRequests();
+		MainActivity main = AppTestSupport.startToMain();
+		if (tabId != NO_TAB) {
+			main.findViewById(tabId).performClick();
+			idle();
+		}
+		return main;
+	}
+
+	/** Texts that the adapter's rows show in the view with the given id; rows without it skipped. */
+	static List<String> rowTexts(AdapterView<?> list, int textId) {
+		List<String> texts = new ArrayList<>();
+		Adapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, (ViewGroup) list);
+			TextView text = row == null ? null : (TextView) row.findViewById(textId);
+			if (text != null) {
+				texts.add(text.getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	/** A tap on the adapter row at the position. */
+	static void clickRow(AdapterView<?> list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
+	/** Requests the stand-in received whose path starts with the prefix, oldest first. */
+	static List<BackendStandIn.Request> received(String pathPrefix) {
+		return sStandIn.getRequests(pathPrefix);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String string(int resId) {
+		return AppContextProvider.getContext().getString(resId);
+	}
+}

@@ -1,0 +1,147 @@
+package com.drarivex.gamecards;
+
+import static com.drarivex.gamecards.CardGameSupport.text;
+import static com.drarivex.gamecards.CardGameSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.gamecards.ui.activities.PlayMatchActivity;
+import com.drarivex.gamecards.ui.fragments.PlayMatchChooseOpponentFragment;
+import com.drarivex.gamecards.ui.fragments.PlayMatchGameSummaryFragment;
+import com.drarivex.gamecards.ui.fragments.PlayMatchLoadingFragment;
+import com.drarivex.gamecards.ui.fragments.PlayMatchPlayCardFragment;
+import com.drarivex.gamecards.ui.fragments.PlayMatchSelectCategoryFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 34: a match from the hub's "play now", moving through the states the stand-in serves at
+ * the state's links (stubs/data/api/2/gamecards/voice2016/_/play).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayMatchTest {
+	private static final String PLAY = "/api/2/gamecards/voice2016/me/play/";
+
+	private CardGameSupport mApp;
+	private ActivityController<PlayMatchActivity> mPlay;
+
+	@After
+	public void tearDown() {
+		if (mPlay != null) {
+			try {
+				mPlay.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// finished and destroyed by the app
+			}
+		}
+		if (mApp != null) mApp.tearDown();
+	}
+
+	@Test
+	public void aMatchGoesFromLoadingThroughEachRoundToTheSummary() throws Exception {
+		PlayMatchActivity play = startMatch();
+
+		play.findViewById(R.id.layout_select_random).performClick();
+		waitFor("the category spinner", () -> fragment(play) instanceof PlayMatchSelectCategoryFragment);
+		assertEquals(1, mApp.requests("POST", PLAY + "pick_opponent").size());
+
+		playRound(play, "card1", "{\"card\":1}", R.string.next_round);
+		playRound(play, "card2", "{\"card\":2}", R.string.show_results);
+
+		play.findViewById(R.id.button_action).performClick();
+		waitFor("the summary", () -> fragment(play) instanceof PlayMatchGameSummaryFragment);
+		assertEquals(play.getString(R.string.summary_you_won), text(play, R.id.text_game_status));
+		assertEquals("180", text(play, R.id.text_score));
+	}
+
+	@Test
+	public void quittingAMatchAsksThroughTheQuitDialog() throws Exception {
+		PlayMatchActivity play = startMatch();
+		play.findViewById(R.id.layout_select_random).performClick();
+		waitFor("the category spinner", () -> fragment(play) instanceof PlayMatchSelectCategoryFragment);
+
+		play.onBackPressed();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertEquals(play.getString(R.string.quit_game_title), text(dialog.getWindow().getDecorView(), R.id.text_title));
+
+		dialog.findViewById(R.id.dialog_button_cancel).performClick();
+		assertTrue(!play.isFinishing() && mApp.requests("POST", PLAY + "quit").isEmpty());
+
+		play.onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_confirm).performClick();
+		assertTrue(play.isFinishing());
+		waitFor("the quit to reach the server", () -> mApp.requests("POST", PLAY + "quit").size() == 1);
+	}
+
+	@Test
+	public void aFailedActionEndsTheMatchAfterTheRetries() throws Exception {
+		String state = "{\"state\":\"nogame\",\"game_enabled\":true,\"data\":{\"last_winner\":\"\"},\"links\":{"
+				+ "\"pick_opponent\":\"http://127.0.0.1:18080/api/2/gamecards/voice2016/me/play/missing\","
+				+ "\"quit\":\"http://127.0.0.1:18080/api/2/gamecards/voice2016/me/play/quit\"}}";
+		mApp = new CardGameSupport("api/2/gamecards/voice2016/_/state.json", state);
+		PlayMatchActivity play = startMatchFromHub();
+		play.findViewById(R.id.layout_select_random).performClick();
+
+		waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// gamecard-max-num-api-retries is 3: the pick is tried three times in all
+		assertEquals(3, mApp.requests("POST", PLAY + "missing").size());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		CardGameSupport.idle();
+		assertTrue(play.isFinishing());
+		waitFor("the quit to reach the server", () -> mApp.requests("POST", PLAY + "quit").size() == 1);
+	}
+
+	private PlayMatchActivity startMatch() throws Exception {
+		mApp = new CardGameSupport();
+		return startMatchFromHub();
+	}
+
+	/** Presses "play now" on the hub and opens the match it starts; the match shows loading, then the opponent choice. */
+	private PlayMatchActivity startMatchFromHub() {
+		MainActivity main = mApp.startApp();
+		mApp.openYourTeam(main);
+		main.findViewById(R.id.button_play_now).performClick();
+		Intent intent = mApp.waitForStarted(main, PlayMatchActivity.class);
+
+		mPlay = Robolectric.buildActivity(PlayMatchActivity.class, intent).create().start();
+		PlayMatchActivity play = mPlay.get();
+		assertTrue(fragment(play) instanceof PlayMatchLoadingFragment);
+		mPlay.postCreate(null).resume().visible();
+		waitFor("the opponent choice", () -> fragment(play) instanceof PlayMatchChooseOpponentFragment);
+		return play;
+	}
+
+	/** Spins for the served category, plays the card shown first and waits for the round's result. */
+	private void playRound(PlayMatchActivity play, String link, String body, int nextText) {
+		play.findViewById(R.id.button_select_category).performClick();
+		waitFor("the card choice", () -> fragment(play) instanceof PlayMatchPlayCardFragment);
+
+		play.findViewById(R.id.button_action).performClick();
+		waitFor("the round result", () -> play.findViewById(R.id.button_action).getVisibility() == View.VISIBLE);
+		assertEquals(body, mApp.requests("POST", PLAY + link).get(0).body);
+		assertEquals(play.getString(nextText), text(play, R.id.text_action));
+		if (nextText == R.string.next_round) {
+			play.findViewById(R.id.button_action).performClick();
+			waitFor("the next category spinner", () -> fragment(play) instanceof PlayMatchSelectCategoryFragment);
+		}
+	}
+
+	private static Fragment fragment(PlayMatchActivity play) {
+		return play.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+}

@@ -1,0 +1,72 @@
+package com.drarivex.gamecards;
+
+import static com.drarivex.gamecards.CardGameSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.gamecards.engine.types.GameAvatarJson;
+import com.drarivex.gamecards.ui.activities.PlayerProfileActivity;
+import com.drarivex.standin.BackendStandIn;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 37: the player profile from the hub's avatar, against the served profile and avatars
+ * (stubs/data/api/2/voice2016/profile.json, stubs/data/api/2/gamecards/voice2016/avatars/_.json:
+ * the served score is 120, so the avatars that unlock at 500 and 1000 are served locked).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerProfileTest {
+	private static final String AVATARS = "http://127.0.0.1:18080/gamecards/img/";
+
+	private CardGameSupport mApp;
+
+	@After
+	public void tearDown() {
+		if (mApp != null) mApp.tearDown();
+	}
+
+	@Test
+	public void profileSavesANameAndRefusesALockedAvatar() throws Exception {
+		mApp = new CardGameSupport();
+		MainActivity main = mApp.startApp();
+		mApp.openYourTeam(main);
+
+		main.findViewById(R.id.avatar).performClick();
+		PlayerProfileActivity profile = mApp.launch(shadowOf(main).getNextStartedActivityForResult().intent, PlayerProfileActivity.class);
+		GridView avatars = (GridView) profile.findViewById(R.id.gridview_avatars);
+		waitFor("the profile and avatars", () -> profile.findViewById(R.id.layout_loading_profile).getVisibility() == View.GONE
+				&& avatars.getAdapter().getCount() == 4);
+		EditText name = (EditText) profile.findViewById(R.id.edittext_player_name);
+		assertEquals("Sam", name.getText().toString());
+
+		View picker = profile.findViewById(R.id.avatar_selection_area);
+		profile.findViewById(R.id.avatar).performClick();
+		assertEquals(View.VISIBLE, picker.getVisibility());
+		GameAvatarJson locked = (GameAvatarJson) avatars.getAdapter().getItem(2);
+		assertTrue(locked.locked && locked.unlock_score > 120);
+		avatars.performItemClick(null, 2, 2);
+		assertEquals(View.VISIBLE, picker.getVisibility());
+		avatars.performItemClick(null, 1, 1);
+		assertEquals(View.GONE, picker.getVisibility());
+
+		name.setText("Samira");
+		profile.findViewById(R.id.layout_save_profile).performClick();
+		waitFor("the profile to be saved", profile::isFinishing);
+
+		List<BackendStandIn.Request> posts = mApp.requests("POST", "/api/2/voice2016/profile/");
+		assertEquals(1, posts.size());
+		assertEquals("{\"avatar_url\":\"" + AVATARS.replace("/", "\\/") + "avatar2.png\",\"name\":\"Samira\"}", posts.get(0).body);
+	}
+}

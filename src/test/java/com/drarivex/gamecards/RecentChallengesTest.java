@@ -1,0 +1,75 @@
+package com.drarivex.gamecards;
+
+import static com.drarivex.gamecards.CardGameSupport.text;
+import static com.drarivex.gamecards.CardGameSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.gamecards.engine.types.GameRecentChallengesJson;
+import com.drarivex.gamecards.ui.activities.PlayMatchActivity;
+import com.drarivex.gamecards.ui.activities.RecentChallengesActivity;
+import com.drarivex.gamecards.ui.fragments.PlayMatchGameSummaryFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 35: recent challenges from the hub, listing the served challenges
+ * (stubs/data/api/2/gamecards/voice2016/_/challenges.json), and replaying one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecentChallengesTest {
+	private CardGameSupport mApp;
+
+	@After
+	public void tearDown() {
+		if (mApp != null) mApp.tearDown();
+	}
+
+	@Test
+	public void recentChallengesListsTheServedChallengesAndReplaysOne() throws Exception {
+		mApp = new CardGameSupport();
+		MainActivity main = mApp.startApp();
+		mApp.openYourTeam(main);
+
+		main.findViewById(R.id.layout_recent_challenges).performClick();
+		Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
+		RecentChallengesActivity challenges = mApp.launch(start, RecentChallengesActivity.class);
+		ListView list = (ListView) challenges.findViewById(R.id.list_recent_challenges);
+		waitFor("the challenges", () -> list.getAdapter().getItem(0) != null);
+
+		ListAdapter adapter = list.getAdapter();
+		assertEquals(2, adapter.getCount());
+		View won = adapter.getView(0, null, list);
+		View lost = adapter.getView(1, null, list);
+		assertEquals("Robin", text(won, R.id.text_name));
+		assertEquals("45", text(won, R.id.text_score));
+		assertEquals(View.VISIBLE, won.findViewById(R.id.image_ribbon_win).getVisibility());
+		assertEquals("Alex", text(lost, R.id.text_name));
+		assertEquals(View.VISIBLE, lost.findViewById(R.id.image_ribbon_lose).getVisibility());
+		assertFalse(lost.findViewById(R.id.button_view_challenge).isEnabled());
+
+		won.findViewById(R.id.button_view_challenge).performClick();
+		assertTrue(challenges.isFinishing());
+		mApp.deliverResult(main, start, challenges);
+
+		Intent replay = mApp.waitForStarted(main, PlayMatchActivity.class);
+		assertTrue(replay.getBooleanExtra("replay", false));
+		assertEquals("Robin", ((GameRecentChallengesJson) replay.getSerializableExtra("challenge")).challenger.name);
+		PlayMatchActivity play = mApp.launch(replay, PlayMatchActivity.class);
+		waitFor("the replay of all three rounds", () ->
+				play.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PlayMatchGameSummaryFragment);
+		assertEquals(play.getString(R.string.summary_you_won), text(play, R.id.text_game_status));
+		assertEquals("45", text(play, R.id.text_score));
+	}
+}

@@ -1,0 +1,116 @@
+package com.drarivex.gamecards;
+
+import static com.drarivex.gamecards.CardGameSupport.text;
+import static com.drarivex.gamecards.CardGameSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.gamecards.ui.activities.ManageTeamActivity;
+import com.drarivex.gamecards.ui.activities.PlayMatchActivity;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 32 and 33: the YOUR_TEAM hub and managing the team, from the app's start against the
+ * stand-in (stubs/data/api/2/gamecards).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YourTeamHubTest {
+	private static final String[] SERVED_HAND = {"Aimee Stone", "Ben Carter", "Cara Wells", "Dan Hollis", "Ella Moss", "Finn Argyle"};
+	private static final int[] CARD_ITEMS = {R.id.card_item_1, R.id.card_item_2, R.id.card_item_3, R.id.card_item_4, R.id.card_item_5, R.id.card_item_6};
+
+	private CardGameSupport mApp;
+
+	@After
+	public void tearDown() {
+		if (mApp != null) mApp.tearDown();
+	}
+
+	@Test
+	public void hubShowsServedHandAndScore() throws Exception {
+		mApp = new CardGameSupport();
+		MainActivity main = mApp.startApp();
+		mApp.openYourTeam(main);
+
+		assertEquals("Sam", text(main, R.id.text_player_name));
+		assertEquals("120", text(main, R.id.text_playerscore));
+		for (int i = 0; i < CARD_ITEMS.length; i++) {
+			assertEquals(SERVED_HAND[i], text(main.findViewById(CARD_ITEMS[i]), R.id.text_artist_firstname));
+		}
+		assertTrue(main.findViewById(R.id.button_play_now).isEnabled());
+		assertFalse(mApp.requests("GET", "/api/2/gamecards/voice2016/anon-user-1/cards/").isEmpty());
+	}
+
+	@Test
+	public void managingTheTeamPostsTheChosenHandAndTheHubRefreshes() throws Exception {
+		mApp = new CardGameSupport();
+		MainActivity main = mApp.startApp();
+		mApp.openYourTeam(main);
+
+		main.findViewById(R.id.layout_manage_team).performClick();
+		Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
+		ManageTeamActivity manage = mApp.launch(start, ManageTeamActivity.class);
+		waitFor("the team to load", () -> manage.findViewById(R.id.button_play_game_now).getVisibility() == View.VISIBLE);
+
+		// swap the first card of the team for the only card not in it
+		manage.findViewById(R.id.button_available_artists).performClick();
+		manage.findViewById(R.id.button_add_to_team).performClick();
+		manage.findViewById(R.id.button_replace_card).performClick();
+		manage.findViewById(R.id.button_play_game_now).performClick();
+		waitFor("the team to be saved", manage::isFinishing);
+
+		List<com.drarivex.standin.BackendStandIn.Request> posts = mApp.requests("POST", "/api/2/gamecards/voice2016/anon-user-1/team");
+		assertEquals(1, posts.size());
+		assertEquals("{\"cards\":[7,2,3,4,5,6]}", posts.get(0).body);
+		assertEquals("Gina Lowe", text(main.findViewById(R.id.card_item_1), R.id.text_artist_firstname));
+
+		// RESULT_OK from "play now" goes back through MainActivity to the hub, which starts a match
+		mApp.deliverResult(main, start, manage);
+		Intent play = mApp.waitForStarted(main, PlayMatchActivity.class);
+		assertFalse(play.getBooleanExtra("replay", true));
+		assertNull(play.getSerializableExtra("opponent"));
+	}
+
+	@Test
+	public void manageTeamIsRefusedWhileAGameIsInProgress() throws Exception {
+		String state = "{\"state\":\"usermove\",\"game_enabled\":true,\"data\":{\"user\":{\"id\":\"anon-user-1\",\"name\":\"Sam\",\"avatar_url\":\"\"},"
+				+ "\"last_winner\":\"\"},\"links\":{\"quit\":\"http://127.0.0.1:18080/api/2/gamecards/voice2016/me/play/quit\"}}";
+		mApp = new CardGameSupport("api/2/gamecards/voice2016/_/state.json", state);
+		MainActivity main = mApp.startApp();
+		mApp.openYourTeam(main);
+
+		main.findViewById(R.id.layout_manage_team).performClick();
+
+		for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+			assertFalse(started.getComponent().getClassName().equals(ManageTeamActivity.class.getName()));
+		}
+		assertEquals(main.getString(R.string.error_game_in_progress), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aDisabledGameShowsTheLivePanelAndLocksTheHub() throws Exception {
+		String state = "{\"state\":\"nogame\",\"game_enabled\":false,\"data\":{\"user\":{\"id\":\"anon-user-1\",\"name\":\"Sam\",\"avatar_url\":\"\"},"
+				+ "\"last_winner\":\"\"},\"links\":{}}";
+		mApp = new CardGameSupport("api/2/gamecards/voice2016/_/state.json", state);
+		MainActivity main = mApp.startApp();
+		mApp.openYourTeam(main);
+
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_show_live).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.layout_hand_container).getVisibility());
+		assertFalse(main.findViewById(R.id.button_play_now).isEnabled());
+		assertFalse(main.findViewById(R.id.layout_manage_team).isEnabled());
+	}
+}

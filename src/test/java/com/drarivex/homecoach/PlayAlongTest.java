@@ -1,0 +1,290 @@
+package com.drarivex.homecoach;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.drarivex.core.R;
+import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.game.playalong.GameController;
+import com.drarivex.game.playalong.GameLoadingController;
+import com.drarivex.game.ui.activities.Html5Activity;
+import com.drarivex.gamecards.engine.types.GameAvatarJson;
+import com.drarivex.gamecards.ui.activities.PlayerProfileActivity;
+import com.drarivex.game.ui.fragments.FragmentGameAdsync;
+import com.drarivex.homecoach.battles.BattlesController;
+import com.drarivex.homecoach.blinds.BlindsDuringController;
+import com.drarivex.homecoach.blinds.BlindsPreviewController;
+import com.drarivex.homecoach.intro.HomeCoachFirstRunController;
+import com.drarivex.homecoach.intro.HomeCoachIntroController;
+import com.drarivex.homecoach.quiz.GameQuizController;
+import com.drarivex.homecoach.rater.RaterController;
+import com.drarivex.homecoach.results.ResultsController;
+import com.drarivex.homecoach.song.SongAdvertController;
+import com.drarivex.homecoach.song.SongDownloadController;
+import com.drarivex.homecoach.ui.HomeCoachFragment;
+import com.drarivex.standin.BackendStandIn;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import uk.co.braratra.android.partner.instantpurchase.SDIPurchaseFragmentActivity;
+
+import static com.drarivex.homecoach.PlayAlongTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The play-along tab (HOMECOACH) against the backend stand-in: each served state's screen, votes,
+ * the friend score, the winning song and the advert overlay, and the sponsor page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayAlongTest {
+
+	/** One stand-in for the class: the app's HTTP client keeps connections to it between tests. */
+	private static BackendStandIn mStandIn;
+	private MainActivity mActivity;
+	private HomeCoachFragment mFragment;
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		mStandIn = BackendStandIn.start();
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		mStandIn.stop();
+	}
+
+	@Before
+	public void setUp() {
+		mStandIn.setAnswer(STATE_PATH, null);
+		mStandIn.clearRequests();
+		// Robolectric's MediaPlayer plays any clip it is handed as a 0.5 s one.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		mActivity = startApp().get();
+		mFragment = homeCoach(mActivity);
+		waitFor("first poll", () -> !mStandIn.getRequests(STATE_PATH).isEmpty() && activeController(mFragment) != null);
+	}
+
+	@After
+	public void tearDown() {
+		mFragment.stopPollTimer();
+	}
+
+	/** Job 21 (with 22-24, 26, 27 screens): every served state shows its screen and served texts. */
+	@Test
+	public void eachServedStateShowsItsScreen() {
+		Object[][] states = {
+				{"nothing", HomeCoachIntroController.class, new String[]{}},
+				{"rater", RaterController.class, new String[]{"Rate Molly's performance", "Hold the button to rate", "Molly Reed"}},
+				{"rater_reveal", RaterController.class, new String[]{"Crowd rating for Molly", "Here is what everyone thought"}},
+				{"enter_profile", HomeCoachFirstRunController.class, new String[]{"Create your profile", "Choose a name and an avatar to play along."}},
+				{"blind_preview", BlindsPreviewController.class, new String[]{"Blind auditions play-along", "Molly Reed", "/2"}},
+				{"blind_next", BlindsDuringController.class, new String[]{"Up next", "Kira Bell"}},
+				{"blind_during", BlindsDuringController.class, new String[]{"Singing now", "Kira Bell"}},
+				{"blind_results", BlindsDuringController.class, new String[]{"Tonight's blind auditions"}},
+				{"battle_rater", BattlesController.class, new String[]{"Battle: Molly v Tom", "Team Coach Ava", "Molly Reed", "Tom Vance"}},
+				{"battle_rater_reveal", BattlesController.class, new String[]{"Battle: Molly v Tom", "Team Coach Ava"}},
+				{"live_poll", GameQuizController.class, new String[]{"Live poll", "Who should Coach Ava pick?", "Molly Reed", "Tom Vance", "Kira Bell"}},
+				{"live_poll_reveal", GameQuizController.class, new String[]{"Who should Coach Ava pick?", "17%", "33%", "50%"}},
+				{"live_trivia", GameQuizController.class, new String[]{"Trivia time", "Which coach has won the most series?", "Coach Cal"}},
+				{"live_trivia_reveal", GameQuizController.class, new String[]{"Which coach has won the most series?", "Coach Dee"}},
+				{"live_results", ResultsController.class, new String[]{"This week's results"}},
+				{"knockout_results", ResultsController.class, new String[]{"This week's results"}},
+				{"battle_results", ResultsController.class, new String[]{"This week's results"}},
+				{"song_advert", SongAdvertController.class, new String[]{"The winning song is coming soon", "Check back after the final"}},
+				{"song_download", SongDownloadController.class, new String[]{"Molly Reed", "Hold On", "See more"}},
+		};
+		for (Object[] row : states) {
+			String state = (String) row[0];
+			@SuppressWarnings("unchecked")
+			Class<? extends GameController> screen = (Class<? extends GameController>) row[1];
+			showState(mStandIn, mFragment, state, screen);
+			List<String> shown = shownTexts(mFragment.getView());
+			for (String expected : (String[]) row[2]) {
+				assertTrue(state + " shows \"" + expected + "\" in " + shown, shown.contains(expected));
+			}
+		}
+		assertEquals("Saturday 8pm", com.drarivex.shared.engine.GameUtils.getStringPref("next_show", ""));
+		// The song screen's store lookup (a serial AsyncTask waiting on Volley's main-thread
+		// delivery) must finish before this test's looper goes away.
+		View play = mFragment.getView().findViewById(R.id.image_play);
+		waitFor("store lookup", () -> play.isShown() && play.isEnabled());
+	}
+
+	/** Jobs 25 and 31: holding the rater posts the rating to the poll's vote_url; the reply's score shows. */
+	@Test
+	public void raterHoldPostsVoteAndShowsNewScore() {
+		showState(mStandIn, mFragment, "rater", RaterController.class);
+		View button = mFragment.getView().findViewById(R.id.rater_button);
+		long down = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		long end = System.currentTimeMillis() + 600;
+		waitFor("rater filling", () -> System.currentTimeMillis() > end);
+		button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+
+		String voteUrl = "/api/2/voice2016/vote/poll/2001/";
+		waitFor("rating posted", () -> !mStandIn.getRequests(voteUrl).isEmpty());
+		BackendStandIn.Request vote = mStandIn.getRequests(voteUrl).get(0);
+		assertEquals("POST", vote.method);
+		assertTrue(vote.body, vote.body.matches(".*count=[1-9][0-9]*.*"));
+		assertTrue(vote.header("Authorization").startsWith("OAuth"));
+		waitFor("score from the vote reply", () -> "135".equals(text(mFragment.getView(), R.id.your_score_points)));
+	}
+
+	/** Jobs 26 and 31: answering a live poll posts the choice to its vote_url; the reply's score shows. */
+	@Test
+	public void pollAnswerPostsVoteAndShowsNewScore() {
+		showState(mStandIn, mFragment, "live_poll", GameQuizController.class);
+		mFragment.getView().findViewById(R.id.layout_choice_2).performClick();
+
+		String voteUrl = "/api/2/voice2016/vote/choice/30012/";
+		waitFor("answer posted", () -> !mStandIn.getRequests(voteUrl).isEmpty());
+		assertTrue(mStandIn.getRequests(voteUrl).get(0).body.contains("count=1"));
+		assertTrue(mStandIn.getRequests("/api/2/voice2016/vote/choice/30011/").isEmpty());
+		waitFor("score from the vote reply", () -> "150".equals(text(mFragment.getView(), R.id.your_score_points)));
+	}
+
+	/** Job 22: with no name or avatar on the event the profile step shows; its profile screen submits both. */
+	@Test
+	public void enterProfileSubmitsNameAndAvatar() throws Exception {
+		showState(mStandIn, mFragment, "enter_profile", HomeCoachFirstRunController.class);
+		mFragment.getView().findViewById(R.id.layout_throbber_tap_chair).performClick();
+		Intent intent = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(PlayerProfileActivity.class.getName(), intent.getComponent().getClassName());
+
+		PlayerProfileActivity profile = Robolectric.buildActivity(PlayerProfileActivity.class, intent).setup().get();
+		GridView avatars = (GridView) profile.findViewById(R.id.gridview_avatars);
+		waitFor("avatars", () -> avatars.getAdapter().getCount() > 0 && avatars.getAdapter().getItem(0) != null);
+		String avatar = ((GameAvatarJson) avatars.getAdapter().getItem(0)).image;
+		((EditText) profile.findViewById(R.id.edittext_player_name)).setText("Robin");
+		avatars.performItemClick(null, 0, 0);
+		profile.findViewById(R.id.layout_save_profile).performClick();
+
+		String profileUrl = "/api/2/voice2016/profile/";
+		waitFor("profile posted", () -> mStandIn.getRequests(profileUrl).stream().anyMatch(r -> r.method.equals("POST")));
+		BackendStandIn.Request post = mStandIn.getRequests(profileUrl).stream().filter(r -> r.method.equals("POST")).findFirst().get();
+		String body = URLDecoder.decode(post.body, "UTF-8");
+		org.json.JSONObject sent = new org.json.JSONObject(body.substring(body.indexOf('{')));
+		assertEquals("Robin", sent.getString("name"));
+		assertEquals(avatar, sent.getString("avatar_url"));
+	}
+
+	/** Job 28: the song screen plays the store's preview, and Buy opens the store checkout, which is unpaid. */
+	@Test
+	public void songPreviewPlaysAndBuyOpensUnpaidCheckout() throws Exception {
+		showState(mStandIn, mFragment, "song_download", SongDownloadController.class);
+		View play = mFragment.getView().findViewById(R.id.image_play);
+		waitFor("preview loaded", () -> play.isShown() && play.isEnabled());
+		assertFalse(mStandIn.getRequests("/store/1.2/track/details").isEmpty());
+		assertTrue(mStandIn.getRequests("/store/1.2/clip/7001").get(0).query.contains("country=GB"));
+		play.performClick();
+		waitFor("preview playing", () -> mActivity.getString(R.string.contentDescription_blinds_pause).contentEquals(play.getContentDescription()));
+
+		mFragment.getView().findViewById(R.id.song_download_button).performClick();
+		Intent checkout = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(SDIPurchaseFragmentActivity.class.getName(), checkout.getComponent().getClassName());
+		SDIPurchaseFragmentActivity store = Robolectric.buildActivity(SDIPurchaseFragmentActivity.class, checkout).setup().get();
+		WebView page = (WebView) store.findViewById(uk.co.braratra.android.partner.instantpurchase.R.id.sdi__purchase_webview);
+		String url = shadowOf(page).getLastLoadedUrl();
+		assertEquals("http://127.0.0.1:18080/store/1.2/instantpurchase?releaseId=6001&trackId=7001&country=GB", url);
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Not paid"));
+		}
+	}
+
+	/** Job 29: the advert state shows the served advert in the overlay; its close button then hides it. */
+	@Test
+	public void advertStateShowsOverlayAndCloses() {
+		showState(mStandIn, mFragment, "rater", RaterController.class);
+		showState(mStandIn, mFragment, "advert", GameLoadingController.class);
+		View root = mFragment.getView();
+		FragmentGameAdsync overlay = findAdsync(root);
+		waitFor("advert overlay", overlay::isShown);
+		WebView web = (WebView) overlay.findViewById(R.id.adsync_webview);
+		assertEquals("http://127.0.0.1:18080/playalong/adverts/show-advert.html", shadowOf(web).getLastLoadedUrl());
+
+		TextView close = (TextView) overlay.findViewById(R.id.btn_adsync_action_close);
+		assertFalse(close.isShown());
+		// A closeable advert offers its close button once the show moves on.
+		showState(mStandIn, mFragment, "rater", RaterController.class);
+		waitFor("close button", close::isShown);
+		assertEquals("Close advert", close.getText().toString());
+		close.performClick();
+		assertFalse(overlay.isShown());
+	}
+
+	/** Job 30: tapping a friend's avatar fetches their score and rank from the score call. */
+	@Test
+	public void friendAvatarShowsServedScoreAndRank() {
+		showState(mStandIn, mFragment, "rater", RaterController.class);
+		View root = mFragment.getView();
+		org.lucasr.twowayview.TwoWayView friends = (org.lucasr.twowayview.TwoWayView) root.findViewById(R.id.friends_container);
+		waitFor("friends listed", () -> friends.getAdapter().getCount() == 2);
+		int alex = -1;
+		for (int i = 0; i < friends.getAdapter().getCount(); i++) {
+			if ("f1".equals(((com.drarivex.game.engine.types.EventJson.EventFriends) friends.getAdapter().getItem(i)).id)) alex = i;
+		}
+		friends.performItemClick(null, alex, alex);
+
+		waitFor("score popup", () -> "1,234".equals(text(root, R.id.text_score)));
+		assertEquals("Alex", text(root, R.id.text_name));
+		assertEquals("56th", text(root, R.id.text_rank));
+		assertEquals(1, mStandIn.getRequests("/api/2/score/f1/").size());
+	}
+
+	/** Job 9: the action-bar sponsor button opens Html5Activity on the sponsor link. */
+	@Test
+	public void sponsorButtonOpensSponsorPage() {
+		View sponsor = mActivity.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_sponsor);
+		sponsor.performClick();
+		Intent intent = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Html5Activity.class.getName(), intent.getComponent().getClassName());
+		String link = intent.getStringExtra(Html5Activity.EXTRA_URL);
+		assertTrue(link, link.startsWith("http://127.0.0.1:18080/sponsor/page.html?r="));
+		waitFor("click-through pixel", () -> !mStandIn.getRequests("/sponsor/track/clickthru/").isEmpty());
+
+		Html5Activity page = Robolectric.buildActivity(Html5Activity.class, intent).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.adsync_webview);
+		assertEquals(link, shadowOf(web).getLastLoadedUrl());
+	}
+
+	private static FragmentGameAdsync findAdsync(View root) {
+		ViewGroup container = (ViewGroup) root.findViewById(R.id.adsync_container);
+		return (FragmentGameAdsync) container.getChildAt(0);
+	}
+
+	private static List<String> shownTexts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view instanceof TextView && view.isShown()) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+}
