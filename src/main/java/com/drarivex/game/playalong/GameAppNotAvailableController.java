@@ -54,6 +54,7 @@ public class GameAppNotAvailableController extends GameController {
     public void attachView(View v) {
         // The message comes from the current game config each time the view attaches.
         GameConfigJson gameConfig = GameConfig.getInstance().getGameConfigJson();
+        mSorryText = (TextView) v.findViewById(R.id.text_not_available);
         mSorryText.setText(gameConfig.appNotAvailableMessage);
         setActivityTitle("");
     }
