@@ -7,6 +7,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -22,6 +23,7 @@ import com.drarivex.standin.BackendStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,11 +95,14 @@ public class ContestantsTest {
 		AppTestSupport.waitFor("the contestant's tweets", () -> tweetTexts(tweets).equals(asList(
 				"Thank you all for the votes last night!", "Rehearsals all day, see you Saturday")));
 
-		// The Instagram tab asks for the photos before its fragment is attached, and drops an
-		// answer that comes back before then; turning the carousel to a contestant loads into the
-		// shown tab.
+		// The Instagram tab asks for the photos before its fragment is attached and drops an answer
+		// that comes back before then; turning the carousel to a contestant loads into the shown
+		// tab. Its requests run in parallel, so the first is let finish before the turn.
 		activity.findViewById(R.id.ic_tab_instagram).performClick();
 		idle();
+		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		AppTestSupport.waitFor("the first Instagram answer", () -> !sBackend.getRequests("/instagram/amyrivers/").isEmpty()
+				&& tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
 		((ViewPager) activity.findViewById(R.id.contestant_carousel)).setCurrentItem(0, false);
 		final GridView photos = (GridView) activity.findViewById(R.id.instagram_grid);
 		AppTestSupport.waitFor("Ben Stone's Instagram photos", () -> photos.getAdapter().getCount() == 1

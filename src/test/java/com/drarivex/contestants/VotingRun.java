@@ -3,7 +3,6 @@ package com.drarivex.contestants;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.shared.engine.tec.ContestantsController;
 import com.drarivex.shared.engine.tec.TECController;
 import com.drarivex.shared.engine.types.VotingHistoryItem;
-import com.drarivex.shared.ui.utils.BaseApp;
 import com.drarivex.standin.BackendStandIn;
 import com.drarivex.standin.TecStandIn;
 import com.koushikdutta.async.http.WebSocket;
@@ -70,15 +68,7 @@ final class VotingRun {
 	 * until the served contestants are in.
 	 */
 	static ActivityController<MainActivity> startApp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-		Application app = AppTestSupport.freshProcess();
-		// freshProcess runs onCreate on Robolectric's already created Application, which so
-		// registers BaseApp's lifecycle callbacks twice; the app's return from the background is
-		// only seen with them once.
-		Field counter = BaseApp.class.getDeclaredField("mStartedCounter");
-		counter.setAccessible(true);
-		app.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) counter.get(app));
-		app.unregisterActivityLifecycleCallbacks((BaseApp) app);
+		AppTestSupport.freshProcess();
 		freshTecSdk();
 		ActivityController<Activity> splash = AppTestSupport.launchLauncher();
 		AppTestSupport.waitFor("the remote config", () -> Config.getInstance().initialLoaded());

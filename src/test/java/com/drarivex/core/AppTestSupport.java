@@ -111,6 +111,10 @@ public final class AppTestSupport {
 			f.set(null, ctor.newInstance());
 		}
 		Application app = RuntimeEnvironment.getApplication();
+		// onCreate registers BaseApp's lifecycle callbacks again: drop the earlier ones, as a new process would not have them
+		Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+		callbacks.setAccessible(true);
+		((List<?>) callbacks.get(app)).clear();
 		app.onCreate();
 		return app;
 	}
