@@ -137,6 +137,8 @@ public class PlayAlongTest {
 	@Test
 	public void raterHoldPostsVoteAndShowsNewScore() {
 		showState(mStandIn, mFragment, "rater", RaterController.class);
+		// The stand-in's state keeps its score (120); a later poll would write that over the reply's.
+		mFragment.stopPollTimer();
 		View button = mFragment.getView().findViewById(R.id.rater_button);
 		long down = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -157,6 +159,8 @@ public class PlayAlongTest {
 	@Test
 	public void pollAnswerPostsVoteAndShowsNewScore() {
 		showState(mStandIn, mFragment, "live_poll", GameQuizController.class);
+		// As above: no later poll may put the served state's score back.
+		mFragment.stopPollTimer();
 		mFragment.getView().findViewById(R.id.layout_choice_2).performClick();
 
 		String voteUrl = "/api/2/voice2016/vote/choice/30012/";
