@@ -17,6 +17,7 @@ import com.drarivex.shared.engine.tec.TECController;
 import com.drarivex.shared.engine.types.VotingHistoryItem;
 import com.drarivex.standin.BackendStandIn;
 import com.drarivex.standin.TecStandIn;
+import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.http.WebSocket;
 import com.sybenor.SDK.TEC;
 
@@ -24,6 +25,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -57,7 +59,7 @@ final class VotingRun {
 	/** startApp, then waits until the TEC stand-in's vars are in as well. */
 	static ActivityController<MainActivity> startWithVoting() throws Exception {
 		ActivityController<MainActivity> main = startApp();
-		AppTestSupport.waitFor("TEC set up", () ->
+		waitForTec("TEC set up", () ->
 				TECController.getInstance().getTECStatus() == TECController.TECStatus.StatusNotRegistered);
 		return main;
 	}
@@ -80,6 +82,19 @@ final class VotingRun {
 		main.start().resume();
 		AppTestSupport.waitFor("the contestant feed", () -> ContestantsController.getInstance().getContestants() != null);
 		return main;
+	}
+
+	/**
+	 * AppTestSupport.waitFor for what arrives over TEC's socket. AndroidAsync's event loop can miss
+	 * the wake-up for work queued from another thread (its selectNow clears a wake-up that lands
+	 * just before it, and the loop then blocks with that work queued), so each round also posts an
+	 * empty task to the loop, which wakes it again.
+	 */
+	static void waitForTec(String what, BooleanSupplier condition) throws InterruptedException {
+		AppTestSupport.waitFor(what, () -> {
+			AsyncServer.getDefault().post(() -> { });
+			return condition.getAsBoolean();
+		});
 	}
 
 	/** ContestantsActivity opened on the contestant at this index, as the contestant strip does. */

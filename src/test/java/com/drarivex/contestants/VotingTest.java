@@ -96,7 +96,7 @@ public class VotingTest {
 
 		type(report, R.id.edittxt_email, "jo@example.com");
 		report.findViewById(R.id.button_submit).performClick();
-		AppTestSupport.waitFor("the TEC report reply", () -> historyTypes().contains(VotingItemTypeReportSent));
+		VotingRun.waitForTec("the TEC report reply", () -> historyTypes().contains(VotingItemTypeReportSent));
 
 		assertTrue(report.isFinishing());
 		List<String> questions = sTec.getMessages("question");
@@ -122,7 +122,7 @@ public class VotingTest {
 		}
 		// The SDK tries again every 8 seconds.
 		AppTestSupport.advance(8000);
-		AppTestSupport.waitFor("the not registered panel", () -> "Not registered".equals(text(activity.findViewById(R.id.text_heading))));
+		VotingRun.waitForTec("the not registered panel", () -> "Not registered".equals(text(activity.findViewById(R.id.text_heading))));
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_vote_view).getVisibility());
 	}
 

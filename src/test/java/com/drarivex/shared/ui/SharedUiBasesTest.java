@@ -86,6 +86,9 @@ public class SharedUiBasesTest {
 			second = Robolectric.buildActivity(SecondActivity.class).setup();
 			main.stop();
 			assertEquals(1, app.mForegroundCalls);
+			// close both windows: one left open is laid out in the next test's set-up, before it has an app
+			second.pause().stop().destroy();
+			main.destroy();
 		} finally {
 			standIn.stop();
 			BaseApp.wasInBackground = false;

@@ -124,6 +124,8 @@ public class MainActivity extends SponsoredAnalyticsActivity implements Facebook
 
     private FrameLayout mCurrentAdFrame = null;
     private String mCurrentAdSpace = "";
+    // The request task holds its listener only weakly, so the activity keeps it until the reply is in.
+    private SendGcmRegistration.SendGcmRegistrationPostHandler mGcmRegistrationHandler;
 
     private FrameLayout mTabletInterstitialAd = null;
 
@@ -303,7 +305,7 @@ public class MainActivity extends SponsoredAnalyticsActivity implements Facebook
         }
 
         if (needs_update) {
-            SendGcmRegistration.sendGcmRegistration(url, consumer, new SendGcmRegistration.SendGcmRegistrationPostHandler() {
+            SendGcmRegistration.sendGcmRegistration(url, consumer, mGcmRegistrationHandler = new SendGcmRegistration.SendGcmRegistrationPostHandler() {
                 @Override
                 public void onRequestStarted(OAuthServerRequest<GcmRegisterJson> req) { }
 
