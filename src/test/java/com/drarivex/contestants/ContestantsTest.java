@@ -18,6 +18,7 @@ import com.drarivex.core.AppTestSupport;
 import com.drarivex.core.R;
 import com.drarivex.core.engine.types.NewsItem;
 import com.drarivex.core.ui.activities.ContestantsActivity;
+import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.core.ui.adapters.ContestantPagerAdapter;
 import com.drarivex.standin.BackendStandIn;
 
@@ -29,6 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.RobolectricTestRunner;
 
 import twitter4j.Status;
@@ -48,9 +50,10 @@ public class ContestantsTest {
 	}
 
 	@Test
-	public void carouselShowsTheServedContestantsMergedWithTheTecContestants() throws Exception {
-		VotingRun.startWithVoting();
-		ContestantsActivity activity = VotingRun.openContestant(0);
+	public void theStripOnAFirstStartOpensTheCarouselOfTheServedContestantsMergedWithTheTecContestants() throws Exception {
+		MainActivity main = VotingRun.startWithVoting().get();
+		ContestantsActivity activity = VotingRun.openContestant(main, 3);
+		assertEquals(4, ((TwoWayView) main.findViewById(R.id.contestant_scrollview)).getAdapter().getCount());
 
 		ViewPager carousel = (ViewPager) activity.findViewById(R.id.contestant_carousel);
 		ContestantPagerAdapter adapter = (ContestantPagerAdapter) carousel.getAdapter();
@@ -61,13 +64,13 @@ public class ContestantsTest {
 		// TEC's contestants in their app order, named as TEC names them (the feed says "Benjamin
 		// Stone"), the one the feed lacks included; then the feed's contestant that TEC lacks.
 		assertEquals(asList("Ben Stone", "Amy Rivers", "Dan Hale", "Cara Moss"), names);
-		assertEquals("Ben Stone", text(activity, R.id.contestant_name));
-		assertEquals("Team Paloma", text(activity, R.id.team_name));
-
-		carousel.setCurrentItem(3, false);
-		idle();
 		assertEquals("Cara Moss", text(activity, R.id.contestant_name));
 		assertEquals("Team Jennifer", text(activity, R.id.team_name));
+
+		carousel.setCurrentItem(0, false);
+		idle();
+		assertEquals("Ben Stone", text(activity, R.id.contestant_name));
+		assertEquals("Team Paloma", text(activity, R.id.team_name));
 
 		assertTrue(!sBackend.getRequests("/contestants/").isEmpty());
 		assertTrue(sTec.getConfigRequests().contains("voice2016"));
@@ -75,8 +78,7 @@ public class ContestantsTest {
 
 	@Test
 	public void aContestantsTabsShowTheServedVideosInstagramPhotosAndTweets() throws Exception {
-		VotingRun.startWithVoting();
-		ContestantsActivity activity = VotingRun.openContestant(1);
+		ContestantsActivity activity = VotingRun.openContestant(VotingRun.startWithVoting().get(), 1);
 		assertEquals("Amy Rivers", text(activity, R.id.contestant_name));
 
 		activity.findViewById(R.id.ic_tab_videos).performClick();

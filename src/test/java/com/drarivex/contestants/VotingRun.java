@@ -3,12 +3,12 @@ package com.drarivex.contestants;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 
 import com.drarivex.core.AppTestSupport;
+import com.drarivex.core.R;
 import com.drarivex.core.engine.Config;
 import com.drarivex.core.ui.activities.ContestantsActivity;
 import com.drarivex.core.ui.activities.MainActivity;
@@ -28,8 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -65,9 +64,9 @@ final class VotingRun {
 	}
 
 	/**
-	 * Starts the app (splash, served config, MainActivity), then sends it to the background and
-	 * back: that return is where the app initialises TEC and loads the contestant feed. Waits
-	 * until the served contestants are in.
+	 * Starts the app from its launcher (splash, served config, MainActivity): its first start is
+	 * where it initialises TEC and loads the contestant feed. Waits until the served contestants
+	 * are in.
 	 */
 	static ActivityController<MainActivity> startApp() throws Exception {
 		AppTestSupport.freshProcess();
@@ -77,9 +76,6 @@ final class VotingRun {
 		AppTestSupport.advance(2000);
 		ActivityController<MainActivity> main = AppTestSupport.follow(splash.get(), MainActivity.class);
 		splash.pause().stop().destroy();
-		idle();
-		main.pause().stop();
-		main.start().resume();
 		AppTestSupport.waitFor("the contestant feed", () -> ContestantsController.getInstance().getContestants() != null);
 		return main;
 	}
@@ -97,11 +93,14 @@ final class VotingRun {
 		});
 	}
 
-	/** ContestantsActivity opened on the contestant at this index, as the contestant strip does. */
-	static ContestantsActivity openContestant(int index) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContestantsActivity.class)
-				.putExtra(ContestantsActivity.EXTRA_CONTESTANT_INDEX, index);
-		ContestantsActivity activity = Robolectric.buildActivity(ContestantsActivity.class, intent).setup().get();
+	/** The contestant at this index tapped in the Latest tab's contestant strip: the carousel it opens. */
+	static ContestantsActivity openContestant(MainActivity main, int index) throws InterruptedException {
+		main.findViewById(R.id.ic_tab_latest).performClick();
+		idle();
+		TwoWayView strip = (TwoWayView) main.findViewById(R.id.contestant_scrollview);
+		AppTestSupport.waitFor("the contestant strip", () -> strip.getChildCount() > index);
+		clickRow(strip, index);
+		ContestantsActivity activity = AppTestSupport.follow(main, ContestantsActivity.class).get();
 		idle();
 		return activity;
 	}

@@ -51,8 +51,7 @@ public class VotingTest {
 
 	@Test
 	public void votingWhileTheVoterIsNotRegisteredShowsTheNotRegisteredPanelAndSendsNoVote() throws Exception {
-		VotingRun.startWithVoting();
-		ContestantsActivity activity = VotingRun.openContestant(0);
+		ContestantsActivity activity = VotingRun.openContestant(VotingRun.startWithVoting().get(), 0);
 		activity.findViewById(R.id.ic_tab_vote).performClick();
 		idle();
 
@@ -110,8 +109,7 @@ public class VotingTest {
 		VotingRun.sTec.stop();
 		final ContestantsActivity activity;
 		try {
-			VotingRun.startApp();
-			activity = VotingRun.openContestant(0);
+			activity = VotingRun.openContestant(VotingRun.startApp().get(), 0);
 			activity.findViewById(R.id.ic_tab_vote).performClick();
 			idle();
 			assertEquals(TECController.TECStatus.StatusInitializing, TECController.getInstance().getTECStatus());

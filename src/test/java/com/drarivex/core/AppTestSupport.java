@@ -15,6 +15,8 @@ import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.standin.BackendStandIn;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -65,7 +67,7 @@ public final class AppTestSupport {
 		"com.drarivex.core.ui.activities.MainActivity",
 	};
 
-	/** Static flags and their start values: false, except mEnableEcho (true). */
+	/** Static flags that a new process starts at their declared values. */
 	private static final List<String> RESET_FLAGS = Arrays.asList(
 		"initialLoaded", "mDebugging", "wasInBackground", "cacheInstallFailed", "mEnableEcho");
 
@@ -90,7 +92,7 @@ public final class AppTestSupport {
 				if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
 				f.setAccessible(true);
 				if (f.getType() == boolean.class && RESET_FLAGS.contains(f.getName())) {
-					f.setBoolean(null, f.getName().equals("mEnableEcho"));
+					f.setBoolean(null, startValue(f));
 				} else if (f.getType() == c || f.getType() == String.class && f.getName().equals("sID")
 						|| f.getName().equals("mSettings")) {
 					f.set(null, null);
@@ -117,6 +119,26 @@ public final class AppTestSupport {
 		((List<?>) callbacks.get(app)).clear();
 		app.onCreate();
 		return app;
+	}
+
+	/** A static flag's value in a newly loaded copy of its class, as a new process has it. */
+	private static boolean startValue(Field f) throws Exception {
+		final Class<?> c = f.getDeclaringClass();
+		ClassLoader copy = new ClassLoader(c.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals(c.getName())) return super.loadClass(name, resolve);
+				try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+					byte[] bytes = in.readAllBytes();
+					return defineClass(name, bytes, 0, bytes.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+		};
+		Field start = Class.forName(c.getName(), true, copy).getDeclaredField(f.getName());
+		start.setAccessible(true);
+		return start.getBoolean(null);
 	}
 
 	/** Runs the main looper until the condition holds, for at most 10 s of real time. */

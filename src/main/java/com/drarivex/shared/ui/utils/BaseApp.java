@@ -7,15 +7,17 @@ import android.support.v7.app.ActionBarActivity;
 
 /**
  * Application base: holds the current activity and tells BaseActivity, through wasInBackground,
- * when the app comes back to the foreground after all its activities stopped.
+ * when the app comes to the foreground: at its first start, and back after all its activities
+ * stopped.
  */
 public class BaseApp extends Application implements Application.ActivityLifecycleCallbacks
 {
     /**
-     * Set when the app has gone to the background; BaseActivity.onStart clears it and calls
+     * Set at the start, as the first activity brings the app to the foreground, and when the app
+     * has gone to the background; BaseActivity.onStart clears it and calls
      * handleOnAppComeToForeground.
      */
-    public static boolean wasInBackground = false;
+    public static boolean wasInBackground = true;
 
     private ActionBarActivity mCurrentActivity = null;
 
@@ -79,7 +81,7 @@ public class BaseApp extends Application implements Application.ActivityLifecycl
     }
 
     /**
-     * Called once by the first activity started after the app returns to the foreground.
+     * Called once by the first activity started when the app comes to the foreground.
      */
     public void handleOnAppComeToForeground() {}
 
