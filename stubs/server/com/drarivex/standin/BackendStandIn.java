@@ -1,5 +1,8 @@
 package com.drarivex.standin;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,16 +11,25 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Stand-in for the app's own backend (the config server, the OAuth 1.0a server, and later the
@@ -34,6 +46,11 @@ import java.util.concurrent.Executors;
  * The response type follows the file extension. No matching file gives 404.
  * setAnswer(path, file) makes one path answer from another data file (e.g. which play-along
  * state the poll serves next) until it is changed or cleared.
+ * Twitter's writes answer from the request instead: statuses/update.json a new status of
+ * the signed-in user (account/verify_credentials) holding the posted status and
+ * in_reply_to_status_id; statuses/retweet/{id}.json and favorites/create.json?id= the status with
+ * that id, friendships/create.json?user_id= that user, both from the tweets under twitproxy and
+ * twitter/1.1/statuses (404 for an id they don't hold).
  */
 public class BackendStandIn {
 
@@ -78,6 +95,9 @@ public class BackendStandIn {
 	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
 	private volatile boolean mVerbose;
 	private final Map<String, File> mAnswers = new ConcurrentHashMap<>();
+	private static final String TWITTER_WRITES = "/twitter/1\\.1/(statuses/update|statuses/retweet/\\d+|favorites/create|friendships/create)\\.json";
+	private final ObjectMapper mJson = new ObjectMapper();
+	private final AtomicLong mLastStatusId = new AtomicLong(System.currentTimeMillis());
 
 	private BackendStandIn(int port, File dataDir) throws IOException {
 		mDataDir = dataDir;
@@ -172,16 +192,18 @@ public class BackendStandIn {
 			exchange.getResponseHeaders().set("Connection", "close");
 
 			File answer = mAnswers.get(path);
-			File file = answer != null && answer.isFile() ? answer : findFile(method, path);
+			boolean twitterWrite = path.matches(TWITTER_WRITES);
+			File file = twitterWrite ? null : answer != null && answer.isFile() ? answer : findFile(method, path);
+			JsonNode twitter = twitterWrite ? twitterWrite(request) : null;
 			if (mVerbose) {
-				System.out.println(request + " -> " + (file != null ? mDataDir.toPath().relativize(file.toPath()) : "404"));
+				System.out.println(request + " -> " + (twitter != null ? "from the request" : file != null ? mDataDir.toPath().relativize(file.toPath()) : "404"));
 			}
-			if (file == null) {
+			if (file == null && twitter == null) {
 				exchange.sendResponseHeaders(404, -1);
 				return;
 			}
-			byte[] data = Files.readAllBytes(file.toPath());
-			exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
+			byte[] data = twitter != null ? mJson.writeValueAsBytes(twitter) : Files.readAllBytes(file.toPath());
+			exchange.getResponseHeaders().set("Content-Type", contentType(twitter != null ? ".json" : file.getName()));
 			exchange.sendResponseHeaders(200, data.length == 0 ? -1 : data.length);
 			if (data.length > 0) {
 				try (OutputStream out = exchange.getResponseBody()) {
@@ -191,6 +213,41 @@ public class BackendStandIn {
 		} finally {
 			exchange.close();
 		}
+	}
+
+	/** Twitter's answer to one of TWITTER_WRITES, see the class comment; null for an unknown id. */
+	private JsonNode twitterWrite(Request request) throws IOException {
+		Map<String, String> params = new HashMap<>();
+		for (String pair : (request.query + "&" + request.body).split("&")) {
+			String[] nameValue = pair.split("=", 2);
+			params.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
+		}
+		if (request.path.endsWith("/update.json")) {
+			long id = mLastStatusId.incrementAndGet();
+			ObjectNode status = mJson.createObjectNode().put("id", id).put("id_str", String.valueOf(id))
+					.put("created_at", new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH).format(new Date()))
+					.put("text", params.get("status"));
+			status.set("in_reply_to_status_id", mJson.readTree(params.getOrDefault("in_reply_to_status_id", "null")));
+			status.set("user", mJson.readTree(new File(mDataDir, "twitter/1.1/account/verify_credentials.json")));
+			return status;
+		}
+		boolean follow = request.path.endsWith("/friendships/create.json");
+		String id = follow ? params.get("user_id") : request.path.contains("/retweet/")
+				? request.path.replaceAll(".*/(\\d+)\\.json", "$1") : params.get("id");
+		List<Path> timelines;
+		try (Stream<Path> walk = Stream.concat(Files.walk(new File(mDataDir, "twitproxy").toPath()),
+				Files.walk(new File(mDataDir, "twitter/1.1/statuses").toPath()))) {
+			timelines = walk.filter(f -> f.toString().endsWith(".json")).collect(Collectors.toList());
+		}
+		for (Path timeline : timelines) {
+			for (JsonNode status : mJson.readTree(timeline.toFile())) {
+				JsonNode found = follow ? status.path("user") : status;
+				if (found.path("id").asText().equals(id)) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Walks the path segments down from the data folder, see the class comment. */

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarivex.core.R;
@@ -46,6 +47,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import uk.co.braratra.android.partner.instantpurchase.SDIPurchaseFragmentActivity;
@@ -104,12 +106,13 @@ public class PlayAlongTest {
 				{"blind_next", BlindsDuringController.class, new String[]{"Up next", "Kira Bell"}},
 				{"blind_during", BlindsDuringController.class, new String[]{"Singing now", "Kira Bell"}},
 				{"blind_results", BlindsDuringController.class, new String[]{"Tonight's blind auditions"}},
+				{"blind_reveal", BlindsDuringController.class, new String[]{"Tonight's blind auditions", "Coach Ava", "Coach Dee", "You turned in the preview", "25"}},
 				{"battle_rater", BattlesController.class, new String[]{"Battle: Molly v Tom", "Team Coach Ava", "Molly Reed", "Tom Vance"}},
 				{"battle_rater_reveal", BattlesController.class, new String[]{"Battle: Molly v Tom", "Team Coach Ava"}},
 				{"live_poll", GameQuizController.class, new String[]{"Live poll", "Who should Coach Ava pick?", "Molly Reed", "Tom Vance", "Kira Bell"}},
 				{"live_poll_reveal", GameQuizController.class, new String[]{"Who should Coach Ava pick?", "17%", "33%", "50%"}},
 				{"live_trivia", GameQuizController.class, new String[]{"Trivia time", "Which coach has won the most series?", "Coach Cal"}},
-				{"live_trivia_reveal", GameQuizController.class, new String[]{"Which coach has won the most series?", "Coach Dee"}},
+				{"live_trivia_reveal", GameQuizController.class, new String[]{"Trivia", "Trivia time", "Which coach has won the most series?", "Coach Dee"}},
 				{"live_results", ResultsController.class, new String[]{"This week's results"}},
 				{"knockout_results", ResultsController.class, new String[]{"This week's results"}},
 				{"battle_results", ResultsController.class, new String[]{"This week's results"}},
@@ -168,6 +171,41 @@ public class PlayAlongTest {
 		assertTrue(mStandIn.getRequests(voteUrl).get(0).body.contains("count=1"));
 		assertTrue(mStandIn.getRequests("/api/2/voice2016/vote/choice/30011/").isEmpty());
 		waitFor("score from the vote reply", () -> "150".equals(text(mFragment.getView(), R.id.your_score_points)));
+	}
+
+	/** Job 24: a turn posts the "turned" choice (order 0); the automatic "not turned" (order 1) came before it, once. */
+	@Test
+	public void blindTurnPostsTurnedAfterTheAutomaticNotTurned() {
+		showState(mStandIn, mFragment, "blind_during", BlindsDuringController.class);
+		String turned = "/api/2/voice2016/vote/choice/12011/";
+		String notTurned = "/api/2/voice2016/vote/choice/12012/";
+		waitFor("automatic not-turned vote", () -> !mStandIn.getRequests(notTurned).isEmpty());
+		assertTrue(mStandIn.getRequests(turned).isEmpty());
+		mFragment.getView().findViewById(R.id.the_button).performClick();
+		waitFor("turned vote", () -> !mStandIn.getRequests(turned).isEmpty());
+		long end = System.currentTimeMillis() + 5500;
+		waitFor("another vote tick", () -> System.currentTimeMillis() > end);
+		assertEquals(1, mStandIn.getRequests(notTurned).size());
+		assertEquals(1, mStandIn.getRequests(turned).size());
+	}
+
+	/** Job 27: each results screen lists the served contestants; outside the lives, Through or Out. */
+	@Test
+	public void resultsScreensListTheServedContestants() {
+		String[][] screens = {{"live_results", "Molly Reed", "", "Tom Vance", ""},
+				{"knockout_results", "Molly Reed", "Through", "Tom Vance", "Out"},
+				{"battle_results", "Molly Reed", "Through", "Tom Vance", "Out"}};
+		for (String[] screen : screens) {
+			showState(mStandIn, mFragment, screen[0], ResultsController.class);
+			ListView list = (ListView) mFragment.getView().findViewById(R.id.list_results);
+			List<String> rows = new ArrayList<>();
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				rows.add(text(row, R.id.text_contestant));
+				rows.add(text(row, R.id.through_or_out));
+			}
+			assertEquals(screen[0], Arrays.asList(screen).subList(1, 5), rows);
+		}
 	}
 
 	/** Job 22: with no name or avatar on the event the profile step shows; its profile screen submits both. */

@@ -117,9 +117,9 @@ public class GameQuizController extends GameController {
             mLastEvent = result;
             is_new = true;
 
-            // Only the live trivia state selects TRIVIA; every other handled state, reveal states
-            // included, selects POLL.
-            if (mLastEvent.state.equals(STATE_LIVE_TRIVIA)) {
+            // Both trivia states, the reveal included, select TRIVIA; every other handled state
+            // selects POLL.
+            if (mLastEvent.state.equals(STATE_LIVE_TRIVIA) || mLastEvent.state.equals(STATE_LIVE_TRIVIA_REVEAL)) {
                 setQuizType(QuizType.TRIVIA);
             } else {
                 setQuizType(QuizType.POLL);

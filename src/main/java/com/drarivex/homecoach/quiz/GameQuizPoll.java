@@ -250,10 +250,7 @@ public class GameQuizPoll extends GameSubViewBase implements GameQuizChoiceListe
 
                     // Trivia is timed only while an answer is still possible: unanswered, not
                     // revealing, and not already expired.
-                    if (mUserChoiceIndex < 0 && !isRevealMode() && !userRanOutOfTimeForPoll()) {
-                        // Timed only while the user can still answer.
-                        mTimedPoll = true;
-                    }
+                    mTimedPoll = mUserChoiceIndex < 0 && !isRevealMode() && !userRanOutOfTimeForPoll();
                     if(mHeadingTitle != null) {
                         mHeadingTitle.setText(mResources.getString(R.string.titleTrivia));
                     }

@@ -119,6 +119,7 @@ public class SocialFragmentTest {
 		detail.findViewById(R.id.retweet).performClick();
 		waitFor("the retweet popup", () -> string(R.string.social_retweet_success).equals(popupText()));
 		assertEquals(1, received("/twitter/1.1/statuses/retweet/9003.json").size());
+		assertEquals(9003, TweetStore.getInstance().getUserRetweet(9003));
 
 		detail.findViewById(R.id.favourite).performClick();
 		waitFor("the favourite popup", () -> string(R.string.social_favourite_success).equals(popupText()));
@@ -136,13 +137,13 @@ public class SocialFragmentTest {
 		android.support.v4.app.DialogFragment compose = (android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("comment");
 		EditText text = (EditText) compose.getView().findViewById(R.id.tweet);
 		assertEquals("#TheVoice", text.getText().toString());
-		text.setText("Go team Will! #TheVoice");
+		text.setText("Go team Cara! #TheVoice");
 		compose.getView().findViewById(R.id.send_tweet).performClick();
 
 		waitFor("the status update", () -> received("/twitter/1.1/statuses/update.json").size() == 1);
 		String body = URLDecoder.decode(received("/twitter/1.1/statuses/update.json").get(0).body, StandardCharsets.UTF_8.name());
-		assertTrue(body, body.contains("status=Go team Will! #TheVoice"));
-		waitFor("the posted tweet in the feed", () -> tweets(list).contains("Go team Will! #TheVoice"));
+		assertTrue(body, body.contains("status=Go team Cara! #TheVoice"));
+		waitFor("the posted tweet at the top of the feed", () -> "Go team Cara! #TheVoice".equals(tweets(list).get(0)));
 	}
 
 	@Test
