@@ -1152,7 +1152,9 @@ public class MainActivity extends SponsoredAnalyticsActivity implements Facebook
 
     @Override
     public void spaceDidFailToReceiveAd(String adSpace) {
-
+        // An interstitial that gets no ad goes on as if it had been closed, so a held video still
+        // opens.
+        onAdClosed(adSpace);
     }
 
     private void closeCurrentAd()

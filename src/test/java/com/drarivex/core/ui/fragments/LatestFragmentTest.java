@@ -5,13 +5,20 @@ import static com.drarivex.core.ui.fragments.StandInRun.received;
 import static com.drarivex.core.ui.fragments.StandInRun.rowTexts;
 import static com.drarivex.core.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -24,6 +31,7 @@ import com.drarivex.core.ui.activities.GalleryNewsItemGridActivity;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.core.ui.activities.VideoNewsItemActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,6 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
@@ -76,6 +85,25 @@ public class LatestFragmentTest {
 			}
 		}
 		throw new AssertionError("no grid item " + title);
+	}
+
+	/** The shown views of the type under the root, in layout order. */
+	private static <T extends View> List<T> shown(View root, Class<T> type) {
+		List<T> out = new ArrayList<>();
+		if (root.isShown() && type.isInstance(root)) out.add(type.cast(root));
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			out.addAll(shown(((ViewGroup) root).getChildAt(i), type));
+		}
+		return out;
+	}
+
+	/** The platform's player having prepared a clip of the given length. */
+	private static MediaPlayer prepared(int durationMs) throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+		MediaPlayer mp = new MediaPlayer();
+		mp.setDataSource("http://127.0.0.1:18080/media/clip.mp4");
+		mp.prepare();
+		return mp;
 	}
 
 	@Test
@@ -122,17 +150,39 @@ public class LatestFragmentTest {
 
 	@Test
 	public void videoItemPlaysTheServedVideoAfterThePreroll() throws Exception {
+		// the bundled interstitial-ad-preroll holds the video for an interstitial, which Flurry leaves unfilled
 		clickRow(mGrid, positionOf("Blind audition highlights"));
 		VideoNewsItemActivity video = AppTestSupport.follow(mMain, VideoNewsItemActivity.class).get();
-		ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.videoNewsItemStandard));
+		VideoView view = (VideoView) video.findViewById(R.id.videoNewsItemStandard);
+		ShadowVideoView player = shadowOf(view);
 		waitFor("the preroll advert", () -> player.getVideoURIString() != null);
 		assertTrue(player.getVideoURIString(), player.getVideoURIString().matches("http://127.0.0.1:18080/media/preroll(-3gp)?\\.mp4"));
 		assertTrue(received("/vast/android/preroll/adpos=last/").size() == 1);
+
+		// the advert's controls: no seeking, and its link button opens the ClickThrough of the VAST feed
+		player.getOnPreparedListener().onPrepared(prepared(10000));
+		ViewGroup controls = (ViewGroup) view.getParent();
+		SeekBar seekBar = shown(controls, SeekBar.class).get(0);
+		assertFalse(seekBar.isEnabled());
+		List<ImageButton> buttons = shown(controls, ImageButton.class);
+		assertEquals(2, buttons.size());
+		buttons.get(1).performClick();
+		assertEquals("http://127.0.0.1:18080/pages/advert.html", shadowOf(video).getNextStartedActivity().getDataString());
 
 		// the advert ends: the player is asked for the main rendition of the served detail
 		player.getOnCompletionListener().onCompletion(null);
 		assertTrue(player.getVideoURIString(), player.getVideoURIString().matches("http://127.0.0.1:18080/media/main-(high|low)\\.mp4"));
 		waitFor("the advert's complete tracking", () -> received("/vast/track/complete").size() == 1);
+
+		// the main video seeks to where its seek bar is tapped, and has no link button
+		player.setDuration(60000);
+		player.getOnPreparedListener().onPrepared(prepared(60000));
+		assertEquals(1, shown(controls, ImageButton.class).size());
+		long now = SystemClock.uptimeMillis();
+		float x = seekBar.getWidth() / 2f, y = seekBar.getHeight() / 2f;
+		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		assertTrue(String.valueOf(view.getCurrentPosition()), view.getCurrentPosition() > 25000 && view.getCurrentPosition() < 35000);
 	}
 
 	@Test
