@@ -41,9 +41,9 @@ public class PeriodicNewsItemRequester {
     }
 
     /**
-     * Only logs the poll; no request is made yet
+     * Logs the poll; the owner overrides this to make its feed request
      */
-    private void makeRequest() {
+    protected void makeRequest() {
         Log.debug(getClass(), "doing scheduled cms poll");
     }
 

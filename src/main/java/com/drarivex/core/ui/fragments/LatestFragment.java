@@ -118,7 +118,14 @@ public class LatestFragment extends TabFragment
         if (!mContestantVideoMode) {
             // The periodic requester runs only outside contestant mode, which is why onDestroy and
             // onResult null-check it.
-            mPeriodicNewsItemRequester = new PeriodicNewsItemRequester(mNewsItemConsumer, null);
+            mPeriodicNewsItemRequester = new PeriodicNewsItemRequester(mNewsItemConsumer, null) {
+                @Override
+                protected void makeRequest() {
+                    super.makeRequest();
+                    // The poll makes a pull-to-refresh's request for the category being shown
+                    mLatestListAdapter.refresh(mLatestListAdapter.getCurrentCategory());
+                }
+            };
             mPeriodicNewsItemRequester.start();
         }
 
@@ -665,8 +672,7 @@ public class LatestFragment extends TabFragment
         @Override
         public void onRequestStarted(ServerRequest<NewsItem[]> request) {
             mRefreshing = true;
-            // The spinner is shown for every request, including periodic ones started outside
-            // doServerRefresh.
+            // The spinner is shown for every request, including the periodic ones.
             mLatestListAdapter.setLoading(true);
         }
 

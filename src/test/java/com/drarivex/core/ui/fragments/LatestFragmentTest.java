@@ -3,7 +3,9 @@ package com.drarivex.core.ui.fragments;
 import static com.drarivex.core.ui.fragments.StandInRun.clickRow;
 import static com.drarivex.core.ui.fragments.StandInRun.received;
 import static com.drarivex.core.ui.fragments.StandInRun.rowTexts;
+import static com.drarivex.core.AppTestSupport.advance;
 import static com.drarivex.core.AppTestSupport.waitFor;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +26,7 @@ import android.widget.VideoView;
 
 import com.drarivex.core.AppTestSupport;
 import com.drarivex.core.R;
+import com.drarivex.core.engine.Config;
 import com.drarivex.core.engine.types.NewsItem;
 import com.drarivex.core.ui.activities.ArticleNewsItemActivity;
 import com.drarivex.core.ui.activities.GalleryNewsItemFullActivity;
@@ -31,6 +34,8 @@ import com.drarivex.core.ui.activities.GalleryNewsItemGridActivity;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.core.ui.activities.VideoNewsItemActivity;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,12 +58,13 @@ public class LatestFragmentTest {
 	private static final List<String> ALL = Arrays.asList("Live shows start Saturday", "Blind audition highlights",
 			"Backstage at the blind auditions", "Coaches reveal their teams");
 
+	private static Path sData;
 	private MainActivity mMain;
 	private GridView mGrid;
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		StandInRun.start();
+		sData = StandInRun.startOnCopy();
 	}
 
 	@AfterClass
@@ -183,6 +189,27 @@ public class LatestFragmentTest {
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 		assertTrue(String.valueOf(view.getCurrentPosition()), view.getCurrentPosition() > 25000 && view.getCurrentPosition() < 35000);
+	}
+
+	@Test
+	public void theOpenTabPollsItsFeedEachInterval() throws Exception {
+		Path feed = sData.resolve("cms/list/all.json");
+		String served = new String(Files.readAllBytes(feed), UTF_8);
+		long interval = Config.getInstance().getConfigJson().cmsPollInterval * 1000L;
+		try {
+			// a story published after the tab was opened
+			Files.write(feed, served.replaceFirst("\\[", "[{\"id\": 105, \"headline\": \"Live show line-up announced\", \"description\": \"\","
+					+ " \"url\": \"http://127.0.0.1:18080/cms/detail/104/\", \"share_url\": \"\", \"thumbnail\": \"\", \"tags\": \"live\","
+					+ " \"data\": {\"youtube_360\": false}, \"category\": \"\", \"publication_date\": \"2016-03-04T09:00:00\", \"content_type\": 1},")
+					.getBytes(UTF_8));
+			advance(interval);
+			waitFor("the new story", () -> titles().contains("Live show line-up announced"));
+			assertEquals(2, received("/cms/list/all/").size());
+			advance(interval);
+			waitFor("the next poll", () -> received("/cms/list/all/").size() == 3);
+		} finally {
+			Files.write(feed, served.getBytes(UTF_8));
+		}
 	}
 
 	@Test

@@ -15,8 +15,12 @@ import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.shared.engine.AppContextProvider;
 import com.drarivex.standin.BackendStandIn;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Test helper of the latest-news and social tests, on top of AppTestSupport: the stand-in shared by
@@ -35,6 +39,19 @@ final class StandInRun {
 
 	static void start() throws Exception {
 		sStandIn = AppTestSupport.startStandIn();
+	}
+
+	/** The stand-in serving a copy of stubs/data, which it returns for the test to change. */
+	static Path startOnCopy() throws Exception {
+		Path data = new File("stubs/data").toPath();
+		Path copy = Files.createTempDirectory("standin-data");
+		try (Stream<Path> paths = Files.walk(data)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				if (!p.equals(data)) Files.copy(p, copy.resolve(data.relativize(p).toString()));
+			}
+		}
+		sStandIn = BackendStandIn.start(BackendStandIn.DEFAULT_PORT, copy.toFile());
+		return copy;
 	}
 
 	static void stop() {
