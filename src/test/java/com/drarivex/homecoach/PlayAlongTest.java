@@ -129,6 +129,8 @@ public class PlayAlongTest {
 				assertTrue(state + " shows \"" + expected + "\" in " + shown, shown.contains(expected));
 			}
 		}
+		// the screens are laid out in the space above the friends panel, not under it
+		assertTrue(mFragment.getView().findViewById(R.id.layout_container).getHeight() > 0);
 		assertEquals("Saturday 8pm", com.drarivex.shared.engine.GameUtils.getStringPref("next_show", ""));
 		// The song screen's store lookup (a serial AsyncTask waiting on Volley's main-thread
 		// delivery) must finish before this test's looper goes away.
