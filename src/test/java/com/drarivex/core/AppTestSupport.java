@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -188,6 +190,20 @@ public final class AppTestSupport {
 		MainActivity main = follow(splash, MainActivity.class).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** A finger tap at the middle of the view as it is laid out, sent through the activity's window. */
+	public static void tap(Activity activity, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+			activity.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The texts of the shown TextViews under a view, in layout order. */

@@ -2,7 +2,6 @@ package com.drarivex.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +22,8 @@ import com.drarivex.core.ui.activities.ServerSettingsActivity;
 import com.drarivex.core.ui.activities.WebviewActivity;
 import com.drarivex.core.ui.adapters.NavigationListAdapter;
 import com.drarivex.core.ui.fragments.LatestFragment;
+import com.drarivex.core.ui.fragments.SocialFragment;
+import com.drarivex.gamecards.ui.fragments.GameCardsFragment;
 import com.drarivex.homecoach.ui.HomeCoachFragment;
 import com.drarivex.shared.engine.GameUtils;
 import com.drarivex.shared.engine.OAuthController;
@@ -139,20 +140,21 @@ public class StartUpTest {
 	}
 
 	@Test
-	public void mainShowsFourTabsWithHomeCoachFirst() throws Exception {
+	public void mainShowsFourTabsWithHomeCoachFirstAndEachTapSwitchesTheContent() throws Exception {
 		MainActivity main = AppTestSupport.startToMain();
 
 		assertTrue(main.findViewById(R.id.ic_tab_homecoach).isSelected());
 		assertTrue(content(main) instanceof HomeCoachFragment);
-		assertNotNull(main.findViewById(R.id.ic_tab_yourteam));
-		assertNotNull(main.findViewById(R.id.ic_tab_social));
 
-		main.findViewById(R.id.ic_tab_latest).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-
-		assertTrue(content(main) instanceof LatestFragment);
-		assertTrue(main.findViewById(R.id.ic_tab_latest).isSelected());
-		assertFalse(main.findViewById(R.id.ic_tab_homecoach).isSelected());
+		int[] tabs = {R.id.ic_tab_yourteam, R.id.ic_tab_latest, R.id.ic_tab_social, R.id.ic_tab_homecoach};
+		Class<?>[] shown = {GameCardsFragment.class, LatestFragment.class, SocialFragment.class, HomeCoachFragment.class};
+		for (int i = 0; i < tabs.length; i++) {
+			AppTestSupport.tap(main, main.findViewById(tabs[i]));
+			assertTrue(shown[i].isInstance(content(main)));
+			for (int tab : tabs) {
+				assertEquals(tab == tabs[i], main.findViewById(tab).isSelected());
+			}
+		}
 	}
 
 	@Test
