@@ -11,10 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.drarivex.core.AppTestSupport;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.gamecards.ui.activities.ManageTeamActivity;
 import com.drarivex.gamecards.ui.activities.PlayMatchActivity;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.After;
@@ -112,5 +116,19 @@ public class YourTeamHubTest {
 		assertEquals(View.GONE, main.findViewById(R.id.layout_hand_container).getVisibility());
 		assertFalse(main.findViewById(R.id.button_play_now).isEnabled());
 		assertFalse(main.findViewById(R.id.layout_manage_team).isEnabled());
+	}
+
+	@Test
+	public void theComingSoonPanelTakesTheTouchesOnTheHubItCovers() throws Exception {
+		String config = new String(Files.readAllBytes(Paths.get("stubs/data/config.json")), StandardCharsets.UTF_8);
+		mApp = new CardGameSupport("config.json", config.replace("\"your-team-coming-soon\": false", "\"your-team-coming-soon\": true"));
+		MainActivity main = mApp.startApp();
+		mApp.openYourTeam(main);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_coming_soon).getVisibility());
+
+		AppTestSupport.tap(main, main.findViewById(R.id.button_play_now));
+		AppTestSupport.tap(main, main.findViewById(R.id.layout_manage_team));
+
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }
