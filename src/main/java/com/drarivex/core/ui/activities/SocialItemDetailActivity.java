@@ -7,6 +7,7 @@ import android.gesture.Gesture;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
+import android.gesture.GestureStore;
 import android.gesture.Prediction;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -127,6 +128,9 @@ public class SocialItemDetailActivity  extends SponsoredAnalyticsActivity implem
 	    fragment.setStatus(status);
 
         mLibrary = GestureLibraries.fromRawResource(this, R.raw.gestures);
+        // The library's "x" has two strokes; the default sequence-sensitive matching reads only a
+        // gesture's first stroke.
+        mLibrary.setSequenceType(GestureStore.SEQUENCE_INVARIANT);
         // A failed load is only logged, and the activity still opens.
         if(!mLibrary.load()) {
             Log.debug(SocialItemDetailActivity.class, "Unable to load gesture library");

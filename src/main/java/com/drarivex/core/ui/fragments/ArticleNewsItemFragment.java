@@ -6,6 +6,7 @@ import android.gesture.Gesture;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
+import android.gesture.GestureStore;
 import android.gesture.Prediction;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -72,6 +73,9 @@ public class ArticleNewsItemFragment extends NewsItemFragment implements Gesture
         }
 
         mLibrary = GestureLibraries.fromRawResource(getActivity(), R.raw.gestures);
+        // The library's "x" has two strokes; the default sequence-sensitive matching reads only a
+        // gesture's first stroke.
+        mLibrary.setSequenceType(GestureStore.SEQUENCE_INVARIANT);
         // A failed load is only logged, so the view is still created.
         if (!mLibrary.load()) {
             Log.debug(ArticleNewsItemFragment.class, "Unable to load gesture library");

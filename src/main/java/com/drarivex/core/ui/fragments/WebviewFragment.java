@@ -6,6 +6,7 @@ import android.gesture.Gesture;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
+import android.gesture.GestureStore;
 import android.gesture.Prediction;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -55,6 +56,9 @@ public class WebviewFragment extends Fragment implements GestureOverlayView.OnGe
         });
 
         mLibrary = GestureLibraries.fromRawResource(getActivity(), R.raw.gestures);
+        // The library's "x" has two strokes; the default sequence-sensitive matching reads only a
+        // gesture's first stroke.
+        mLibrary.setSequenceType(GestureStore.SEQUENCE_INVARIANT);
         // A load failure is only logged. The page still loads, but the settings gesture will not
         // be recognised.
         if (!mLibrary.load())
