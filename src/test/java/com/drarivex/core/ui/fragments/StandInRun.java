@@ -86,8 +86,10 @@ final class StandInRun {
 		return texts;
 	}
 
-	/** A tap on the adapter row at the position. */
+	/** A tap on the adapter row at the position, scrolled into view first. */
 	static void clickRow(AdapterView<?> list, int position) {
+		list.setSelection(position);
+		idle();
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
 		idle();
