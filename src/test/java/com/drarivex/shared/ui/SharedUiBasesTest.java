@@ -59,7 +59,7 @@ public class SharedUiBasesTest {
 	@Test
 	public void foregroundHookFiresOnceOnReturnNotOnActivityChange() throws Exception {
 		CountingApp app = (CountingApp) RuntimeEnvironment.getApplication();
-		BaseApp.wasInBackground = false; // static: another test may have left it set
+		BaseApp.wasInBackground = false; // past its first start: the app is already in the foreground
 		BackendStandIn standIn = BackendStandIn.start(BackendStandIn.DEFAULT_PORT, new File("stubs/data").getAbsoluteFile());
 		try {
 			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
