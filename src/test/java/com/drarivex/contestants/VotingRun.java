@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
-import android.widget.AdapterView;
 
 import com.drarivex.core.AppTestSupport;
 import com.drarivex.core.R;
@@ -99,7 +97,7 @@ final class VotingRun {
 		idle();
 		TwoWayView strip = (TwoWayView) main.findViewById(R.id.contestant_scrollview);
 		AppTestSupport.waitFor("the contestant strip", () -> strip.getChildCount() > index);
-		clickRow(strip, index);
+		AppTestSupport.clickRow(strip, index);
 		ContestantsActivity activity = AppTestSupport.follow(main, ContestantsActivity.class).get();
 		idle();
 		return activity;
@@ -112,12 +110,6 @@ final class VotingRun {
 			types.add(item.mType);
 		}
 		return types;
-	}
-
-	static void clickRow(AdapterView<?> list, int position) {
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(row, position, list.getAdapter().getItemId(position));
-		idle();
 	}
 
 	static void idle() {

@@ -155,7 +155,7 @@ public class VotingTest {
 			}
 		}
 		assertTrue("drawer has a voting help row", position >= 0);
-		VotingRun.clickRow(drawer, position);
+		AppTestSupport.clickRow(drawer, position);
 		VoteSupportActivity help = AppTestSupport.follow(main, VoteSupportActivity.class).get();
 		idle();
 		return help;

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.drarivex.core.engine.Config;
@@ -203,6 +204,15 @@ public final class AppTestSupport {
 			activity.dispatchTouchEvent(e);
 			e.recycle();
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A tap on the adapter row at the position, scrolled into view first. */
+	public static void clickRow(AdapterView<?> list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -1,6 +1,6 @@
 package com.drarivex.core.ui.fragments;
 
-import static com.drarivex.core.ui.fragments.StandInRun.clickRow;
+import static com.drarivex.core.AppTestSupport.clickRow;
 import static com.drarivex.core.ui.fragments.StandInRun.received;
 import static com.drarivex.core.ui.fragments.StandInRun.rowTexts;
 import static com.drarivex.core.AppTestSupport.advance;

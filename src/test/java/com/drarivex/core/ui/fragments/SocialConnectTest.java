@@ -71,7 +71,7 @@ public class SocialConnectTest {
 	private static void clickDrawerRow(MainActivity main, NavbarButtonType type) {
 		int position = drawerRow(main, type);
 		assertTrue("drawer has no " + type, position >= 0);
-		StandInRun.clickRow((ListView) main.findViewById(R.id.option_list), position);
+		AppTestSupport.clickRow((ListView) main.findViewById(R.id.option_list), position);
 	}
 
 	@Test

@@ -86,15 +86,6 @@ final class StandInRun {
 		return texts;
 	}
 
-	/** A tap on the adapter row at the position, scrolled into view first. */
-	static void clickRow(AdapterView<?> list, int position) {
-		list.setSelection(position);
-		idle();
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(row, position, list.getAdapter().getItemId(position));
-		idle();
-	}
-
 	/** Requests the stand-in received whose path starts with the prefix, oldest first. */
 	static List<BackendStandIn.Request> received(String pathPrefix) {
 		return sStandIn.getRequests(pathPrefix);
