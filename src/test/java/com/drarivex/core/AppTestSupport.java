@@ -195,15 +195,19 @@ public final class AppTestSupport {
 
 	/** A finger tap at the middle of the view as it is laid out, sent through the activity's window. */
 	public static void tap(Activity activity, View view) {
+		touch(activity, view, MotionEvent.ACTION_DOWN);
+		touch(activity, view, MotionEvent.ACTION_UP);
+	}
+
+	/** One finger event (down, up) at the middle of the view, sent through the activity's window. */
+	public static void touch(Activity activity, View view, int action) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-			activity.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		activity.dispatchTouchEvent(e);
+		e.recycle();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

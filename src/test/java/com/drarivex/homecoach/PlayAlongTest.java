@@ -1,7 +1,6 @@
 package com.drarivex.homecoach;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +10,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drarivex.core.AppTestSupport;
 import com.drarivex.core.R;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.game.playalong.GameController;
@@ -40,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
@@ -61,6 +63,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the friend score, the winning song and the advert overlay, and the sponsor page.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayAlongTest {
 
 	/** One stand-in for the class: the app's HTTP client keeps connections to it between tests. */
@@ -119,18 +123,20 @@ public class PlayAlongTest {
 				{"song_advert", SongAdvertController.class, new String[]{"The winning song is coming soon", "Check back after the final"}},
 				{"song_download", SongDownloadController.class, new String[]{"Molly Reed", "Hold On", "See more"}},
 		};
+		// the screens are laid out in the space above the friends panel, not under it
+		View container = mFragment.getView().findViewById(R.id.layout_container);
+		assertTrue("the tab at launch has room", container.getHeight() > 0);
 		for (Object[] row : states) {
 			String state = (String) row[0];
 			@SuppressWarnings("unchecked")
 			Class<? extends GameController> screen = (Class<? extends GameController>) row[1];
 			showState(mStandIn, mFragment, state, screen);
+			assertTrue(state + " has room", container.getHeight() > 0);
 			List<String> shown = shownTexts(mFragment.getView());
 			for (String expected : (String[]) row[2]) {
 				assertTrue(state + " shows \"" + expected + "\" in " + shown, shown.contains(expected));
 			}
 		}
-		// the screens are laid out in the space above the friends panel, not under it
-		assertTrue(mFragment.getView().findViewById(R.id.layout_container).getHeight() > 0);
 		assertEquals("Saturday 8pm", com.drarivex.shared.engine.GameUtils.getStringPref("next_show", ""));
 		// The song screen's store lookup (a serial AsyncTask waiting on Volley's main-thread
 		// delivery) must finish before this test's looper goes away.
@@ -145,11 +151,10 @@ public class PlayAlongTest {
 		// The stand-in's state keeps its score (120); a later poll would write that over the reply's.
 		mFragment.stopPollTimer();
 		View button = mFragment.getView().findViewById(R.id.rater_button);
-		long down = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		AppTestSupport.touch(mActivity, button, MotionEvent.ACTION_DOWN);
 		long end = System.currentTimeMillis() + 600;
 		waitFor("rater filling", () -> System.currentTimeMillis() > end);
-		button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		AppTestSupport.touch(mActivity, button, MotionEvent.ACTION_UP);
 
 		String voteUrl = "/api/2/voice2016/vote/poll/2001/";
 		waitFor("rating posted", () -> !mStandIn.getRequests(voteUrl).isEmpty());
@@ -166,7 +171,7 @@ public class PlayAlongTest {
 		showState(mStandIn, mFragment, "live_poll", GameQuizController.class);
 		// As above: no later poll may put the served state's score back.
 		mFragment.stopPollTimer();
-		mFragment.getView().findViewById(R.id.layout_choice_2).performClick();
+		AppTestSupport.tap(mActivity, mFragment.getView().findViewById(R.id.layout_choice_2));
 
 		String voteUrl = "/api/2/voice2016/vote/choice/30012/";
 		waitFor("answer posted", () -> !mStandIn.getRequests(voteUrl).isEmpty());
@@ -189,6 +194,16 @@ public class PlayAlongTest {
 		waitFor("another vote tick", () -> System.currentTimeMillis() > end);
 		assertEquals(1, mStandIn.getRequests(notTurned).size());
 		assertEquals(1, mStandIn.getRequests(turned).size());
+	}
+
+	/** Job 24: the reveal's bonus and agreement bar go with the reveal; the next live turn shows neither. */
+	@Test
+	public void blindRevealBonusGoesWithTheReveal() {
+		showState(mStandIn, mFragment, "blind_reveal", BlindsDuringController.class);
+		assertTrue(shownTexts(mFragment.getView()).containsAll(Arrays.asList("You turned in the preview", "25", "60%")));
+		showState(mStandIn, mFragment, "blind_during", BlindsDuringController.class);
+		List<String> shown = shownTexts(mFragment.getView());
+		assertFalse(shown.toString(), shown.contains("You turned in the preview") || shown.contains("25") || shown.contains("60%"));
 	}
 
 	/** Job 27: each results screen lists the served contestants; outside the lives, Through or Out. */
