@@ -1,5 +1,7 @@
 package com.drarivex.core;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.drarivex.core.engine.Config;
 import com.drarivex.core.ui.activities.MainActivity;
+import com.drarivex.core.ui.activities.ServerSettingsActivity;
 import com.drarivex.standin.BackendStandIn;
 
 import java.io.File;
@@ -205,6 +208,33 @@ public final class AppTestSupport {
 			e.recycle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A straight swipe, then a two-stroke x, drawn on the view: only the x opens the server settings. */
+	public static void swipeThenXOpensServerSettings(Activity activity, View view) {
+		stroke(activity, view, 20, 200, 300, 210);
+		advance(1000);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		stroke(activity, view, 20, 100, 300, 380);
+		advance(100);
+		stroke(activity, view, 300, 100, 20, 380);
+		advance(1000);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ServerSettingsActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** One finger stroke on the view through the activity's window, as touch events: down, moves every 10 ms, up. */
+	private static void stroke(Activity activity, View view, float x0, float y0, float x1, float y1) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 20; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 20 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(down, down + i * 10, action, at[0] + x0 + (x1 - x0) * i / 20, at[1] + y0 + (y1 - y0) * i / 20, 0);
+			activity.dispatchTouchEvent(e);
+			e.recycle();
+		}
 	}
 
 	/** A tap on the adapter row at the position, scrolled into view first. */

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.gesture.GestureOverlayView;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -183,29 +180,7 @@ public class StartUpTest {
 		ListView list = main.findViewById(R.id.option_list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		WebviewActivity web = AppTestSupport.follow(main, WebviewActivity.class).get();
-		GestureOverlayView overlay = web.findViewById(R.id.webviewFragment);
-
-		stroke(overlay, 60, 200, 460, 210);
-		AppTestSupport.advance(1000);
-		assertNull(shadowOf(web).getNextStartedActivity());
-
-		stroke(overlay, 100, 100, 400, 400);
-		AppTestSupport.advance(100);
-		stroke(overlay, 400, 100, 100, 400);
-		AppTestSupport.advance(1000);
-		Intent next = shadowOf(web).getNextStartedActivity();
-		assertEquals(ServerSettingsActivity.class.getName(), next.getComponent().getClassName());
-	}
-
-	/** One finger stroke on the view, as touch events: down, moves every 10 ms, up. */
-	private static void stroke(android.view.View view, float x0, float y0, float x1, float y1) {
-		long down = android.os.SystemClock.uptimeMillis();
-		for (int i = 0; i <= 20; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 20 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(down, down + i * 10, action, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20, 0);
-			view.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		AppTestSupport.swipeThenXOpensServerSettings(web, web.findViewById(R.id.webviewFragment));
 	}
 
 	@Test

@@ -137,6 +137,7 @@ public class LatestFragmentTest {
 		assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("The live shows begin on Saturday at 7:30pm."));
 		assertEquals("Live shows start Saturday", ((TextView) article.findViewById(R.id.newsItemTitleText)).getText().toString());
 		assertEquals(1, received("/cms/detail/104/").size());
+		AppTestSupport.swipeThenXOpensServerSettings(article, article.findViewById(R.id.articleNewsItemFragment));
 
 		clickRow(mGrid, positionOf("Backstage at the blind auditions"));
 		GalleryNewsItemGridActivity gallery = AppTestSupport.follow(mMain, GalleryNewsItemGridActivity.class).get();
