@@ -48,8 +48,11 @@ import java.util.stream.Stream;
  * state the poll serves next) until it is changed or cleared.
  * Twitter's writes answer from the request instead: statuses/update.json a new status of
  * the signed-in user (account/verify_credentials) holding the posted status and
- * in_reply_to_status_id; statuses/retweet/{id}.json and favorites/create.json?id= the status with
- * that id, friendships/create.json?user_id= that user, both from the tweets under twitproxy and
+ * in_reply_to_status_id; statuses/retweet/{id}.json such a new status holding the status with
+ * that id as retweeted_status; statuses/destroy/{id}.json a status it so created, which it then
+ * forgets (404 for any other id); favorites/create.json?id= and favorites/destroy.json?id= the
+ * status with that id, friendships/create.json?user_id= and friendships/destroy.json?user_id= that
+ * user; retweet, favourite and follow take them from the tweets under twitproxy and
  * twitter/1.1/statuses (404 for an id they don't hold).
  */
 public class BackendStandIn {
@@ -95,9 +98,10 @@ public class BackendStandIn {
 	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
 	private volatile boolean mVerbose;
 	private final Map<String, File> mAnswers = new ConcurrentHashMap<>();
-	private static final String TWITTER_WRITES = "/twitter/1\\.1/(statuses/update|statuses/retweet/\\d+|favorites/create|friendships/create)\\.json";
+	private static final String TWITTER_WRITES = "/twitter/1\\.1/(statuses/update|statuses/(retweet|destroy)/\\d+|(favorites|friendships)/(create|destroy))\\.json";
 	private final ObjectMapper mJson = new ObjectMapper();
 	private final AtomicLong mLastStatusId = new AtomicLong(System.currentTimeMillis());
+	private final Map<String, JsonNode> mCreated = new ConcurrentHashMap<>();
 
 	private BackendStandIn(int port, File dataDir) throws IOException {
 		mDataDir = dataDir;
@@ -222,6 +226,9 @@ public class BackendStandIn {
 			String[] nameValue = pair.split("=", 2);
 			params.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
 		}
+		if (request.path.contains("/destroy/")) {
+			return mCreated.remove(request.path.replaceAll(".*/(\\d+)\\.json", "$1"));
+		}
 		if (request.path.endsWith("/update.json")) {
 			long id = mLastStatusId.incrementAndGet();
 			ObjectNode status = mJson.createObjectNode().put("id", id).put("id_str", String.valueOf(id))
@@ -229,9 +236,10 @@ public class BackendStandIn {
 					.put("text", params.get("status"));
 			status.set("in_reply_to_status_id", mJson.readTree(params.getOrDefault("in_reply_to_status_id", "null")));
 			status.set("user", mJson.readTree(new File(mDataDir, "twitter/1.1/account/verify_credentials.json")));
+			mCreated.put(String.valueOf(id), status);
 			return status;
 		}
-		boolean follow = request.path.endsWith("/friendships/create.json");
+		boolean follow = request.path.contains("/friendships/");
 		String id = follow ? params.get("user_id") : request.path.contains("/retweet/")
 				? request.path.replaceAll(".*/(\\d+)\\.json", "$1") : params.get("id");
 		List<Path> timelines;
@@ -243,7 +251,8 @@ public class BackendStandIn {
 			for (JsonNode status : mJson.readTree(timeline.toFile())) {
 				JsonNode found = follow ? status.path("user") : status;
 				if (found.path("id").asText().equals(id)) {
-					return found;
+					return !request.path.contains("/retweet/") ? found : ((ObjectNode) twitterWrite(new Request(request.method,
+							"/statuses/update.json", null, request.headers, ""))).set("retweeted_status", found);
 				}
 			}
 		}

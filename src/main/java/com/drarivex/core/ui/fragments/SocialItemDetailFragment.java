@@ -707,7 +707,6 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
                      } catch (TwitterException exc) {
                          Log.error(StatusAdapter.class, "TwitterException", exc);
                          AppAnalytics.getInstance().twitterError(exc.getErrorCode());
-                         mFavourite.setChecked(false);
                      }
                 }
             }
@@ -798,7 +797,6 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
                     } catch (TwitterException exc) {
                         Log.error(StatusAdapter.class, "TwitterException", exc);
                         AppAnalytics.getInstance().twitterError(exc.getErrorCode());
-                        mFavourite.setChecked(true);
                     }
                 }
             }
@@ -921,7 +919,6 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
             } catch (TwitterException e) {
                 Log.error(StatusAdapter.class, "TwitterException", e);
                 AppAnalytics.getInstance().twitterError(e.getStatusCode());
-                mRetweet.setChecked(true);
             }
 
             return status;
@@ -958,7 +955,6 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
             } catch (TwitterException e) {
                 Log.error(StatusAdapter.class, "TwitterException", e);
                 AppAnalytics.getInstance().twitterError(e.getStatusCode());
-                mRetweet.setChecked(false);
             }
             return status;
         }

@@ -7,6 +7,7 @@ import static com.drarivex.core.ui.fragments.StandInRun.string;
 import static com.drarivex.core.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import com.drarivex.standin.BackendStandIn;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,9 +52,11 @@ public class SocialFragmentTest {
 	private static final String OFFICIAL = "Backstage with the coaches before tonight's show";
 	private static final String COACH = "Who is your favourite on #TheVoice tonight?";
 
+	private static Path sData;
+
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		StandInRun.start();
+		sData = StandInRun.startOnCopy();
 	}
 
 	@AfterClass
@@ -107,7 +112,7 @@ public class SocialFragmentTest {
 	}
 
 	@Test
-	public void tweetDetailRetweetsAndFavouritesThroughTheTwitterApi() throws Exception {
+	public void tweetDetailActionsAndTheirUndoingGoThroughTheTwitterApi() throws Exception {
 		MainActivity main = startSignedIn();
 		ListView list = (ListView) main.findViewById(R.id.listview);
 		waitFor("the coach's tweet", () -> tweets(list).contains(COACH));
@@ -115,16 +120,42 @@ public class SocialFragmentTest {
 		clickRow(list, positionOf(list, 9003));
 		SocialItemDetailActivity detail = AppTestSupport.follow(main, SocialItemDetailActivity.class).get();
 		assertEquals(COACH, ((TextView) detail.findViewById(R.id.status)).getText().toString());
+		ToggleButton retweet = detail.findViewById(R.id.retweet);
 
-		detail.findViewById(R.id.retweet).performClick();
+		AppTestSupport.tap(detail, retweet);
 		waitFor("the retweet popup", () -> string(R.string.social_retweet_success).equals(popupText()));
 		assertEquals(1, received("/twitter/1.1/statuses/retweet/9003.json").size());
-		assertEquals(9003, TweetStore.getInstance().getUserRetweet(9003));
+		long own = TweetStore.getInstance().getUserRetweet(9003);
+		assertNotEquals(9003, own);
+		AppTestSupport.tap(detail, retweet);
+		waitFor("the undone retweet popup", () -> string(R.string.social_remove_retweet_success).equals(popupText()));
+		assertEquals(1, received("/twitter/1.1/statuses/destroy/" + own + ".json").size());
+		assertFalse(retweet.isChecked());
 
-		detail.findViewById(R.id.favourite).performClick();
+		AppTestSupport.tap(detail, detail.findViewById(R.id.favourite));
 		waitFor("the favourite popup", () -> string(R.string.social_favourite_success).equals(popupText()));
 		BackendStandIn.Request favourite = received("/twitter/1.1/favorites/create.json").get(0);
 		assertTrue(favourite.query + " " + favourite.body, (favourite.query + " " + favourite.body).contains("id=9003"));
+		AppTestSupport.tap(detail, detail.findViewById(R.id.favourite));
+		waitFor("the unfavourite popup", () -> string(R.string.social_unfavourite_success).equals(popupText()));
+
+		// the follow button's images are empty placeholders, so it has no size to tap
+		detail.findViewById(R.id.follow_button).performClick();
+		waitFor("the follow popup", () -> string(R.string.social_following_success).equals(popupText()));
+		detail.findViewById(R.id.follow_button).performClick();
+		waitFor("the unfollow popup", () -> string(R.string.social_unfollowing_success).equals(popupText()));
+
+		// Twitter no longer holds the tweet, so it refuses the retweet
+		Path timeline = sData.resolve("twitproxy/timeline.json");
+		byte[] served = Files.readAllBytes(timeline);
+		Files.delete(timeline);
+		try {
+			AppTestSupport.tap(detail, retweet);
+			waitFor("the failed retweet popup", () -> string(R.string.social_retweet_failed).equals(popupText()));
+		} finally {
+			Files.write(timeline, served);
+		}
+		assertFalse(retweet.isChecked());
 	}
 
 	@Test
