@@ -139,10 +139,9 @@ public class SocialFragmentTest {
 		AppTestSupport.tap(detail, detail.findViewById(R.id.favourite));
 		waitFor("the unfavourite popup", () -> string(R.string.social_unfavourite_success).equals(popupText()));
 
-		// the follow button's images are empty placeholders, so it has no size to tap
-		detail.findViewById(R.id.follow_button).performClick();
+		AppTestSupport.tap(detail, detail.findViewById(R.id.follow_button));
 		waitFor("the follow popup", () -> string(R.string.social_following_success).equals(popupText()));
-		detail.findViewById(R.id.follow_button).performClick();
+		AppTestSupport.tap(detail, detail.findViewById(R.id.follow_button));
 		waitFor("the unfollow popup", () -> string(R.string.social_unfollowing_success).equals(popupText()));
 
 		// Twitter no longer holds the tweet, so it refuses the retweet
