@@ -81,7 +81,7 @@ public class ContestantsTest {
 		ContestantsActivity activity = VotingRun.openContestant(VotingRun.startWithVoting().get(), 1);
 		assertEquals("Amy Rivers", text(activity, R.id.contestant_name));
 
-		activity.findViewById(R.id.ic_tab_videos).performClick();
+		AppTestSupport.tapControl(activity, activity.findViewById(R.id.ic_tab_videos));
 		idle();
 		final GridView videos = (GridView) activity.findViewById(R.id.latest_grid_view);
 		AppTestSupport.waitFor("the contestant's videos", () -> titles(videos).equals(asList("Blind audition highlights")));
@@ -91,7 +91,7 @@ public class ContestantsTest {
 		}
 		assertTrue("videos asked for with the contestant's tag", tagged);
 
-		activity.findViewById(R.id.ic_tab_twitter).performClick();
+		AppTestSupport.tapControl(activity, activity.findViewById(R.id.ic_tab_twitter));
 		idle();
 		final ListView tweets = (ListView) activity.findViewById(R.id.listview);
 		AppTestSupport.waitFor("the contestant's tweets", () -> tweetTexts(tweets).equals(asList(
@@ -100,7 +100,7 @@ public class ContestantsTest {
 		// The Instagram tab asks for the photos before its fragment is attached and drops an answer
 		// that comes back before then; turning the carousel to a contestant loads into the shown
 		// tab. Its requests run in parallel, so the first is let finish before the turn.
-		activity.findViewById(R.id.ic_tab_instagram).performClick();
+		AppTestSupport.tapControl(activity, activity.findViewById(R.id.ic_tab_instagram));
 		idle();
 		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		AppTestSupport.waitFor("the first Instagram answer", () -> !sBackend.getRequests("/instagram/amyrivers/").isEmpty()

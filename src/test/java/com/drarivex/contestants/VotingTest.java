@@ -52,7 +52,7 @@ public class VotingTest {
 	@Test
 	public void votingWhileTheVoterIsNotRegisteredShowsTheNotRegisteredPanelAndSendsNoVote() throws Exception {
 		ContestantsActivity activity = VotingRun.openContestant(VotingRun.startWithVoting().get(), 0);
-		activity.findViewById(R.id.ic_tab_vote).performClick();
+		AppTestSupport.tapControl(activity, activity.findViewById(R.id.ic_tab_vote));
 		idle();
 
 		activity.findViewById(R.id.button_vote).performClick();

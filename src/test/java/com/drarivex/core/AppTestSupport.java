@@ -2,11 +2,13 @@ package com.drarivex.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -200,6 +202,23 @@ public final class AppTestSupport {
 	public static void tap(Activity activity, View view) {
 		touch(activity, view, MotionEvent.ACTION_DOWN);
 		touch(activity, view, MotionEvent.ACTION_UP);
+	}
+
+	/** A finger tap on a control, once it is seen to show whole at a finger's size. */
+	public static void tapControl(Activity activity, View view) {
+		assertFingerSized(view);
+		tap(activity, view);
+	}
+
+	/** The control shows, no ancestor clips it, and each side is at least 48dp. */
+	public static void assertFingerSized(View view) {
+		String name = view.getResources().getResourceEntryName(view.getId());
+		Rect seen = new Rect();
+		assertTrue(name + " shown", view.isShown() && view.getGlobalVisibleRect(seen));
+		assertEquals(name + " shown whole", new Rect(0, 0, view.getWidth(), view.getHeight()),
+				new Rect(0, 0, seen.width(), seen.height()));
+		float min = 48 * view.getResources().getDisplayMetrics().density;
+		assertTrue(name + " is " + view.getWidth() + "x" + view.getHeight(), view.getWidth() >= min && view.getHeight() >= min);
 	}
 
 	/** One finger event (down, up) at the middle of the view, sent through the activity's window. */

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.drarivex.core.AppTestSupport;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.gamecards.engine.types.GameAvatarJson;
 import com.drarivex.gamecards.ui.activities.PlayerProfileActivity;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 37: the player profile from the hub's avatar, against the served profile and avatars
@@ -56,7 +58,11 @@ public class PlayerProfileTest {
 		assertEquals(View.VISIBLE, picker.getVisibility());
 		GameAvatarJson locked = (GameAvatarJson) avatars.getAdapter().getItem(2);
 		assertTrue(locked.locked && locked.unlock_score > 120);
-		avatars.performItemClick(null, 2, 2);
+		// a finger on the locked avatar meets its lock, which tells the score that unlocks it
+		waitFor("the avatars laid out", () -> avatars.getChildCount() == 4);
+		View lock = avatars.getChildAt(2 - avatars.getFirstVisiblePosition()).findViewById(R.id.image_lock);
+		AppTestSupport.tapControl(profile, lock);
+		assertEquals(profile.getString(R.string.required_score) + locked.unlock_score, ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, picker.getVisibility());
 		avatars.performItemClick(null, 1, 1);
 		assertEquals(View.GONE, picker.getVisibility());

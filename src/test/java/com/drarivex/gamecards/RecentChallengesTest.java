@@ -12,8 +12,10 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.drarivex.core.AppTestSupport;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.gamecards.engine.types.GameRecentChallengesJson;
+import com.drarivex.gamecards.engine.types.GameUserJson;
 import com.drarivex.gamecards.ui.activities.PlayMatchActivity;
 import com.drarivex.gamecards.ui.activities.RecentChallengesActivity;
 import com.drarivex.gamecards.ui.fragments.PlayMatchGameSummaryFragment;
@@ -25,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 35: recent challenges from the hub, listing the served challenges
- * (stubs/data/api/2/gamecards/voice2016/_/challenges.json), and replaying one.
+ * (stubs/data/api/2/gamecards/voice2016/_/challenges.json), replaying one and challenging back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecentChallengesTest {
@@ -71,5 +73,20 @@ public class RecentChallengesTest {
 				play.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PlayMatchGameSummaryFragment);
 		assertEquals(play.getString(R.string.summary_you_won), text(play, R.id.text_game_status));
 		assertEquals("45", text(play, R.id.text_score));
+
+		// Robin's challenge is open to a challenge back (Alex's is not): a tap hands Robin to the
+		// hub, which starts a match against Robin
+		main.findViewById(R.id.layout_recent_challenges).performClick();
+		Intent again = shadowOf(main).getNextStartedActivityForResult().intent;
+		RecentChallengesActivity challengesAgain = mApp.launch(again, RecentChallengesActivity.class);
+		ListView rows = (ListView) challengesAgain.findViewById(R.id.list_recent_challenges);
+		waitFor("the challenges' rows", () -> rows.getChildCount() == 2);
+		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.image_challenge_back).getVisibility());
+		AppTestSupport.tapControl(challengesAgain, rows.getChildAt(0).findViewById(R.id.image_challenge_back));
+		assertTrue(challengesAgain.isFinishing());
+		mApp.deliverResult(main, again, challengesAgain);
+		Intent match = mApp.waitForStarted(main, PlayMatchActivity.class);
+		assertFalse(match.getBooleanExtra("replay", true));
+		assertEquals("Robin", ((GameUserJson) match.getSerializableExtra("opponent")).name);
 	}
 }

@@ -30,6 +30,7 @@ import com.drarivex.homecoach.results.ResultsController;
 import com.drarivex.homecoach.song.SongAdvertController;
 import com.drarivex.homecoach.song.SongDownloadController;
 import com.drarivex.homecoach.ui.HomeCoachFragment;
+import com.drarivex.shared.engine.GameUtils;
 import com.drarivex.standin.BackendStandIn;
 
 import org.junit.After;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,8 +69,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayAlongTest {
 
+	/** The start command's screen, Robolectric's default, where the taps below are made. */
+	private static final String SMALL_PHONE = "w320dp-h470dp";
+
 	/** One stand-in for the class: the app's HTTP client keeps connections to it between tests. */
 	private static BackendStandIn mStandIn;
+	private ActivityController<MainActivity> mController;
 	private MainActivity mActivity;
 	private HomeCoachFragment mFragment;
 
@@ -88,7 +94,10 @@ public class PlayAlongTest {
 		mStandIn.clearRequests();
 		// Robolectric's MediaPlayer plays any clip it is handed as a 0.5 s one.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		mActivity = startApp().get();
+		mController = startApp();
+		mActivity = mController.get();
+		// the app's prefs outlive a test here: no preview decision of an earlier test is kept
+		GameUtils.saveLongPref("game_blinds_preview_last_voted_id", -1L);
 		mFragment = homeCoach(mActivity);
 		waitFor("first poll", () -> !mStandIn.getRequests(STATE_PATH).isEmpty() && activeController(mFragment) != null);
 	}
@@ -96,6 +105,8 @@ public class PlayAlongTest {
 	@After
 	public void tearDown() {
 		mFragment.stopPollTimer();
+		// the screen goes, and with it its timers, which would act in a later test
+		mController.pause().stop().destroy();
 	}
 
 	/** Job 21 (with 22-24, 26, 27 screens): every served state shows its screen and served texts. */
@@ -137,7 +148,7 @@ public class PlayAlongTest {
 				assertTrue(state + " shows \"" + expected + "\" in " + shown, shown.contains(expected));
 			}
 		}
-		assertEquals("Saturday 8pm", com.drarivex.shared.engine.GameUtils.getStringPref("next_show", ""));
+		assertEquals("Saturday 8pm", GameUtils.getStringPref("next_show", ""));
 		// The song screen's store lookup (a serial AsyncTask waiting on Volley's main-thread
 		// delivery) must finish before this test's looper goes away.
 		View play = mFragment.getView().findViewById(R.id.image_play);
@@ -182,18 +193,65 @@ public class PlayAlongTest {
 
 	/** Job 24: a turn posts the "turned" choice (order 0); the automatic "not turned" (order 1) came before it, once. */
 	@Test
+	@Config(qualifiers = SMALL_PHONE)
 	public void blindTurnPostsTurnedAfterTheAutomaticNotTurned() {
 		showState(mStandIn, mFragment, "blind_during", BlindsDuringController.class);
 		String turned = "/api/2/voice2016/vote/choice/12011/";
 		String notTurned = "/api/2/voice2016/vote/choice/12012/";
 		waitFor("automatic not-turned vote", () -> !mStandIn.getRequests(notTurned).isEmpty());
 		assertTrue(mStandIn.getRequests(turned).isEmpty());
-		mFragment.getView().findViewById(R.id.the_button).performClick();
+		AppTestSupport.tapControl(mActivity, mFragment.getView().findViewById(R.id.the_button));
 		waitFor("turned vote", () -> !mStandIn.getRequests(turned).isEmpty());
 		long end = System.currentTimeMillis() + 5500;
 		waitFor("another vote tick", () -> System.currentTimeMillis() > end);
 		assertEquals(1, mStandIn.getRequests(notTurned).size());
 		assertEquals(1, mStandIn.getRequests(turned).size());
+	}
+
+	/** Job 23: the preview's play, repeat, turn and skip buttons, each tapped as a finger does. */
+	@Test
+	@Config(qualifiers = SMALL_PHONE)
+	public void blindPreviewPlayerAndTurnButtonsAct() {
+		// a 10 s audition, so that none ends before the taps
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		showState(mStandIn, mFragment, "blind_preview", BlindsPreviewController.class);
+		View root = mFragment.getView();
+		View play = root.findViewById(R.id.image_play), repeat = root.findViewById(R.id.image_repeat);
+		View skip = root.findViewById(R.id.image_skip), turn = root.findViewById(R.id.the_button);
+		View progress = root.findViewById(R.id.progress_bar);
+		waitFor("song loaded", play::isEnabled);
+		assertFalse(repeat.isEnabled() || skip.isEnabled() || turn.isShown());
+
+		AppTestSupport.tapControl(mActivity, play);
+		assertTrue(repeat.isEnabled() && skip.isEnabled());
+		AppTestSupport.tapControl(mActivity, turn);
+		waitFor("turned vote", () -> !mStandIn.getRequests("/api/2/voice2016/vote/choice/11011/").isEmpty());
+		waitFor("progress", () -> progress.getLayoutParams().width > 0);
+		AppTestSupport.tapControl(mActivity, repeat);
+		assertEquals(0, progress.getLayoutParams().width);
+		AppTestSupport.tapControl(mActivity, skip);
+		assertFalse(root.findViewById(R.id.layout_controls).isShown());
+		assertTrue(mStandIn.getRequests("/api/2/voice2016/vote/choice/11012/").isEmpty());
+	}
+
+	/** Job 25: each of the battle's two rater buttons, held as a finger does, posts that singer's rating. */
+	@Test
+	@Config(qualifiers = SMALL_PHONE)
+	public void battleRaterButtonsPostEachSingersRating() {
+		showState(mStandIn, mFragment, "battle_rater", BattlesController.class);
+		mFragment.stopPollTimer();
+		int[] sides = {R.id.battle_rater_left_container, R.id.battle_rater_right_container};
+		String[] voteUrls = {"/api/2/voice2016/vote/poll/2101/", "/api/2/voice2016/vote/poll/2102/"};
+		for (int i = 0; i < 2; i++) {
+			View button = mFragment.getView().findViewById(sides[i]).findViewById(R.id.rater_button);
+			AppTestSupport.assertFingerSized(button);
+			AppTestSupport.touch(mActivity, button, MotionEvent.ACTION_DOWN);
+			long end = System.currentTimeMillis() + 600;
+			waitFor("rater filling", () -> System.currentTimeMillis() > end);
+			AppTestSupport.touch(mActivity, button, MotionEvent.ACTION_UP);
+			String voteUrl = voteUrls[i];
+			waitFor("rating posted", () -> !mStandIn.getRequests(voteUrl).isEmpty());
+		}
 	}
 
 	/** Job 24: the reveal's bonus and agreement bar go with the reveal; the next live turn shows neither. */
@@ -227,9 +285,11 @@ public class PlayAlongTest {
 
 	/** Job 22: with no name or avatar on the event the profile step shows; its profile screen submits both. */
 	@Test
+	@Config(qualifiers = SMALL_PHONE)
 	public void enterProfileSubmitsNameAndAvatar() throws Exception {
 		showState(mStandIn, mFragment, "enter_profile", HomeCoachFirstRunController.class);
-		mFragment.getView().findViewById(R.id.layout_throbber_tap_chair).performClick();
+		// the chair's pulsing tap ring is the way in
+		AppTestSupport.tapControl(mActivity, mFragment.getView().findViewById(R.id.image_tap_outer));
 		Intent intent = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(PlayerProfileActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -252,16 +312,17 @@ public class PlayAlongTest {
 
 	/** Job 28: the song screen plays the store's preview, and Buy opens the store checkout, which is unpaid. */
 	@Test
+	@Config(qualifiers = SMALL_PHONE)
 	public void songPreviewPlaysAndBuyOpensUnpaidCheckout() throws Exception {
 		showState(mStandIn, mFragment, "song_download", SongDownloadController.class);
 		View play = mFragment.getView().findViewById(R.id.image_play);
 		waitFor("preview loaded", () -> play.isShown() && play.isEnabled());
 		assertFalse(mStandIn.getRequests("/store/1.2/track/details").isEmpty());
 		assertTrue(mStandIn.getRequests("/store/1.2/clip/7001").get(0).query.contains("country=GB"));
-		play.performClick();
+		AppTestSupport.tapControl(mActivity, play);
 		waitFor("preview playing", () -> mActivity.getString(R.string.contentDescription_blinds_pause).contentEquals(play.getContentDescription()));
 
-		mFragment.getView().findViewById(R.id.song_download_button).performClick();
+		AppTestSupport.tapControl(mActivity, mFragment.getView().findViewById(R.id.song_download_button));
 		Intent checkout = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(SDIPurchaseFragmentActivity.class.getName(), checkout.getComponent().getClassName());
 		SDIPurchaseFragmentActivity store = Robolectric.buildActivity(SDIPurchaseFragmentActivity.class, checkout).setup().get();
