@@ -161,11 +161,7 @@ public class PlayAlongTest {
 		showState(mStandIn, mFragment, "rater", RaterController.class);
 		// The stand-in's state keeps its score (120); a later poll would write that over the reply's.
 		mFragment.stopPollTimer();
-		View button = mFragment.getView().findViewById(R.id.rater_button);
-		AppTestSupport.touch(mActivity, button, MotionEvent.ACTION_DOWN);
-		long end = System.currentTimeMillis() + 600;
-		waitFor("rater filling", () -> System.currentTimeMillis() > end);
-		AppTestSupport.touch(mActivity, button, MotionEvent.ACTION_UP);
+		holdToRate(mFragment.getView().findViewById(R.id.rater_button));
 
 		String voteUrl = "/api/2/voice2016/vote/poll/2001/";
 		waitFor("rating posted", () -> !mStandIn.getRequests(voteUrl).isEmpty());
@@ -245,10 +241,7 @@ public class PlayAlongTest {
 		for (int i = 0; i < 2; i++) {
 			View button = mFragment.getView().findViewById(sides[i]).findViewById(R.id.rater_button);
 			AppTestSupport.assertFingerSized(button);
-			AppTestSupport.touch(mActivity, button, MotionEvent.ACTION_DOWN);
-			long end = System.currentTimeMillis() + 600;
-			waitFor("rater filling", () -> System.currentTimeMillis() > end);
-			AppTestSupport.touch(mActivity, button, MotionEvent.ACTION_UP);
+			holdToRate(button);
 			String voteUrl = voteUrls[i];
 			waitFor("rating posted", () -> !mStandIn.getRequests(voteUrl).isEmpty());
 		}
@@ -388,6 +381,14 @@ public class PlayAlongTest {
 		Html5Activity page = Robolectric.buildActivity(Html5Activity.class, intent).setup().get();
 		WebView web = (WebView) page.findViewById(R.id.adsync_webview);
 		assertEquals(link, shadowOf(web).getLastLoadedUrl());
+	}
+
+	/** A finger held on a rater's button for 0.6 s, then lifted. */
+	private void holdToRate(View button) {
+		AppTestSupport.touch(mActivity, button, MotionEvent.ACTION_DOWN);
+		long end = System.currentTimeMillis() + 600;
+		waitFor("rater filling", () -> System.currentTimeMillis() > end);
+		AppTestSupport.touch(mActivity, button, MotionEvent.ACTION_UP);
 	}
 
 	private static FragmentGameAdsync findAdsync(View root) {
