@@ -212,13 +212,19 @@ public final class AppTestSupport {
 
 	/** The control shows, no ancestor clips it, and each side is at least 48dp. */
 	public static void assertFingerSized(View view) {
+		String name = assertShownWhole(view);
+		float min = 48 * view.getResources().getDisplayMetrics().density;
+		assertTrue(name + " is " + view.getWidth() + "x" + view.getHeight(), view.getWidth() >= min && view.getHeight() >= min);
+	}
+
+	/** The view shows with a size, and no ancestor clips it; gives its id's name. */
+	public static String assertShownWhole(View view) {
 		String name = view.getResources().getResourceEntryName(view.getId());
 		Rect seen = new Rect();
 		assertTrue(name + " shown", view.isShown() && view.getGlobalVisibleRect(seen));
 		assertEquals(name + " shown whole", new Rect(0, 0, view.getWidth(), view.getHeight()),
 				new Rect(0, 0, seen.width(), seen.height()));
-		float min = 48 * view.getResources().getDisplayMetrics().density;
-		assertTrue(name + " is " + view.getWidth() + "x" + view.getHeight(), view.getWidth() >= min && view.getHeight() >= min);
+		return name;
 	}
 
 	/** One finger event (down, up) at the middle of the view, sent through the activity's window. */

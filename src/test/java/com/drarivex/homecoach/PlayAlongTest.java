@@ -157,11 +157,15 @@ public class PlayAlongTest {
 
 	/** Jobs 25 and 31: holding the rater posts the rating to the poll's vote_url; the reply's score shows. */
 	@Test
+	@Config(qualifiers = SMALL_PHONE)
 	public void raterHoldPostsVoteAndShowsNewScore() {
 		showState(mStandIn, mFragment, "rater", RaterController.class);
 		// The stand-in's state keeps its score (120); a later poll would write that over the reply's.
 		mFragment.stopPollTimer();
-		holdToRate(mFragment.getView().findViewById(R.id.rater_button));
+		AppTestSupport.assertShownWhole(mFragment.getView().findViewById(R.id.image_rater_arc));
+		View button = mFragment.getView().findViewById(R.id.rater_button);
+		AppTestSupport.assertFingerSized(button);
+		holdToRate(button);
 
 		String voteUrl = "/api/2/voice2016/vote/poll/2001/";
 		waitFor("rating posted", () -> !mStandIn.getRequests(voteUrl).isEmpty());
@@ -249,9 +253,13 @@ public class PlayAlongTest {
 
 	/** Job 24: the reveal's bonus and agreement bar go with the reveal; the next live turn shows neither. */
 	@Test
+	@Config(qualifiers = SMALL_PHONE)
 	public void blindRevealBonusGoesWithTheReveal() {
 		showState(mStandIn, mFragment, "blind_reveal", BlindsDuringController.class);
 		assertTrue(shownTexts(mFragment.getView()).containsAll(Arrays.asList("You turned in the preview", "25", "60%")));
+		for (int id : new int[]{R.id.blind_reveal_coaches, R.id.bonus_layout, R.id.homecoach_agreement_ratings}) {
+			AppTestSupport.assertShownWhole(mFragment.getView().findViewById(id));
+		}
 		showState(mStandIn, mFragment, "blind_during", BlindsDuringController.class);
 		List<String> shown = shownTexts(mFragment.getView());
 		assertFalse(shown.toString(), shown.contains("You turned in the preview") || shown.contains("25") || shown.contains("60%"));
