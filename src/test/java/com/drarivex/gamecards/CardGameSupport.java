@@ -5,14 +5,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.drarivex.core.AppTestSupport;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.core.ui.activities.SplashScreenActivity;
 import com.drarivex.gamecards.engine.GameCardsController;
+import com.drarivex.gamecards.ui.adapters.CardAdapter;
+import com.drarivex.gamecards.ui.items.CardItem;
 import com.drarivex.shared.engine.OAuthController;
 import com.drarivex.standin.BackendStandIn;
 
@@ -72,7 +79,7 @@ final class CardGameSupport {
 	/** Opens the YOUR_TEAM tab with fresh game data from the stand-in and waits until the hub is ready. */
 	void openYourTeam(MainActivity main) {
 		GameCardsController.getInstance().reloadBaseGameProperties();
-		main.findViewById(R.id.ic_tab_yourteam).performClick();
+		AppTestSupport.tap(main, main.findViewById(R.id.ic_tab_yourteam));
 		waitFor("the hub to load", () -> main.findViewById(R.id.layout_main_loading_overlay) != null
 				&& main.findViewById(R.id.layout_main_loading_overlay).getVisibility() == View.GONE
 				&& GameCardsController.getInstance().getMyHand() != null);
@@ -114,6 +121,34 @@ final class CardGameSupport {
 			if (r.method.equals(method)) result.add(r);
 		}
 		return result;
+	}
+
+	/** The card the pager shows centred (its current page), as a finger finds it: the page's clickable area. */
+	static View centredCard(ViewPager pager) {
+		Object current = ((CardAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+		View[] found = new View[1];
+		waitFor("the centred card's page", () -> {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				CardItem page = (CardItem) pager.getChildAt(i);
+				if (page.getCard() == current && page.getWidth() > 0) found[0] = page.getClickableArea();
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** A finger tap at the middle of a view in a dialog, sent through the dialog's window. */
+	static void tap(Dialog dialog, View view) {
+		idle();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			long now = SystemClock.uptimeMillis();
+			MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+			dialog.dispatchTouchEvent(e);
+			e.recycle();
+			idle();
+		}
 	}
 
 	static String text(View root, int id) {

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.drarivex.core.AppTestSupport;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.gamecards.ui.activities.PlayMatchActivity;
 import com.drarivex.gamecards.ui.fragments.PlayMatchChooseOpponentFragment;
@@ -25,14 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 34: a match from the hub's "play now", moving through the states the stand-in serves at
- * the state's links (stubs/data/api/2/gamecards/voice2016/_/play).
+ * the state's links (stubs/data/api/2/gamecards/voice2016/_/play), at the start command's size
+ * unless a test says otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h470dp")
 public class PlayMatchTest {
 	private static final String PLAY = "/api/2/gamecards/voice2016/me/play/";
 
@@ -53,16 +58,28 @@ public class PlayMatchTest {
 
 	@Test
 	public void aMatchGoesFromLoadingThroughEachRoundToTheSummary() throws Exception {
+		playMatch(false);
+	}
+
+	/** At 360x640dp the next card peeks furthest towards the centred one: a finger on the centred card plays it. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void eachRoundIsPlayedByTappingTheCentredCard() throws Exception {
+		playMatch(true);
+	}
+
+	/** Plays both served rounds, each card played by the action button or by a tap on the centred card, to the summary. */
+	private void playMatch(boolean byCentredCard) throws Exception {
 		PlayMatchActivity play = startMatch();
 
-		play.findViewById(R.id.layout_select_random).performClick();
+		AppTestSupport.tap(play, play.findViewById(R.id.layout_select_random));
 		waitFor("the category spinner", () -> fragment(play) instanceof PlayMatchSelectCategoryFragment);
 		assertEquals(1, mApp.requests("POST", PLAY + "pick_opponent").size());
 
-		playRound(play, "card1", "{\"card\":1}", R.string.next_round);
-		playRound(play, "card2", "{\"card\":2}", R.string.show_results);
+		playRound(play, "card1", "{\"card\":1}", R.string.next_round, byCentredCard);
+		playRound(play, "card2", "{\"card\":2}", R.string.show_results, byCentredCard);
 
-		play.findViewById(R.id.button_action).performClick();
+		tapAction(play);
 		waitFor("the summary", () -> fragment(play) instanceof PlayMatchGameSummaryFragment);
 		assertEquals(play.getString(R.string.summary_you_won), text(play, R.id.text_game_status));
 		assertEquals("180", text(play, R.id.text_score));
@@ -71,7 +88,7 @@ public class PlayMatchTest {
 	@Test
 	public void quittingAMatchAsksThroughTheQuitDialog() throws Exception {
 		PlayMatchActivity play = startMatch();
-		play.findViewById(R.id.layout_select_random).performClick();
+		AppTestSupport.tap(play, play.findViewById(R.id.layout_select_random));
 		waitFor("the category spinner", () -> fragment(play) instanceof PlayMatchSelectCategoryFragment);
 
 		play.onBackPressed();
@@ -79,11 +96,12 @@ public class PlayMatchTest {
 		assertNotNull(dialog);
 		assertEquals(play.getString(R.string.quit_game_title), text(dialog.getWindow().getDecorView(), R.id.text_title));
 
-		dialog.findViewById(R.id.dialog_button_cancel).performClick();
-		assertTrue(!play.isFinishing() && mApp.requests("POST", PLAY + "quit").isEmpty());
+		CardGameSupport.tap(dialog, dialog.findViewById(R.id.dialog_button_cancel));
+		assertTrue(!dialog.isShowing() && !play.isFinishing() && mApp.requests("POST", PLAY + "quit").isEmpty());
 
 		play.onBackPressed();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_confirm).performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		CardGameSupport.tap(again, again.findViewById(R.id.dialog_button_confirm));
 		assertTrue(play.isFinishing());
 		waitFor("the quit to reach the server", () -> mApp.requests("POST", PLAY + "quit").size() == 1);
 	}
@@ -95,12 +113,13 @@ public class PlayMatchTest {
 				+ "\"quit\":\"http://127.0.0.1:18080/api/2/gamecards/voice2016/me/play/quit\"}}";
 		mApp = new CardGameSupport("api/2/gamecards/voice2016/_/state.json", state);
 		PlayMatchActivity play = startMatchFromHub();
-		play.findViewById(R.id.layout_select_random).performClick();
+		AppTestSupport.tap(play, play.findViewById(R.id.layout_select_random));
 
 		waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		// gamecard-max-num-api-retries is 3: the pick is tried three times in all
 		assertEquals(3, mApp.requests("POST", PLAY + "missing").size());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		android.app.AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		CardGameSupport.tap(error, error.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		CardGameSupport.idle();
 		assertTrue(play.isFinishing());
 		waitFor("the quit to reach the server", () -> mApp.requests("POST", PLAY + "quit").size() == 1);
@@ -115,7 +134,7 @@ public class PlayMatchTest {
 	private PlayMatchActivity startMatchFromHub() {
 		MainActivity main = mApp.startApp();
 		mApp.openYourTeam(main);
-		main.findViewById(R.id.button_play_now).performClick();
+		AppTestSupport.tap(main, main.findViewById(R.id.button_play_now));
 		Intent intent = mApp.waitForStarted(main, PlayMatchActivity.class);
 
 		mPlay = Robolectric.buildActivity(PlayMatchActivity.class, intent).create().start();
@@ -126,19 +145,32 @@ public class PlayMatchTest {
 		return play;
 	}
 
-	/** Spins for the served category, plays the card shown first and waits for the round's result. */
-	private void playRound(PlayMatchActivity play, String link, String body, int nextText) {
-		play.findViewById(R.id.button_select_category).performClick();
+	/**
+	 * Spins for the served category, plays the card shown centred (by the action button, or by a
+	 * tap on the card) and waits for the round's result, which the action button then offers.
+	 */
+	private void playRound(PlayMatchActivity play, String link, String body, int nextText, boolean byCentredCard) {
+		AppTestSupport.tap(play, play.findViewById(R.id.button_select_category));
 		waitFor("the card choice", () -> fragment(play) instanceof PlayMatchPlayCardFragment);
 
-		play.findViewById(R.id.button_action).performClick();
-		waitFor("the round result", () -> play.findViewById(R.id.button_action).getVisibility() == View.VISIBLE);
+		if (byCentredCard) {
+			AppTestSupport.tap(play, CardGameSupport.centredCard((ViewPager) play.findViewById(R.id.card_pager)));
+		} else {
+			tapAction(play);
+		}
+		waitFor("the round result", () -> play.getString(nextText).equals(text(play, R.id.text_action)));
 		assertEquals(body, mApp.requests("POST", PLAY + link).get(0).body);
-		assertEquals(play.getString(nextText), text(play, R.id.text_action));
 		if (nextText == R.string.next_round) {
-			play.findViewById(R.id.button_action).performClick();
+			tapAction(play);
 			waitFor("the next category spinner", () -> fragment(play) instanceof PlayMatchSelectCategoryFragment);
 		}
+	}
+
+	/** A finger on the action button ("Select card", "Next round", "Show results"), which shows whenever the match offers it. */
+	private static void tapAction(PlayMatchActivity play) {
+		View action = play.findViewById(R.id.button_action);
+		assertTrue("button_action shown", action.isShown());
+		AppTestSupport.tap(play, action);
 	}
 
 	private static Fragment fragment(PlayMatchActivity play) {

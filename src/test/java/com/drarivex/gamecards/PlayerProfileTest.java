@@ -45,7 +45,7 @@ public class PlayerProfileTest {
 		MainActivity main = mApp.startApp();
 		mApp.openYourTeam(main);
 
-		main.findViewById(R.id.avatar).performClick();
+		AppTestSupport.tap(main, main.findViewById(R.id.avatar));
 		PlayerProfileActivity profile = mApp.launch(shadowOf(main).getNextStartedActivityForResult().intent, PlayerProfileActivity.class);
 		GridView avatars = (GridView) profile.findViewById(R.id.gridview_avatars);
 		waitFor("the profile and avatars", () -> profile.findViewById(R.id.layout_loading_profile).getVisibility() == View.GONE
@@ -54,7 +54,7 @@ public class PlayerProfileTest {
 		assertEquals("Sam", name.getText().toString());
 
 		View picker = profile.findViewById(R.id.avatar_selection_area);
-		profile.findViewById(R.id.avatar).performClick();
+		AppTestSupport.tap(profile, profile.findViewById(R.id.avatar));
 		assertEquals(View.VISIBLE, picker.getVisibility());
 		GameAvatarJson locked = (GameAvatarJson) avatars.getAdapter().getItem(2);
 		assertTrue(locked.locked && locked.unlock_score > 120);
@@ -64,11 +64,11 @@ public class PlayerProfileTest {
 		AppTestSupport.tapControl(profile, lock);
 		assertEquals(profile.getString(R.string.required_score) + locked.unlock_score, ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, picker.getVisibility());
-		avatars.performItemClick(null, 1, 1);
+		AppTestSupport.clickRow(avatars, 1);
 		assertEquals(View.GONE, picker.getVisibility());
 
 		name.setText("Samira");
-		profile.findViewById(R.id.layout_save_profile).performClick();
+		AppTestSupport.tap(profile, profile.findViewById(R.id.layout_save_profile));
 		waitFor("the profile to be saved", profile::isFinishing);
 
 		List<BackendStandIn.Request> posts = mApp.requests("POST", "/api/2/voice2016/profile/");

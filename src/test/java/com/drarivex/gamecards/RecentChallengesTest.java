@@ -24,12 +24,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 35: recent challenges from the hub, listing the served challenges
- * (stubs/data/api/2/gamecards/voice2016/_/challenges.json), replaying one and challenging back.
+ * (stubs/data/api/2/gamecards/voice2016/_/challenges.json), replaying one and challenging back,
+ * at the start command's size unless a test says otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h470dp")
 public class RecentChallengesTest {
 	private CardGameSupport mApp;
 
@@ -44,11 +47,9 @@ public class RecentChallengesTest {
 		MainActivity main = mApp.startApp();
 		mApp.openYourTeam(main);
 
-		main.findViewById(R.id.layout_recent_challenges).performClick();
-		Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent start = openChallenges(main);
 		RecentChallengesActivity challenges = mApp.launch(start, RecentChallengesActivity.class);
-		ListView list = (ListView) challenges.findViewById(R.id.list_recent_challenges);
-		waitFor("the challenges", () -> list.getAdapter().getItem(0) != null);
+		ListView list = rows(challenges);
 
 		ListAdapter adapter = list.getAdapter();
 		assertEquals(2, adapter.getCount());
@@ -61,26 +62,30 @@ public class RecentChallengesTest {
 		assertEquals(View.VISIBLE, lost.findViewById(R.id.image_ribbon_lose).getVisibility());
 		assertFalse(lost.findViewById(R.id.button_view_challenge).isEnabled());
 
-		won.findViewById(R.id.button_view_challenge).performClick();
-		assertTrue(challenges.isFinishing());
-		mApp.deliverResult(main, start, challenges);
-
-		Intent replay = mApp.waitForStarted(main, PlayMatchActivity.class);
-		assertTrue(replay.getBooleanExtra("replay", false));
-		assertEquals("Robin", ((GameRecentChallengesJson) replay.getSerializableExtra("challenge")).challenger.name);
-		PlayMatchActivity play = mApp.launch(replay, PlayMatchActivity.class);
+		PlayMatchActivity play = mApp.launch(viewRobinsChallenge(main, start, challenges), PlayMatchActivity.class);
 		waitFor("the replay of all three rounds", () ->
 				play.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PlayMatchGameSummaryFragment);
 		assertEquals(play.getString(R.string.summary_you_won), text(play, R.id.text_game_status));
 		assertEquals("45", text(play, R.id.text_score));
+	}
 
-		// Robin's challenge is open to a challenge back (Alex's is not): a tap hands Robin to the
-		// hub, which starts a match against Robin
-		main.findViewById(R.id.layout_recent_challenges).performClick();
-		Intent again = shadowOf(main).getNextStartedActivityForResult().intent;
+	/**
+	 * At 360x640dp, View challenge hands Robin's challenge on for a replay; and Robin's challenge
+	 * is open to a challenge back (Alex's is not): a tap hands Robin to the hub, which starts a
+	 * match against Robin.
+	 */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void viewChallengeAndChallengeBackHandTheChallengerToTheHub() throws Exception {
+		mApp = new CardGameSupport();
+		MainActivity main = mApp.startApp();
+		mApp.openYourTeam(main);
+		Intent start = openChallenges(main);
+		viewRobinsChallenge(main, start, mApp.launch(start, RecentChallengesActivity.class));
+
+		Intent again = openChallenges(main);
 		RecentChallengesActivity challengesAgain = mApp.launch(again, RecentChallengesActivity.class);
-		ListView rows = (ListView) challengesAgain.findViewById(R.id.list_recent_challenges);
-		waitFor("the challenges' rows", () -> rows.getChildCount() == 2);
+		ListView rows = rows(challengesAgain);
 		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.image_challenge_back).getVisibility());
 		AppTestSupport.tapControl(challengesAgain, rows.getChildAt(0).findViewById(R.id.image_challenge_back));
 		assertTrue(challengesAgain.isFinishing());
@@ -88,5 +93,28 @@ public class RecentChallengesTest {
 		Intent match = mApp.waitForStarted(main, PlayMatchActivity.class);
 		assertFalse(match.getBooleanExtra("replay", true));
 		assertEquals("Robin", ((GameUserJson) match.getSerializableExtra("opponent")).name);
+	}
+
+	private Intent openChallenges(MainActivity main) {
+		AppTestSupport.tap(main, main.findViewById(R.id.layout_recent_challenges));
+		return shadowOf(main).getNextStartedActivityForResult().intent;
+	}
+
+	private static ListView rows(RecentChallengesActivity challenges) {
+		ListView rows = (ListView) challenges.findViewById(R.id.list_recent_challenges);
+		waitFor("the challenges' rows", () -> rows.getChildCount() == 2);
+		return rows;
+	}
+
+	/** A finger on View challenge in Robin's row: the hub is handed the challenge and starts its replay. */
+	private Intent viewRobinsChallenge(MainActivity main, Intent start, RecentChallengesActivity challenges) {
+		AppTestSupport.tapControl(challenges, rows(challenges).getChildAt(0).findViewById(R.id.button_view_challenge));
+		assertTrue(challenges.isFinishing());
+		mApp.deliverResult(main, start, challenges);
+
+		Intent replay = mApp.waitForStarted(main, PlayMatchActivity.class);
+		assertTrue(replay.getBooleanExtra("replay", false));
+		assertEquals("Robin", ((GameRecentChallengesJson) replay.getSerializableExtra("challenge")).challenger.name);
+		return replay;
 	}
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.drarivex.core.AppTestSupport;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.gamecards.ui.activities.ScoreboardActivity;
 
@@ -36,7 +37,7 @@ public class ScoreboardTest {
 		MainActivity main = mApp.startApp();
 		mApp.openYourTeam(main);
 
-		main.findViewById(R.id.layout_scoreboard).performClick();
+		AppTestSupport.tap(main, main.findViewById(R.id.layout_scoreboard));
 		ScoreboardActivity board = mApp.launch(shadowOf(main).getNextStartedActivityForResult().intent, ScoreboardActivity.class);
 		ListView list = (ListView) board.findViewById(R.id.list_scoreboard);
 		waitFor("the ranks", () -> list.getAdapter().getItem(0) != null);
@@ -53,7 +54,7 @@ public class ScoreboardTest {
 		waitFor("the player's own score", () -> "120".equals(text(board, R.id.text_playerscore)));
 
 		// the friends board needs a Facebook or Twitter login
-		board.findViewById(R.id.tab_friends_scores).performClick();
+		AppTestSupport.tap(board, board.findViewById(R.id.tab_friends_scores));
 		assertEquals(View.VISIBLE, board.findViewById(R.id.layout_options).getVisibility());
 		assertEquals(View.GONE, list.getVisibility());
 	}
