@@ -82,6 +82,7 @@ public class RecentChallengesTest {
 		ListView rows = (ListView) challengesAgain.findViewById(R.id.list_recent_challenges);
 		waitFor("the challenges' rows", () -> rows.getChildCount() == 2);
 		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.image_challenge_back).getVisibility());
+		assertFalse(rows.getChildAt(1).findViewById(R.id.challenge_back_label).isShown());
 		AppTestSupport.tapControl(challengesAgain, rows.getChildAt(0).findViewById(R.id.image_challenge_back));
 		assertTrue(challengesAgain.isFinishing());
 		mApp.deliverResult(main, again, challengesAgain);

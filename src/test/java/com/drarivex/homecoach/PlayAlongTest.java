@@ -214,12 +214,13 @@ public class PlayAlongTest {
 		View root = mFragment.getView();
 		View play = root.findViewById(R.id.image_play), repeat = root.findViewById(R.id.image_repeat);
 		View skip = root.findViewById(R.id.image_skip), turn = root.findViewById(R.id.the_button);
+		View turnWord = root.findViewById(R.id.the_button_label);
 		View progress = root.findViewById(R.id.progress_bar);
 		waitFor("song loaded", play::isEnabled);
-		assertFalse(repeat.isEnabled() || skip.isEnabled() || turn.isShown());
+		assertFalse(repeat.isEnabled() || skip.isEnabled() || turn.isShown() || turnWord.isShown());
 
 		AppTestSupport.tapControl(mActivity, play);
-		assertTrue(repeat.isEnabled() && skip.isEnabled());
+		assertTrue(repeat.isEnabled() && skip.isEnabled() && turnWord.isShown());
 		AppTestSupport.tapControl(mActivity, turn);
 		waitFor("turned vote", () -> !mStandIn.getRequests("/api/2/voice2016/vote/choice/11011/").isEmpty());
 		waitFor("progress", () -> progress.getLayoutParams().width > 0);
@@ -371,7 +372,7 @@ public class PlayAlongTest {
 	@Test
 	public void sponsorButtonOpensSponsorPage() {
 		View sponsor = mActivity.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_sponsor);
-		sponsor.performClick();
+		AppTestSupport.tapControl(mActivity, sponsor);
 		Intent intent = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Html5Activity.class.getName(), intent.getComponent().getClassName());
 		String link = intent.getStringExtra(Html5Activity.EXTRA_URL);

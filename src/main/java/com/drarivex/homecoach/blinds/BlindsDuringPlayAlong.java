@@ -74,6 +74,7 @@ public class BlindsDuringPlayAlong extends GameSubViewBase {
 
     private TheChair mTheChair = null;
     private ImageButton mTheButton = null;
+    private View mTheButtonLabel = null;
 
     private EventJson mLastEvent = null;
 
@@ -133,6 +134,8 @@ public class BlindsDuringPlayAlong extends GameSubViewBase {
         }
 
         mTheButton = (ImageButton)v.findViewById(R.id.the_button);
+        // the button's word, shown and hidden with it
+        mTheButtonLabel = v.findViewById(R.id.the_button_label);
         if (mTheButton != null) {
             // The button starts disabled and is only enabled once the contestant is singing.
             mTheButton.setEnabled(false);
@@ -464,6 +467,7 @@ public class BlindsDuringPlayAlong extends GameSubViewBase {
     private void setupForContestantSelected(boolean turned) {
         if (mTheButton != null) {
             mTheButton.setVisibility(View.INVISIBLE);
+            mTheButtonLabel.setVisibility(View.INVISIBLE);
             mTheButton.setEnabled(false);
         }
 
@@ -503,6 +507,7 @@ public class BlindsDuringPlayAlong extends GameSubViewBase {
         if (mTheButton != null) {
             mTheButton.setEnabled(false);
             mTheButton.setVisibility(View.INVISIBLE);
+            mTheButtonLabel.setVisibility(View.INVISIBLE);
         }
 
         if (mArtistName != null) {
@@ -658,6 +663,7 @@ public class BlindsDuringPlayAlong extends GameSubViewBase {
         if (mTheButton != null) {
             mTheButton.setEnabled(true);
             mTheButton.setVisibility(View.VISIBLE);
+            mTheButtonLabel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -821,6 +827,7 @@ public class BlindsDuringPlayAlong extends GameSubViewBase {
     private void setupForContestantTurned() {
         if (mTheButton != null) {
             mTheButton.setVisibility(View.INVISIBLE);
+            mTheButtonLabel.setVisibility(View.INVISIBLE);
             mTheButton.setEnabled(false);
         }
 

@@ -56,6 +56,7 @@ public class BlindsPreviewPlayAlong extends GameSubViewBase implements AdvancedM
     private TextView mResultTextPercent = null;
     private TheChair mTheChair = null;
     private ImageButton mTheButton = null;
+    private View mTheButtonLabel = null;
     private RelativeLayout mPlaybackControls = null;
     private TextView mScore;
     private RelativeLayout mArtistsSequenceLayout = null;
@@ -183,6 +184,7 @@ public class BlindsPreviewPlayAlong extends GameSubViewBase implements AdvancedM
         // set the button listener
 
         mTheButton = (ImageButton) view.findViewById(R.id.the_button);
+        mTheButtonLabel = view.findViewById(R.id.the_button_label);
         if (mTheButton != null)
         {
             // The turn button stays disabled until playback starts. doPlayPauseClick shows it only
@@ -562,6 +564,8 @@ public class BlindsPreviewPlayAlong extends GameSubViewBase implements AdvancedM
         {
             mTheButton.setVisibility(View.INVISIBLE);
         }
+        // the button's word shows and hides with it
+        mTheButtonLabel.setVisibility(mTheButton.getVisibility());
         mTheButton.setEnabled(visible);
     }
 

@@ -114,6 +114,8 @@ public class LockableAvatarItem extends FrameLayout {
             mImageAvatar.setAlpha(1.0f);
             mImageLock.setVisibility(View.GONE);
         }
+        // the lock's word shows and hides with it
+        findViewById(R.id.image_lock_label).setVisibility(mImageLock.getVisibility());
     }
 
 }

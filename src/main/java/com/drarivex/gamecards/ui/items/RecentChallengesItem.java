@@ -116,6 +116,8 @@ public class RecentChallengesItem extends FrameLayout {
             else {
                 mButtonChallengeBack.setVisibility(View.GONE);
             }
+            // the button's word shows and hides with it
+            findViewById(R.id.challenge_back_label).setVisibility(mButtonChallengeBack.getVisibility());
 
             // An unavailable replay keeps the button visible but disabled at half opacity, whereas
             // an unavailable challenge hides its button.
