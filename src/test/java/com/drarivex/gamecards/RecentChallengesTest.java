@@ -87,6 +87,7 @@ public class RecentChallengesTest {
 		RecentChallengesActivity challengesAgain = mApp.launch(again, RecentChallengesActivity.class);
 		ListView rows = rows(challengesAgain);
 		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.image_challenge_back).getVisibility());
+		assertFalse(rows.getChildAt(1).findViewById(R.id.challenge_back_label).isShown());
 		AppTestSupport.tapControl(challengesAgain, rows.getChildAt(0).findViewById(R.id.image_challenge_back));
 		assertTrue(challengesAgain.isFinishing());
 		mApp.deliverResult(main, again, challengesAgain);
