@@ -539,7 +539,7 @@ public class TweetStore {
      * @return a list of all the tweets we've gathered so far.
      */
 
-    public List<twitter4j.Status> getAllTweets() {
+    public synchronized List<twitter4j.Status> getAllTweets() {
         final long startTime = System.currentTimeMillis();
         // This stays null when writing or reading the stream throws, and null is what gets
         // returned then.
