@@ -112,7 +112,7 @@ public class StartUpTest {
 		assertEquals("Terms of Use", Config.getInstance().getConfigJson().navMenuTerms);
 		assertEquals("Saturday 7:30pm", Config.getInstance().getConfigJson().defaultNextShow);
 		AppTestSupport.waitFor("the social config", () ->
-				Arrays.asList(SocialConfig.getInstance().getSocialConfigJson().filterTerms).contains("thevoice"));
+				Arrays.asList(SocialConfig.getInstance().getSocialConfigJson().filterTerms).contains("theshow"));
 
 		AppTestSupport.advance(2000);
 		MainActivity main = AppTestSupport.follow(splash, MainActivity.class).get();

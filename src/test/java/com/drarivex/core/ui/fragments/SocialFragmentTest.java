@@ -50,7 +50,7 @@ import twitter4j.Status;
 public class SocialFragmentTest {
 
 	private static final String OFFICIAL = "Backstage with the coaches before tonight's show";
-	private static final String COACH = "Who is your favourite on #TheVoice tonight?";
+	private static final String COACH = "Who is your favourite on #TheShow tonight?";
 
 	private static Path sData;
 
@@ -166,21 +166,21 @@ public class SocialFragmentTest {
 		StandInRun.idle();
 		android.support.v4.app.DialogFragment compose = (android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("comment");
 		EditText text = (EditText) compose.getView().findViewById(R.id.tweet);
-		assertEquals("#TheVoice", text.getText().toString());
-		text.setText("Go team Cara! #TheVoice");
+		assertEquals("#TheShow", text.getText().toString());
+		text.setText("Go team Cara! #TheShow");
 		compose.getView().findViewById(R.id.send_tweet).performClick();
 
 		waitFor("the status update", () -> received("/twitter/1.1/statuses/update.json").size() == 1);
 		String body = URLDecoder.decode(received("/twitter/1.1/statuses/update.json").get(0).body, StandardCharsets.UTF_8.name());
-		assertTrue(body, body.contains("status=Go team Cara! #TheVoice"));
-		waitFor("the posted tweet at the top of the feed", () -> "Go team Cara! #TheVoice".equals(tweets(list).get(0)));
+		assertTrue(body, body.contains("status=Go team Cara! #TheShow"));
+		waitFor("the posted tweet at the top of the feed", () -> "Go team Cara! #TheShow".equals(tweets(list).get(0)));
 	}
 
 	@Test
 	public void tweetActionsTheAppRefusesNeverReachTwitter() throws Exception {
 		MainActivity main = startSignedIn();
 		ListView list = (ListView) main.findViewById(R.id.listview);
-		waitFor("the user's own tweet", () -> tweets(list).contains("Watching #TheVoice with friends"));
+		waitFor("the user's own tweet", () -> tweets(list).contains("Watching #TheShow with friends"));
 
 		// a message over 140 characters is refused before any request
 		main.findViewById(R.id.layout_compose).performClick();
