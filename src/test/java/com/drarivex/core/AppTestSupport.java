@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -198,10 +199,10 @@ public final class AppTestSupport {
 		return main;
 	}
 
-	/** A finger tap at the middle of the view as it is laid out, sent through the activity's window. */
-	public static void tap(Activity activity, View view) {
-		touch(activity, view, MotionEvent.ACTION_DOWN);
-		touch(activity, view, MotionEvent.ACTION_UP);
+	/** A finger tap at the middle of the view as it is laid out, sent through the activity's (or dialog's) window. */
+	public static void tap(Window.Callback window, View view) {
+		touch(window, view, MotionEvent.ACTION_DOWN);
+		touch(window, view, MotionEvent.ACTION_UP);
 	}
 
 	/** A finger tap on a control, once it is seen to show whole at a finger's size. */
@@ -227,14 +228,14 @@ public final class AppTestSupport {
 		return name;
 	}
 
-	/** One finger event (down, up) at the middle of the view, sent through the activity's window. */
-	public static void touch(Activity activity, View view, int action) {
+	/** One finger event (down, up) at the middle of the view, sent through the activity's (or dialog's) window. */
+	public static void touch(Window.Callback window, View view, int action) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		activity.dispatchTouchEvent(e);
+		window.dispatchTouchEvent(e);
 		e.recycle();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -5,12 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -135,20 +132,6 @@ final class CardGameSupport {
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	/** A finger tap at the middle of a view in a dialog, sent through the dialog's window. */
-	static void tap(Dialog dialog, View view) {
-		idle();
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			long now = SystemClock.uptimeMillis();
-			MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
-			dialog.dispatchTouchEvent(e);
-			e.recycle();
-			idle();
-		}
 	}
 
 	static String text(View root, int id) {

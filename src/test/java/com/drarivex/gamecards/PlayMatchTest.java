@@ -92,16 +92,19 @@ public class PlayMatchTest {
 		waitFor("the category spinner", () -> fragment(play) instanceof PlayMatchSelectCategoryFragment);
 
 		play.onBackPressed();
+		// the dialog is laid out on the next frame, before a finger can find its buttons
+		CardGameSupport.idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
 		assertEquals(play.getString(R.string.quit_game_title), text(dialog.getWindow().getDecorView(), R.id.text_title));
 
-		CardGameSupport.tap(dialog, dialog.findViewById(R.id.dialog_button_cancel));
+		AppTestSupport.tap(dialog, dialog.findViewById(R.id.dialog_button_cancel));
 		assertTrue(!dialog.isShowing() && !play.isFinishing() && mApp.requests("POST", PLAY + "quit").isEmpty());
 
 		play.onBackPressed();
+		CardGameSupport.idle();
 		Dialog again = ShadowDialog.getLatestDialog();
-		CardGameSupport.tap(again, again.findViewById(R.id.dialog_button_confirm));
+		AppTestSupport.tap(again, again.findViewById(R.id.dialog_button_confirm));
 		assertTrue(play.isFinishing());
 		waitFor("the quit to reach the server", () -> mApp.requests("POST", PLAY + "quit").size() == 1);
 	}
@@ -119,7 +122,7 @@ public class PlayMatchTest {
 		// gamecard-max-num-api-retries is 3: the pick is tried three times in all
 		assertEquals(3, mApp.requests("POST", PLAY + "missing").size());
 		android.app.AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		CardGameSupport.tap(error, error.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+		AppTestSupport.tap(error, error.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		CardGameSupport.idle();
 		assertTrue(play.isFinishing());
 		waitFor("the quit to reach the server", () -> mApp.requests("POST", PLAY + "quit").size() == 1);
