@@ -374,6 +374,10 @@ public class PlayAlongTest {
 		assertEquals("Alex", text(root, R.id.text_name));
 		assertEquals("56th", text(root, R.id.text_rank));
 		assertEquals(1, mStandIn.getRequests("/api/2/score/f1/").size());
+		// the unselected friend's avatar and the player's own show, not only the selected one's
+		View other = friends.getChildAt(1 - alex).findViewById(R.id.avatar);
+		assertTrue("unselected friend's avatar shown", other.isShown());
+		assertTrue("player's avatar shown", root.findViewById(R.id.layout_player_avatar).findViewById(R.id.avatar).isShown());
 	}
 
 	/** Job 9: the action-bar sponsor button opens Html5Activity on the sponsor link. */
