@@ -28,16 +28,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 34: a match from the hub's "play now", moving through the states the stand-in serves at
  * the state's links (stubs/data/api/2/gamecards/voice2016/_/play), at the start command's size
- * unless a test says otherwise.
+ * unless a test says otherwise. Text is laid out as on a device (native graphics), so a card's
+ * stat rows have their real heights.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h470dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayMatchTest {
 	private static final String PLAY = "/api/2/gamecards/voice2016/me/play/";
 
@@ -76,8 +79,10 @@ public class PlayMatchTest {
 		waitFor("the category spinner", () -> fragment(play) instanceof PlayMatchSelectCategoryFragment);
 		assertEquals(1, mApp.requests("POST", PLAY + "pick_opponent").size());
 
-		playRound(play, "card1", "{\"card\":1}", R.string.next_round, byCentredCard);
-		playRound(play, "card2", "{\"card\":2}", R.string.show_results, byCentredCard);
+		playRound(play, "card1", "{\"card\":1}", R.string.next_round, byCentredCard,
+				R.id.text_latest_rating_value, R.id.text_latest_rating_value_highlighted);
+		playRound(play, "card2", "{\"card\":2}", R.string.show_results, byCentredCard,
+				R.id.text_following_value, R.id.text_following_value_highlighted);
 
 		tapAction(play);
 		waitFor("the summary", () -> fragment(play) instanceof PlayMatchGameSummaryFragment);
@@ -150,11 +155,19 @@ public class PlayMatchTest {
 
 	/**
 	 * Spins for the served category, plays the card shown centred (by the action button, or by a
-	 * tap on the card) and waits for the round's result, which the action button then offers.
+	 * tap on the card) and waits for the round's result, which the action button then offers. The
+	 * centred card's highlighted stat (the round's category) sits on its own stat row.
 	 */
-	private void playRound(PlayMatchActivity play, String link, String body, int nextText, boolean byCentredCard) {
+	private void playRound(PlayMatchActivity play, String link, String body, int nextText, boolean byCentredCard,
+			int statRow, int highlightedRow) {
 		AppTestSupport.tap(play, play.findViewById(R.id.button_select_category));
 		waitFor("the card choice", () -> fragment(play) instanceof PlayMatchPlayCardFragment);
+		View centred = CardGameSupport.centredCard((ViewPager) play.findViewById(R.id.card_pager));
+		int[] rowAt = new int[2], highlightedAt = new int[2];
+		centred.findViewById(statRow).getLocationOnScreen(rowAt);
+		centred.findViewById(highlightedRow).getLocationOnScreen(highlightedAt);
+		assertTrue("the highlighted stat is shown", centred.findViewById(highlightedRow).isShown());
+		assertEquals("the highlighted stat's top on screen", rowAt[1], highlightedAt[1]);
 
 		if (byCentredCard) {
 			AppTestSupport.tap(play, CardGameSupport.centredCard((ViewPager) play.findViewById(R.id.card_pager)));
