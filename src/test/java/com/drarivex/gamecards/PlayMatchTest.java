@@ -170,7 +170,7 @@ public class PlayMatchTest {
 		assertEquals("the highlighted stat's top on screen", rowAt[1], highlightedAt[1]);
 
 		if (byCentredCard) {
-			AppTestSupport.tap(play, CardGameSupport.centredCard((ViewPager) play.findViewById(R.id.card_pager)));
+			AppTestSupport.tap(play, centred);
 		} else {
 			tapAction(play);
 		}
