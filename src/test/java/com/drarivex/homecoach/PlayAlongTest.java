@@ -191,6 +191,24 @@ public class PlayAlongTest {
 		waitFor("score from the vote reply", () -> "150".equals(text(mFragment.getView(), R.id.your_score_points)));
 	}
 
+	/** Job 26: a trivia answer by finger shows no mark while it waits; the reveal marks it right. */
+	@Test
+	@Config(qualifiers = SMALL_PHONE)
+	public void triviaAnswerIsMarkedOnlyAtTheReveal() {
+		showState(mStandIn, mFragment, "live_trivia", GameQuizController.class);
+		// "Coach Cal", the served right answer
+		AppTestSupport.tap(mActivity, mFragment.getView().findViewById(R.id.layout_choice_3));
+		waitFor("answer posted", () -> !mStandIn.getRequests("/api/2/voice2016/vote/choice/31013/").isEmpty());
+		View waiting = mFragment.getView().findViewById(R.id.layout_choice_3);
+		assertFalse("no mark while waiting", waiting.findViewById(R.id.image_correct_tick).isShown());
+		assertFalse("no mark while waiting", waiting.findViewById(R.id.image_incorrect_tick).isShown());
+
+		showState(mStandIn, mFragment, "live_trivia_reveal", GameQuizController.class);
+		View revealed = mFragment.getView().findViewById(R.id.layout_choice_3);
+		waitFor("the right mark", () -> revealed.findViewById(R.id.image_correct_tick).isShown());
+		assertFalse(revealed.findViewById(R.id.image_incorrect_tick).isShown());
+	}
+
 	/** Job 24: a turn posts the "turned" choice (order 0); the automatic "not turned" (order 1) came before it, once. */
 	@Test
 	@Config(qualifiers = SMALL_PHONE)

@@ -506,7 +506,7 @@ public class GameQuizPoll extends GameSubViewBase implements GameQuizChoiceListe
                 if (shouldRevealAnswer())
                     correct=choice.is_correct;
 
-                gamechoice.setChoiceSelected(correct, selected, !selected, correct, interim , shouldRevealAnswer(), choice_index == index, pct);
+                gamechoice.setChoiceSelected(correct, selected, !selected, correct, interim , shouldRevealAnswer(), choice_index == index && shouldRevealAnswer(), pct);
 
                 index++;
             }
