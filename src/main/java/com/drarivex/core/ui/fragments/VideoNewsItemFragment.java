@@ -414,7 +414,7 @@ public class VideoNewsItemFragment extends NewsItemFragment implements
 		}
 
 		// This walks forward from mNextVideo. A null slot stops the loop until its fetch
-		// completes, and failed slots are stepped over.
+		// completes, and a failed slot is stepped over, requesting the slot after it.
 		while (mNextVideo < totalVideos()) {
 			VideoItem video = mVideoItems.get(mNextVideo);
 
@@ -425,6 +425,7 @@ public class VideoNewsItemFragment extends NewsItemFragment implements
 			else if (video.hasFailed) {
 				Log.debug(VideoNewsItemFragment.class, "playVideoIfNeeded(): item.hasFailed");
 				mNextVideo++;
+				requestNextVideo(mNextVideo);
 				continue;
 			}
 
@@ -447,7 +448,9 @@ public class VideoNewsItemFragment extends NewsItemFragment implements
 			return;
 		}
 
-		Log.debug(VideoNewsItemFragment.class, "playVideoIfNeeded(): fell through (not good)");
+		// No slot is left to play, as after the last one played.
+		Log.debug(VideoNewsItemFragment.class, "playVideoIfNeeded(): no slot left");
+		mListener.onVideoFinished();
 	}
 
 	private long retrieveVideoDuration(VideoItem video)

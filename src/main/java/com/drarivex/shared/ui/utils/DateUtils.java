@@ -36,11 +36,12 @@ public class DateUtils
         // get the app context to save on boilerplate getApplicationContext() code
         Context context = AppContextProvider.getContext();
 
+        // The whole age in minutes; getMinutes() alone is only the 0-59 remainder after whole hours.
+        int age_minutes = time_since_pub.toStandardMinutes().getMinutes();
+
         try {
 
-            // getMinutes() is only the 0-59 remainder after whole hours. Exactly 3h 00m has a
-            // remainder of 0 and does not take this branch.
-            if ( time_since_pub.getHours() < 24 && time_since_pub.getMinutes() > 0 ) {
+            if ( time_since_pub.getHours() < 24 && age_minutes > 0 ) {
                 int hours = time_since_pub.getHours();
                 // Total minutes, for example 1h 5m gives 65. The check below is therefore under 60
                 // only when hours is 0.
@@ -52,9 +53,8 @@ public class DateUtils
                     pub_date_string = MessageFormat.format( context.getString(R.string.hours_ago), hours );
                 }
 
-            } else if ( time_since_pub.getMinutes() <= 0 ) {
-                // Reached when the minutes field is zero or negative. Dates in the future have
-                // negative fields and land here.
+            } else if ( age_minutes <= 0 ) {
+                // Under a minute old. Dates in the future have a negative age and land here.
                 pub_date_string = context.getString( R.string.just_now );
             } else {
                 // 24 hours or more. MessageFormat formats in the default time zone, for example

@@ -33,12 +33,17 @@ import com.drarivex.core.ui.activities.GalleryNewsItemFullActivity;
 import com.drarivex.core.ui.activities.GalleryNewsItemGridActivity;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.core.ui.activities.VideoNewsItemActivity;
+import com.drarivex.shared.ui.utils.DateUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -190,6 +195,62 @@ public class LatestFragmentTest {
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 		assertTrue(String.valueOf(view.getCurrentPosition()), view.getCurrentPosition() > 25000 && view.getCurrentPosition() < 35000);
+	}
+
+	@Test
+	public void videoPlaysTheFilledSlotsAroundThoseWithNoFillThenCloses() throws Exception {
+		Path config = sData.resolve("config.json");
+		Path firstPreroll = sData.resolve("vast/android/preroll/adpos=1/_.xml");
+		Path postroll = sData.resolve("vast/android/postroll/_/_.xml");
+		String servedConfig = new String(Files.readAllBytes(config), UTF_8);
+		byte[] servedPostroll = Files.readAllBytes(postroll);
+		try {
+			// two prerolls, the first and the postroll answered with VAST's "no ad"
+			Files.write(config, servedConfig.replaceFirst("\"config\": \\{", "\"config\": {\"prerollads-android\": 2,").getBytes(UTF_8));
+			Files.createDirectories(firstPreroll.getParent());
+			Files.copy(sData.resolve("vast/no-ad.xml"), firstPreroll);
+			Files.copy(sData.resolve("vast/no-ad.xml"), postroll, StandardCopyOption.REPLACE_EXISTING);
+			openLatestTab();
+
+			clickRow(mGrid, positionOf("Blind audition highlights"));
+			VideoNewsItemActivity video = AppTestSupport.follow(mMain, VideoNewsItemActivity.class).get();
+			ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.videoNewsItemStandard));
+			waitFor("the second preroll", () -> player.getVideoURIString() != null);
+			assertTrue(player.getVideoURIString(), player.getVideoURIString().matches("http://127.0.0.1:18080/media/preroll(-3gp)?\\.mp4"));
+			assertEquals(1, received("/vast/android/preroll/adpos=1/").size());
+			assertEquals(1, received("/vast/android/preroll/adpos=last/").size());
+
+			player.getOnCompletionListener().onCompletion(null);
+			assertTrue(player.getVideoURIString(), player.getVideoURIString().matches("http://127.0.0.1:18080/media/main-(high|low)\\.mp4"));
+			player.getOnCompletionListener().onCompletion(null);
+			waitFor("the screen to close after the main video", video::isFinishing);
+			assertEquals(1, received("/vast/android/postroll/adpos=last/").size());
+		} finally {
+			Files.write(config, servedConfig.getBytes(UTF_8));
+			Files.deleteIfExists(firstPreroll);
+			Files.write(postroll, servedPostroll);
+		}
+	}
+
+	@Test
+	public void datesShowTheAgeUnderADayAndTheDateFromADay() throws Exception {
+		Path feed = sData.resolve("cms/list/all.json");
+		String served = new String(Files.readAllBytes(feed), UTF_8);
+		long now = System.currentTimeMillis();
+		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+		Date twoDaysAgo = new Date(now - 48 * DateUtils.MILLIS_PER_HOUR);
+		try {
+			// whole hours, whole days and seconds old
+			Files.write(feed, served.replaceFirst("2016-03-03T09:00:00", iso.format(new Date(now - 3 * DateUtils.MILLIS_PER_HOUR)))
+					.replaceFirst("2016-03-02T21:00:00", iso.format(twoDaysAgo))
+					.replaceFirst("2016-03-02T10:00:00", iso.format(new Date(now - 20000))).getBytes(UTF_8));
+			openLatestTab();
+			List<String> dates = rowTexts(mGrid, R.id.newsItemDateText);
+			assertEquals(Arrays.asList("3h ago", new SimpleDateFormat("dd MMM").format(twoDaysAgo), "Just now"),
+					dates.subList(0, 3));
+		} finally {
+			Files.write(feed, served.getBytes(UTF_8));
+		}
 	}
 
 	@Test
