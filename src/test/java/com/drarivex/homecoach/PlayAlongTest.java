@@ -247,7 +247,8 @@ public class PlayAlongTest {
 		waitFor("turned vote", () -> !mStandIn.getRequests("/api/2/voice2016/vote/choice/11011/").isEmpty());
 		waitFor("progress", () -> progress.getLayoutParams().width > 0);
 		AppTestSupport.tapControl(mActivity, repeat);
-		assertEquals(0, progress.getLayoutParams().width);
+		// a tick that the player's timer posted before the seek was applied may still show the old place
+		waitFor("progress back at the start", () -> progress.getLayoutParams().width == 0);
 		AppTestSupport.tapControl(mActivity, skip);
 		assertFalse(root.findViewById(R.id.layout_controls).isShown());
 		assertTrue(mStandIn.getRequests("/api/2/voice2016/vote/choice/11012/").isEmpty());

@@ -115,7 +115,8 @@ public class SocialFragmentTest {
 	public void tweetDetailActionsAndTheirUndoingGoThroughTheTwitterApi() throws Exception {
 		MainActivity main = startSignedIn();
 		ListView list = (ListView) main.findViewById(R.id.listview);
-		waitFor("the coach's tweet", () -> tweets(list).contains(COACH));
+		// both timelines in, so that no later one moves the row
+		waitFor("the coach's and the user's tweets", () -> tweets(list).containsAll(Arrays.asList(COACH, "Watching #TheShow with friends")));
 
 		clickRow(list, positionOf(list, 9003));
 		SocialItemDetailActivity detail = AppTestSupport.follow(main, SocialItemDetailActivity.class).get();
