@@ -36,19 +36,17 @@ public class DateUtils
         // get the app context to save on boilerplate getApplicationContext() code
         Context context = AppContextProvider.getContext();
 
-        // The whole age in minutes; getMinutes() alone is only the 0-59 remainder after whole hours.
+        // The whole age in minutes, for example 1h 5m gives 65; getMinutes() alone is only the
+        // 0-59 remainder after whole hours.
         int age_minutes = time_since_pub.toStandardMinutes().getMinutes();
 
         try {
 
             if ( time_since_pub.getHours() < 24 && age_minutes > 0 ) {
                 int hours = time_since_pub.getHours();
-                // Total minutes, for example 1h 5m gives 65. The check below is therefore under 60
-                // only when hours is 0.
-                int minutes = ( hours * 60 ) + time_since_pub.getMinutes();
 
-                if ( minutes < 60 ) {
-                    pub_date_string = MessageFormat.format( context.getString(R.string.minutes_ago), minutes );
+                if ( age_minutes < 60 ) {
+                    pub_date_string = MessageFormat.format( context.getString(R.string.minutes_ago), age_minutes );
                 } else {
                     pub_date_string = MessageFormat.format( context.getString(R.string.hours_ago), hours );
                 }
