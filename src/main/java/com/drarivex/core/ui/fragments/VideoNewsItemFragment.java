@@ -829,6 +829,7 @@ public class VideoNewsItemFragment extends NewsItemFragment implements
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(currentItem.clickThruURL));
             startActivity(intent);
+            currentItem.sendClickTracking();
         }
 	}
 

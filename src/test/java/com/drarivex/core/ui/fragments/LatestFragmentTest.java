@@ -171,20 +171,24 @@ public class LatestFragmentTest {
 		assertTrue(player.getVideoURIString(), player.getVideoURIString().matches("http://127.0.0.1:18080/media/preroll(-3gp)?\\.mp4"));
 		assertTrue(received("/vast/android/preroll/adpos=last/").size() == 1);
 
-		// the advert's controls: no seeking, and its link button opens the ClickThrough of the VAST feed
+		// the advert's controls: no seeking, and a finger on its link button opens the ClickThrough of the VAST feed
+		// and sends its ClickTracking, once
 		player.getOnPreparedListener().onPrepared(prepared(10000));
 		ViewGroup controls = (ViewGroup) view.getParent();
 		SeekBar seekBar = shown(controls, SeekBar.class).get(0);
 		assertFalse(seekBar.isEnabled());
 		List<ImageButton> buttons = shown(controls, ImageButton.class);
 		assertEquals(2, buttons.size());
-		buttons.get(1).performClick();
+		waitFor("the advert's controls laid out", () -> buttons.get(1).getWidth() > 0);
+		AppTestSupport.tap(video, buttons.get(1));
 		assertEquals("http://127.0.0.1:18080/pages/advert.html", shadowOf(video).getNextStartedActivity().getDataString());
+		waitFor("the advert's click tracking", () -> received("/vast/track/click").size() == 1);
 
 		// the advert ends: the player is asked for the main rendition of the served detail
 		player.getOnCompletionListener().onCompletion(null);
 		assertTrue(player.getVideoURIString(), player.getVideoURIString().matches("http://127.0.0.1:18080/media/main-(high|low)\\.mp4"));
 		waitFor("the advert's complete tracking", () -> received("/vast/track/complete").size() == 1);
+		assertEquals(1, received("/vast/track/click").size());
 
 		// the main video seeks to where its seek bar is tapped, and has no link button
 		player.setDuration(60000);
