@@ -452,6 +452,9 @@ public class Config extends ConfigBase implements ServerRequest.ServerRequestLis
             String categoryValue = category.id + CATEGORY_ELEMENTS_SEPERATOR + category.title + CATEGORY_ELEMENTS_SEPERATOR + 0 + CATEGORY_ELEMENTS_SEPERATOR + category.image;
             set(categoryKey, categoryValue, editor);
         }
+        for (int i = mRemoteCategories.length; getPreferences().contains(CATEGORY_KEY_PREFIX + i); i++) {
+            editor.remove(CATEGORY_KEY_PREFIX + i);
+        }
 
         //And save the lot
         editor.apply();
@@ -497,12 +500,13 @@ public class Config extends ConfigBase implements ServerRequest.ServerRequestLis
     public void doHandleResult(InputStream input, String encoding, boolean jsonArray) {
         ConfigJson configJson;
         try {
-            // On a parse error only the stack trace is printed. doHandleResult and setConfigLoaded
-            // are not reached, so the loaded listener never fires.
+            // On a parse error the stack trace is printed and the result is handled as null, so
+            // loading is still marked complete and the loaded listener fires.
             configJson = (ConfigJson) new ConfigParser(ConfigJson.class).parse(input, encoding, false);
             doHandleResult(null, configJson);
         } catch (Parser.ParseException e) {
             e.printStackTrace();
+            doHandleResult(null, null);
         }
     }
 
