@@ -75,7 +75,7 @@ public class NewsItemStateStore
 
             String typeCat = Config.getLocalCategoryTitleForNewsItemType(newsItem.type);
             if (typeCat != null)
-                decrementNewItemCount(typeCat, false);
+                decrementNewItemCount(typeCat, true);
 
             decrementNewItemCount(newsItem.category, true);
         }
@@ -105,8 +105,8 @@ public class NewsItemStateStore
         if (isAllCategory(category))
         {
             Long lastAllTime = mCategoryUpdateTimeStamps.get(ALL_CATEGORY_TITLE);
-            // Stays 0 for an empty batch, and that 0 is stored for ALL.
-            long newestAllTime = 0;
+            // Starts from the stored ALL stamp, so the stored ALL stamp is never lowered.
+            long newestAllTime = lastAllTime == null ? 0 : lastAllTime;
 
             Map<String,Long> newCatTimes = new HashMap<String,Long>(mCategoryUpdateTimeStamps);
 
@@ -258,13 +258,14 @@ public class NewsItemStateStore
     } // setNewItemCount()
 
     /**
-     * All three maps are emptied in memory, but only the IDs and timestamps are saved here.
+     * All three maps are emptied in memory, and all three are saved here.
      */
     public  void clear()
     {
         loadDefaults();
         saveItemIdsToSharedPrefs();
         saveCategoryTimeStampsToSharedPrefs();
+        saveCategoryNewItemCountsToSharedPrefs();
     } // clear()
 
     // ------------------------------------------------------------------------------------
