@@ -126,6 +126,8 @@ public class AdvancedMediaPlayer
 	{
 		releaseMediaPlayer();
 		
+		stopTimer();
+		
 		playWhenReady = playwhenready;
 		
 		mediaPlayer = new MediaPlayer();
@@ -256,6 +258,12 @@ public class AdvancedMediaPlayer
 	
 	public void startPlayback()
 	{
+		if(mediaPlayer != null && !readytoplay)
+		{
+			playWhenReady = true;
+			return;
+		}
+		
 		setPlaying(true);
 		// playPreparedSong gets the flag just set, so true here starts playback and false in
 		// stopPlayback pauses it.
