@@ -507,6 +507,7 @@ public class MainActivity extends SponsoredAnalyticsActivity implements Facebook
 
         mActivityActive = true;
 
+        MainActivity.sInstance = this;
         FlurryAds.setAdListener(this);
 
         // Each loaded listener is replayed here, so a config that finished loading while stopped
@@ -567,6 +568,14 @@ public class MainActivity extends SponsoredAnalyticsActivity implements Facebook
         destroyAllFragments();
 
         mTabletInterstitialAd = null;
+
+        if (MainActivity.sInstance == this) {
+            MainActivity.sInstance = null;
+            Config.getInstance().setConfigLoadedListener(null);
+            GameCardsConfig.getInstance().setConfigLoadedListener(null);
+            SharedConfig.getInstance().setSharedConfigLoadedListener(null);
+            FlurryAds.setAdListener(null);
+        }
 
         super.onDestroy();
 	}
@@ -1047,7 +1056,7 @@ public class MainActivity extends SponsoredAnalyticsActivity implements Facebook
                     // Without the repeat flag, a hello message is shown once per distinct text,
                     // compared with the last text saved under "hellomessage". Changing the text
                     // shows it again. With the repeat flag, it shows once per activity instance.
-                    mConfigHelloMsgShown = !config.serverHelloRepeat && config.serverHelloMessage.equals(prevMsg);
+                    mConfigHelloMsgShown = config.serverHelloRepeat ? mConfigHelloMsgShown : config.serverHelloMessage.equals(prevMsg);
                 }
 
                 //detect if time to show hello message
