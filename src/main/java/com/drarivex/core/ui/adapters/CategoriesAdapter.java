@@ -47,10 +47,15 @@ public class CategoriesAdapter extends BaseAdapter implements Config.RemoteCateg
     public void onRemoteCategoryChange()
     {
         // Every view is rebuilt from scratch, so mViews and mCategories stay index-aligned.
-        // mSelectedIndex is kept as it is, and the view at that index is marked selected again.
+        // mSelectedIndex is kept unless it is now out of range, in which case it goes back to 0,
+        // and the view at that index is marked selected again.
         mViews.clear();
         mCategories = Config.getInstance().getAllCategories();
         int size = mCategories.size();
+        if (mSelectedIndex >= size)
+        {
+            mSelectedIndex = 0;
+        }
         for (int i = 0; i < size; ++i)
         {
             Boolean isLast = (i == size - 1) ? true : false;
