@@ -9,6 +9,7 @@ import com.drarivex.core.R;
 import com.drarivex.core.ui.views.ContestantAvatar;
 import com.drarivex.shared.engine.tec.TECController;
 import com.drarivex.shared.engine.types.ContestantJson;
+import com.drarivex.shared.ui.views.RemoteImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,14 +67,20 @@ public class ContestantListAdapter extends BaseAdapter
             item = (ContestantAvatar)mActivity.getLayoutInflater().inflate(R.layout.li_contestant_scrollview_avatar, parent, false);
         }
 
-        // Each setter below runs only when its value is present, so a recycled view keeps its
-        // previous image, name, team or winner state for missing fields.
+        // A missing image, name or winner value clears that state on a recycled view; a missing
+        // team name leaves the previous team in place.
         if (contestant != null && item != null)
         {
             // Standard image
             if (contestant.image != null && !contestant.image.isEmpty())
             {
                 item.setImageUrl(contestant.image, true);
+            }
+            else
+            {
+                RemoteImageView image = (RemoteImageView) item.findViewById(R.id.contestant_avatar);
+                image.setImageResource(0);
+                image.setImageDrawable(null);
             }
 
             // Dim
@@ -95,11 +102,19 @@ public class ContestantListAdapter extends BaseAdapter
             {
                 item.setWinner(contestant.data.winner);
             }
+            else
+            {
+                item.setWinner(false);
+            }
 
             // Names
             if (contestant.name != null && !contestant.name.isEmpty())
             {
                 item.setContestantName(contestant.name);
+            }
+            else
+            {
+                item.setContestantName("");
             }
             if (contestant.team.judge != null && !contestant.team.judge.isEmpty())
             {
