@@ -140,12 +140,14 @@ public class NavigationListAdapter extends BaseAdapter {
         } else {
             result = true;
 
-            if(mSelectedIndex >= 0)
+            if(mSelectedIndex >= 0 && mSelectedIndex < mViews.size())
                 mViews.get(mSelectedIndex).setItemSelected(false);
 
             if(index >= 0) {
                 mSelectedIndex = index;
                 mViews.get(mSelectedIndex).setItemSelected(true);
+            } else {
+                mSelectedIndex = Integer.MIN_VALUE;
             }
         }
 
