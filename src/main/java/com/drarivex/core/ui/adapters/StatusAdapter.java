@@ -96,7 +96,7 @@ public class StatusAdapter extends BaseAdapter {
         // The third term adds the placeholder row when there are no tweets. For example, advert
         // and login with 5 tweets gives 1+1+0+5 = 7; with no tweets it gives 1+1+1+0 = 3.
         return ((mShouldShowAdvert ? 1 : 0)
-                + (mShouldShowLogin ? 1 : 0)
+                + ((mShouldShowLogin || (mIsContestant && followableContestant() && mStatuses != null && mStatuses.size() != 0)) ? 1 : 0)
                 + ((mStatuses == null || mStatuses.size() == 0) ? 1 : 0)
                 + (mStatuses == null? 0 : mStatuses.size()));
     }
@@ -166,9 +166,8 @@ public class StatusAdapter extends BaseAdapter {
             return StatusViewType.TYPE_LOGIN.ordinal();
         }
         else if (mStatuses != null && mStatuses.size() != 0) {
-            // This can only be reached at row 0 when both advert and login are off, because the
-            // earlier branches claim row 0 otherwise.
-            if( position == 0 && mIsContestant && followableContestant()) {
+            // With login off, the follow row takes the row after the advert, or row 0 without one.
+            if( position == (mShouldShowAdvert ? 1 : 0) && mIsContestant && followableContestant()) {
                 return StatusViewType.TYPE_CONTESTANT_FOLLOWING.ordinal();
             }
             else {
