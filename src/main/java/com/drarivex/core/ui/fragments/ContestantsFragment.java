@@ -591,7 +591,7 @@ public class ContestantsFragment extends TabFragment implements ContestantsContr
 
             // Committed even when the tab's fragment already existed and nothing was added to the
             // transaction.
-            ft.commit();
+            ft.commitAllowingStateLoss();
 
             String tab_name = readableTabName(button);
             if (!tab_name.isEmpty() && mSelectedContestant != null) {
