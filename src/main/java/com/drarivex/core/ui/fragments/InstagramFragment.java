@@ -85,10 +85,15 @@ public class InstagramFragment extends TabFragment implements ServerRequest.Serv
         Intent instagramIntent = new Intent(Intent.ACTION_VIEW, instagram);
         instagramIntent.setPackage("com.instagram.android");
         // Logged before launching, so it is recorded whether the app or the web fallback opens.
-        AppAnalytics.getInstance().contestantsTappedInstagramFollow(
-                mCurrentContestant.id,
-                Long.parseLong(mCurrentContestant.data.instagram_follow),
-                mCurrentContestant.name);
+        // The tap is not logged when the follow id is missing or not numeric.
+        try {
+            AppAnalytics.getInstance().contestantsTappedInstagramFollow(
+                    mCurrentContestant.id,
+                    Long.parseLong(mCurrentContestant.data.instagram_follow),
+                    mCurrentContestant.name);
+        } catch (NumberFormatException e) {
+            // no numeric follow id; open the profile anyway
+        }
         try {
             startActivity(instagramIntent);
         } catch (ActivityNotFoundException e) {
