@@ -144,7 +144,10 @@ public class LatestFragment extends TabFragment
         mPaused = false;
 
         // For GA
-        AppAnalytics.getInstance().startLatestView();
+        if (mContestantVideoMode)
+            AppAnalytics.getInstance().startContestantsVideoView();
+        else
+            AppAnalytics.getInstance().startLatestView();
         SponsorshipTracking.sendTrackingEvent(SponsorshipTracking.Tracking.SPONSOR_LOGO);
         
         // For Echo
@@ -396,6 +399,7 @@ public class LatestFragment extends TabFragment
 								showInterstitialAd();
 							} else {
 								if (newsItem.data != null && newsItem.data.youtube_360) {
+									mInterstitialNewsItem = newsItem;
 									// Report the event
 									AppAnalytics.getInstance().clickedExternal360DegreeYouTubeVideo(newsItem.id, newsItem.title);
 									// The 360 flag on the list item starts a details fetch, and
@@ -410,6 +414,7 @@ public class LatestFragment extends TabFragment
 								} else {
 									// Request code 42 is also used in onInterstitialAdClosed; both
 									// launches must keep the same code.
+									mVideoShown = true;
 									VideoNewsItemActivity.launchForResult(getActivity(), newsItem, 42);
 								}
 							}
@@ -437,13 +442,14 @@ public class LatestFragment extends TabFragment
     
 	/**
 	 * Attempt to start the Youtube video in the mobile app.
-	 * If the app is unavailable, then nothing will be started.
+	 * If the app is unavailable, then nothing will be started. Without a youtube rendition the
+	 * video plays in the in-app player.
 	 */
 	public void start360DegreeVideo(NewsItemDetails newsItemDetails) {
 		mNewsItemDetails = newsItemDetails;
 		// A 360 video needs details, data flagged youtube_360 and renditions. The url of the first
-		// rendition named "youtube" (case ignored) is used as the video id. With none, nothing
-		// starts.
+		// rendition named "youtube" (case ignored) is used as the video id. With none, the in-app
+		// player plays it.
 		if (mNewsItemDetails != null && mNewsItemDetails.data != null && mNewsItemDetails.data.youtube_360 && mNewsItemDetails.renditions != null) {
 			String youTubeId = null;
 			
@@ -455,8 +461,11 @@ public class LatestFragment extends TabFragment
 			}
 
 			// Start the 360 degree video in the Youtube app
-			if (youTubeId == null)
+			if (youTubeId == null) {
+				mVideoShown = true;
+				VideoNewsItemActivity.launchForResult(getActivity(), mInterstitialNewsItem, 42);
 				return;
+			}
 
 			// With no app handling the vnd.youtube scheme, startActivity throws, and the tap does
 			// nothing.
@@ -522,10 +531,10 @@ public class LatestFragment extends TabFragment
 	/**
 	 * The first close after a preroll launches the held video and sets mVideoShown. A postroll,
 	 * shown after that video finishes, then finds mVideoShown true and only clears it, so the
-	 * video is not launched twice.
+	 * video is not launched twice. Without a preroll, a close launches nothing.
 	 */
 	public void onInterstitialAdClosed() {
-		if (!mVideoShown) {
+		if (!mVideoShown && Config.getInstance().getConfigJson().interstitialAdPreroll) {
 			mVideoShown = true;
 			if (Utils.isTablet()) {
 				if (VideoDetailNewsItemActivity.sInstance != null && mInterstitialNewsItem != null)
