@@ -60,6 +60,9 @@ public abstract class NewsItemFragment extends Fragment implements ServerRequest
 		if (diffSummary) {
 			mCmsItemCategory = newsItemSummary.category;
 			mNewsItemSummary = newsItemSummary;
+			if (mNewsItemDetails != null && mNewsItemDetails.id != newsItemSummary.id) {
+				mNewsItemDetails = null;
+			}
 			// The summary is shown at once, and the details replace it when onResult delivers
 			// them.
 			populateView(getView());
@@ -191,7 +194,9 @@ public abstract class NewsItemFragment extends Fragment implements ServerRequest
 			NewsItemDetails result, boolean success) {}
 	
 	public void onResult(ServerRequest<NewsItemDetails> serverRequest, NewsItemDetails result) {
-		setNewsItemDetails(result);
+		if (result == null || mNewsItemSummary == null || result.id == mNewsItemSummary.id) {
+			setNewsItemDetails(result);
+		}
 	}
 
 	/**
