@@ -60,6 +60,7 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
     private ContestantJson mCurrentContestant = null;
     private boolean mIsContestantTweetView = false;
     private GetTwitProxyTimeline mContestantTwitProxyTimelineTask = null;
+    private String mContestantTwitProxyListName = null;
     private SocialItemDetailFragment mDetailFragment = null;
     private RelativeLayout mComposeArea = null;
     private TwitterFragment mTwitterFragment = null;
@@ -102,9 +103,6 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
             setHasOptionsMenu(true);
             getActivity().setTitle("");
         }
-        // Registered here and removed in onDestroyView. The cast requires the host to be an
-        // ActionBarActivity.
-        TellyToTwitterOAuth.getInstance().addListener((ActionBarActivity)getActivity(), this);
     }
 
     @Override
@@ -162,6 +160,9 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        // Registered here and removed in onDestroyView. The cast requires the host to be an
+        // ActionBarActivity.
+        TellyToTwitterOAuth.getInstance().addListener((ActionBarActivity)getActivity(), this);
         if (view != null) {
 
             // On tablets the detail pane is added hidden and only shown by the first tap on a
@@ -295,7 +296,7 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
 
     @Override
     public void onDestroyView() {
-        // Pairs with addListener in onCreate. The detail fragment reference is dropped because the
+        // Pairs with addListener in onViewCreated. The detail fragment reference is dropped because the
         // child fragments go with the view.
         TellyToTwitterOAuth.getInstance().removeListener(this);
         if (mAdapter != null) {
@@ -467,11 +468,12 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
         }
     }
 
-    private void requestContestantTwitProxyTimeline(String listName) {
+    private void requestContestantTwitProxyTimeline(final String listName) {
         Log.debug(TweetStore.class, "requestContestantTwitProxyTimeline");
-        // Only one timeline request runs at a time. A call while one is pending is dropped, not
-        // queued, even if it is for a different contestant.
-        if (mContestantTwitProxyTimelineTask == null && listName != null) {
+        // A call for the same list while one is pending is dropped. A call for another list starts
+        // a new request, and answers for the older list are ignored.
+        if (listName != null && (mContestantTwitProxyTimelineTask == null || !listName.equals(mContestantTwitProxyListName))) {
+            mContestantTwitProxyListName = listName;
             mContestantTwitProxyTimelineTask = new GetTwitProxyTimeline(new OnTwitProxyReceivedStatus() {
                 @Override
                 public void onReceivedStatuses(final List<twitter4j.Status> statuses) {
@@ -480,6 +482,9 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!listName.equals(mContestantTwitProxyListName)) {
+                                    return;
+                                }
                                 mAdapter.setTweets(statuses);
                                 mAdapter.hideLoading(true);
                                 mAdapter.notifyDataSetChanged();
@@ -488,7 +493,9 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
                     }
                     // Cleared on the callback's thread, not the UI thread, so a new request can
                     // start once this one has answered.
-                    mContestantTwitProxyTimelineTask = null;
+                    if (listName.equals(mContestantTwitProxyListName)) {
+                        mContestantTwitProxyTimelineTask = null;
+                    }
                 }
 
                 @Override
@@ -498,12 +505,17 @@ public class SocialFragment extends TabFragment implements TwitterFragment.Twitt
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!listName.equals(mContestantTwitProxyListName)) {
+                                    return;
+                                }
                                 mAdapter.hideLoading(true);
                                 mAdapter.notifyDataSetChanged();
                             }
                         });
                     }
-                    mContestantTwitProxyTimelineTask = null;
+                    if (listName.equals(mContestantTwitProxyListName)) {
+                        mContestantTwitProxyTimelineTask = null;
+                    }
                 }
             });
 
