@@ -123,9 +123,9 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
                     AppUtils.hideNextShowBanner(view);
                 }
 
-                // Listeners and view references are bound only when there is no saved state.
+                // Listeners and view references are bound on every view creation.
                 // mViewReady is set only inside this block.
-                if (savedInstanceState == null) {
+                {
 
                 mLoginListener = new SocialViewUtils.TwitterClickListener() {
                     @Override
@@ -216,10 +216,11 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
                     public void socialListItemRetweetPressed(twitter4j.Status status) {
                         if (TweetStore.getInstance().getAccount().isSignedIn()) {
                             // A ToggleButton has already flipped its checked state when onClick
-                            // runs, so each refusal sets it back to unchecked. These checks
-                            // compare against status.getUser(), which is the retweeter when the
-                            // status is a retweet.
-                            if (status.getUser().getId() == TweetStore.getInstance().getAccount().getUserId()) {
+                            // runs, so each refusal sets it back to unchecked. The own-tweet check
+                            // compares against the original author. The protected check compares
+                            // against status.getUser(), which is the retweeter when the status is
+                            // a retweet.
+                            if ((status.isRetweet() ? status.getRetweetedStatus().getUser() : status.getUser()).getId() == TweetStore.getInstance().getAccount().getUserId()) {
                                 popupUpdate(R.string.social_retweet_own_tweet, false);
                                 mRetweet.setChecked(false);
                             } else if (status.getUser().isProtected()) {
@@ -293,12 +294,12 @@ public class SocialItemDetailFragment extends TabFragment implements TellyToTwit
                             // The busy flag keeps repeated taps from starting a second task while
                             // one is running.
                             if (!mFollow.isBusy()) {
-                                mFollow.setBusy();
                                 final User author = (mStatus.isRetweet() ? mStatus.getRetweetedStatus().getUser() : mStatus.getUser());
 
                                 if (author.isFollowRequestSent()) {
                                     popupUpdate(R.string.social_protected_account_follow_request_pending, false);
                                 } else {
+                                    mFollow.setBusy();
                                     // The local friend list decides whether a tap follows or
                                     // unfollows.
                                     if (TweetStore.getInstance().getAccount().isFriend(author)) {
