@@ -118,11 +118,9 @@ public class VideoDetailNewsItemFragment extends NewsItemFragment {
                                 break;
                             }
                         }
-                        // A youtube_360 item with no such rendition makes the tap do nothing; it
-                        // does not fall back to the in-app player.
-                        if (videoUrl == null) {
-                            return;
-                        }
+                        // A youtube_360 item with no such rendition falls back to the in-app
+                        // player.
+                        if (videoUrl != null) {
                         // If no app handles the vnd.youtube scheme, startActivity throws and
                         // control falls through to the in-app path.
                         try {
@@ -132,6 +130,7 @@ public class VideoDetailNewsItemFragment extends NewsItemFragment {
                             return;
                         } catch (Exception ex) {
                             // No problem, fall through below
+                        }
                         }
                     }
 
