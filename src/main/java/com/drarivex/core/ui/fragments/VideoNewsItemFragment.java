@@ -347,7 +347,10 @@ public class VideoNewsItemFragment extends NewsItemFragment implements
 							VASTFeedParser vastFeedParser = new VASTFeedParser();
 							return vastFeedParser.parse(response.getEntity().getContent());
 						}
-					} catch (IOException | URISyntaxException e) { }
+					} catch (IOException | URISyntaxException e) {
+					} finally {
+						httpClient.getConnectionManager().shutdown();
+					}
 
 					/* If we've got here something has gone wrong! */
 					VideoItem item = new VideoItem();
@@ -414,7 +417,8 @@ public class VideoNewsItemFragment extends NewsItemFragment implements
 		}
 
 		// This walks forward from mNextVideo. A null slot stops the loop until its fetch
-		// completes, and a failed slot is stepped over, requesting the slot after it.
+		// completes, and a failed slot or one with no URL is stepped over, requesting the slot
+		// after it.
 		while (mNextVideo < totalVideos()) {
 			VideoItem video = mVideoItems.get(mNextVideo);
 
@@ -422,7 +426,7 @@ public class VideoNewsItemFragment extends NewsItemFragment implements
 				Log.debug(VideoNewsItemFragment.class, "playVideoIfNeeded(): Hasn't been retrieved yet");
 				return;
 			}
-			else if (video.hasFailed) {
+			else if (video.hasFailed || video.url == null || video.url.isEmpty()) {
 				Log.debug(VideoNewsItemFragment.class, "playVideoIfNeeded(): item.hasFailed");
 				mNextVideo++;
 				requestNextVideo(mNextVideo);
@@ -684,6 +688,7 @@ public class VideoNewsItemFragment extends NewsItemFragment implements
 	public void start()
 	{
         if (mStandardVideoView != null) {
+            mDontSendTrackingOnNextResume = false;
             mStandardVideoView.start();
         }
 	}
@@ -705,7 +710,8 @@ public class VideoNewsItemFragment extends NewsItemFragment implements
 		VideoItem currentItem = getCurrentVideo();
 
 		// pause() sets this flag so that the re-prepare after resuming does not report a second
-		// start. The flag is cleared after it has skipped one start.
+		// start. The flag is cleared after it has skipped one start, or when play is pressed on the
+		// controller.
 		if (!mDontSendTrackingOnNextResume)
 		{
 			currentItem.sendStartTracking();
@@ -916,7 +922,7 @@ public class VideoNewsItemFragment extends NewsItemFragment implements
 		/* convert the screen size to Dp for the embed html */
 		int height = GameUtils.PxToDp(GameUtils.getScreenDimensions().x); //note uses x for width
 		String html = config.youTubeEmbedHtml;
-		html = html.replace("%d", "100%");
+		html = html.replaceFirst("%d", "100%");
 		html = html.replace("%d", "" + height).replace("%@", videoId);
 		String mime = "text/html";
 		String encoding = "UTF-8";
