@@ -253,6 +253,7 @@ public class VoteFragment extends TabFragment {
         mLayoutVotes = (RelativeLayout) view.findViewById(R.id.layout_votes);
 
         LinearLayout layoutVotesContainer = (LinearLayout) view.findViewById(R.id.layout_votes_container);
+        mVoteTicks.clear();
         for (int i = 0; i < MAX_VOTE_TICKS; i++) {
             VoteTick new_tick = new VoteTick();
             new_tick.createTick(inflater, i);
