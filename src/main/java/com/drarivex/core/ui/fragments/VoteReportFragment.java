@@ -53,8 +53,8 @@ public class VoteReportFragment extends Fragment
     @Override
     public void onDestroy()
     {
-        // onCreateView appends four fields each time it runs, so the list is emptied here to drop
-        // references to the destroyed views.
+        // The list holds the current view's fields; it is emptied here to drop references to the
+        // destroyed views.
         mEditField.clear();
         super.onDestroy();
     }
@@ -73,6 +73,7 @@ public class VoteReportFragment extends Fragment
             AppUtils.updateNextShowBanner(view);
         }
 
+        mEditField.clear();
         mEditField.add( ((EditText) view.findViewById(R.id.edittxt_name)) );
         mEditField.add( ((EditText) view.findViewById(R.id.edittxt_email)) );
         mEditField.add( ((EditText) view.findViewById(R.id.edittxt_phone)) );
