@@ -146,11 +146,11 @@ public class VASTFeedParser
 			videoItem.url = xPath.compile("./text()").evaluate(mediafile).trim();
 			
 			// STRING results are an empty string, not null, when the element is missing.
-			videoItem.duration = (String) xPath.compile("./Linear/Duration/text()").evaluate(creative, XPathConstants.STRING);
+			videoItem.duration = ((String) xPath.compile("./Linear/Duration/text()").evaluate(creative, XPathConstants.STRING)).trim();
 			
-			videoItem.clickThruURL = (String) xPath.compile("./Linear/VideoClicks/ClickThrough/text()").evaluate(creative, XPathConstants.STRING);
+			videoItem.clickThruURL = ((String) xPath.compile("./Linear/VideoClicks/ClickThrough/text()").evaluate(creative, XPathConstants.STRING)).trim();
 			
-			videoItem.clickTrackingURL = (String) xPath.compile("./Linear/VideoClicks/ClickTracking/text()").evaluate(creative, XPathConstants.STRING);
+			videoItem.clickTrackingURL = ((String) xPath.compile("./Linear/VideoClicks/ClickTracking/text()").evaluate(creative, XPathConstants.STRING)).trim();
 			
 			// Every Tracking element with this event is collected, so one event can fire several
 			// URLs.
