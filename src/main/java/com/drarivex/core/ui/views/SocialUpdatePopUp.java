@@ -67,8 +67,8 @@ public class SocialUpdatePopUp extends FrameLayout {
         super.onFinishInflate();
         mText = (TextView) findViewById(R.id.social_popup_text);
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        // Measured once, bounded by the screen size, so popup() can read the measured width and
-        // height; setText and setIcon do not measure again.
+        // Measured bounded by the screen size; popup() measures again so the current text and icon
+        // set by setText and setIcon are sized.
         measure(MeasureSpec.makeMeasureSpec(displayMetrics.widthPixels, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, MeasureSpec.AT_MOST));
     }
@@ -79,6 +79,9 @@ public class SocialUpdatePopUp extends FrameLayout {
         mPopupWindow.setAnimationStyle(R.style.SocialPopupAnimationStyle);
         mPopupWindow.setBackgroundDrawable(null);
         mPopupWindow.setContentView(this);
+        DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
+        measure(MeasureSpec.makeMeasureSpec(displayMetrics.widthPixels, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, MeasureSpec.AT_MOST));
         int popupWidth = getMeasuredWidth();
         int popupHeight = getMeasuredHeight();
         mPopupWindow.setWidth(popupWidth);
