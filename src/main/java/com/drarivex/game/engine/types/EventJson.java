@@ -87,7 +87,8 @@ public class EventJson {
 		
 		public long getChoiceID() {
 			
-			return choice_set.values().iterator().next().choice_id;
+			Long choiceId = choice_set.values().iterator().next().choice_id;
+			return (choiceId != null) ? choiceId : -1;
 		}
 		
 		public long getChoiceVotes() {
@@ -395,11 +396,14 @@ public class EventJson {
 	
 	public boolean sameVoteEndPoint(EventJson lastEvent, int pollindex, int choiceindex)
 	{
-		return (lastEvent != null && getChoiceVoteURL(pollindex,choiceindex).equals(lastEvent.getChoiceVoteURL(pollindex,choiceindex)));
+		return (lastEvent != null && getChoiceVoteURL(pollindex,choiceindex) != null && getChoiceVoteURL(pollindex,choiceindex).equals(lastEvent.getChoiceVoteURL(pollindex,choiceindex)));
 	}
 	
 	public EventFriends getMe()
 	{
+		if (data.friends == null) {
+			return null;
+		}
 		for(EventFriends aPossibleMe : data.friends.values())
 		{
 			if (aPossibleMe.me) {
@@ -425,7 +429,7 @@ public class EventJson {
 	
 	public boolean hasChoiceSet(int pollindex)
 	{
-		return hasPolls() && getPoll(pollindex).choice_set != null;
+		return hasPolls() && getPoll(pollindex) != null && getPoll(pollindex).choice_set != null;
 	}
 	
 	public boolean hasPolls()
@@ -439,16 +443,16 @@ public class EventJson {
 	}
 	
 	public String getResultQuestion(int pollindex) {
-		return (this.data != null && this.data.results != null && this.data.results[pollindex] != null) ? this.data.results[pollindex].question : "";
+		return (this.data != null && this.data.results != null && pollindex < this.data.results.length && this.data.results[pollindex] != null) ? this.data.results[pollindex].question : "";
 	}
 	
 	public EventPollJson.EventChoiceSet[] getResultChoices(int pollindex) {
-		return (this.data != null && this.data.results != null && this.data.results[pollindex] != null) ? this.data.results[pollindex].choice_set : null;
+		return (this.data != null && this.data.results != null && pollindex < this.data.results.length && this.data.results[pollindex] != null) ? this.data.results[pollindex].choice_set : null;
 	}
 	
 	public boolean hasResultChoiceSet(int pollindex)
 	{
-		return (this.data != null && this.data.results != null && this.data.results[pollindex] != null && this.data.results[pollindex].choice_set != null);
+		return (this.data != null && this.data.results != null && pollindex < this.data.results.length && this.data.results[pollindex] != null && this.data.results[pollindex].choice_set != null);
 	}
 	
 	public EventPollJson.EventChoiceSet[] getChoices(int pollindex)
