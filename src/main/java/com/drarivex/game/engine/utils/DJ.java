@@ -115,6 +115,7 @@ public class DJ {
 			catch(IOException e) {
 				AppAnalytics.getInstance().onHandledException(e);
 				customSfx.mPlayer.release();
+				customSfx.mPlayer = null;
 				// TODO: add user display to figure out how to signal this error
 				return;
 			}
@@ -172,19 +173,24 @@ public class DJ {
 	 */
 	private class DownloadSFXTask extends AsyncTask<String, Void, CustomSFX> {
 		protected CustomSFX doInBackground(String... urls) {
+			CustomSFX playSfx = null;
 			for(String url : urls) {
-				CustomSFX playSfx = new CustomSFX();
+				playSfx = new CustomSFX();
 				playSfx.mUrl = url;
 				playSfx.mPlayWhenPrepared = false;
 				prepareCustomSound(playSfx);
-				if (!mCancelCustomSfxFetch) {
-					mCustomRaterSfx.add(playSfx);
-				}
 			}
-			return null;
+			return playSfx;
 		}
 
 		protected void onPostExecute(CustomSFX result) {
+			if (result != null) {
+				if (!mCancelCustomSfxFetch) {
+					mCustomRaterSfx.add(result);
+				} else if (result.mPlayer != null) {
+					result.mPlayer.release();
+				}
+			}
 			return;
 		}
 	}
@@ -237,6 +243,8 @@ public class DJ {
 				// sanity check, dont add items once the custom sounds were unloaded
 				if(mCancelCustomSfxFetch == false) {
 					mCustomRaterSfx.add(playSfx);
+				} else {
+					return;
 				}
 			} else {
 				playSfx = mCustomRaterSfx.get(foundIndex);
@@ -370,11 +378,11 @@ public class DJ {
 	    float vol = (float) am.getStreamVolume( AudioManager.STREAM_MUSIC ) / am.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
 
 	    if( pool != null ) {
-		pool.setVolume( id, vol, vol );
 		final float sound_speed = 1.0f;
 		final float sound_prority = 1.0f;
 		// Left and right volume are 1.0, priority is 1 and rate is 1.0. A repeat of 0 plays once.
 		stream_id = pool.play( id, sound_prority, sound_prority, 1, repeat, sound_speed );
+		pool.setVolume( stream_id, vol, vol );
 	    }
 	    return stream_id;
 	}
