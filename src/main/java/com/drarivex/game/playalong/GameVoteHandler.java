@@ -39,7 +39,7 @@ public class GameVoteHandler implements EventPostListener
 		mEventPostHandler.setListener(this);
 	}
 
-	public void reset()
+	public synchronized void reset()
 	{
 		mPostPendingObjects.clear();
 	}
@@ -54,7 +54,7 @@ public class GameVoteHandler implements EventPostListener
 		stopPostTimer();
 	}
 
-	public void addChoices(EventPollJson.EventChoiceSet[] choice_set) {
+	public synchronized void addChoices(EventPollJson.EventChoiceSet[] choice_set) {
 		if (choice_set != null)
 		{
 			for (EventPollJson.EventChoiceSet choice : choice_set)
@@ -106,7 +106,7 @@ public class GameVoteHandler implements EventPostListener
 	private TimerTask mPostTimerTask;
 
 	//Clones mPostPendingObjects and returns the first object that still has pending votes
-	private EventPostPendingObject getNextWaitingObject() {
+	private synchronized EventPostPendingObject getNextWaitingObject() {
 		// Iterates a shallow copy, so entries added during the loop do not affect it. The returned
 		// object is still the shared entry.
 		ArrayList<EventPostPendingObject> copyPostPendingObjects = (ArrayList<EventPostPendingObject>)mPostPendingObjects.clone();
@@ -124,7 +124,7 @@ public class GameVoteHandler implements EventPostListener
 	 * Only choices already queued through addChoices are counted. A vote for an unknown id is
 	 * dropped.
 	 */
-	public void voteOnPoll(EventPollJson.EventChoiceSet choice) {
+	public synchronized void voteOnPoll(EventPollJson.EventChoiceSet choice) {
 		for (EventPostPendingObject vote : mPostPendingObjects)
 		{
 			if (vote.getId() == choice.id)
@@ -135,7 +135,7 @@ public class GameVoteHandler implements EventPostListener
 	}
 
 	private final EventPostHandler mEventPostHandler = new EventPostHandler();
-	public void voteOnNumericPoll(String vote_url, Integer value) {
+	public synchronized void voteOnNumericPoll(String vote_url, Integer value) {
 		// Unlike addChoices, every call appends a new entry without checking for an existing one.
 		mPostPendingObjects.add(new EventPostPendingObject(vote_url, value));
 	}
@@ -203,8 +203,11 @@ public class GameVoteHandler implements EventPostListener
 								// The copy carries the counted votes and the original is zeroed.
 								// Votes cast while the request runs build up on the original and
 								// go out on a later tick.
-								sentPost = new EventPostPendingObject(originalPost);
-								originalPost.reset();
+								synchronized (GameVoteHandler.this)
+								{
+									sentPost = new EventPostPendingObject(originalPost);
+									originalPost.reset();
+								}
 							}
 						}
 						if (sentPost != null && sentPost.getPendingVotes() > 0)
