@@ -92,6 +92,9 @@ public class DualChoiceDrawable extends Drawable
 			canvas.drawArc(mRectF, angleStart, angleSweep, false, mPaint);
 		}
 
+		//restore the previous canvas configurations
+		canvas.restore();
+
 
 	}
 
