@@ -231,8 +231,8 @@ public class FriendListItem extends FrameLayout
 				mAvatarHighlight.setVisibility(View.INVISIBLE);
 
 			}
-			mLeftBorder.setVisibility(View.VISIBLE);
-			mRightBorder.setVisibility(View.VISIBLE);
+			if (mLeftBorder.getVisibility() == View.INVISIBLE) mLeftBorder.setVisibility(View.VISIBLE);
+			if (mRightBorder.getVisibility() == View.INVISIBLE) mRightBorder.setVisibility(View.VISIBLE);
 		}
 
 	}
