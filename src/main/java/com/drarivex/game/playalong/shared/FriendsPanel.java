@@ -74,9 +74,10 @@ public class FriendsPanel extends RelativeLayout
      */
     private String mShowingHistoryForId = "";
     /**
-     * While true, further history requests are dropped, not queued.
+     * While true, further history requests for the same user are dropped, not queued.
      */
     private boolean mServerRequestInProgress = false;
+    private String mRequestedUserId;
     private ImageView mPlayerStar;
     private RelativeLayout 	mHistoryLayout;
     private boolean mHistoryPopupVisible = false;
@@ -361,11 +362,15 @@ public class FriendsPanel extends RelativeLayout
     }
 
     public void requestHistoryFromServer(CommonsHttpOAuthConsumer consumer, String userid) {
-        if (!mServerRequestInProgress) {
+        if (!mServerRequestInProgress || !userid.equalsIgnoreCase(mRequestedUserId)) {
             mServerRequestInProgress = true;
+            mRequestedUserId = userid;
             mRequestHandler = new RequestUserScoreListener() {
 
                 public void doUserScoreUpdate(UserScoreJson jsonObject) {
+                    if (mRequestHandler != this) {
+                        return;
+                    }
                     mServerResult = jsonObject;
                     // The flag is cleared before display so that the next history request can be
                     // sent.
@@ -380,6 +385,9 @@ public class FriendsPanel extends RelativeLayout
                 }
 
                 public void doUserScoreError() {
+                    if (mRequestHandler != this) {
+                        return;
+                    }
                     mServerRequestInProgress = false;
                     showPlayerScoreAndRank(0, 999999);
 
