@@ -189,7 +189,7 @@ public class GameCardsConfig extends ConfigBase
             }
             parser.setRequireAllAttributes(false);
 
-            setDebugGameConfigJson(mGameCardsConfigJson);
+            setDebugGameConfigJson(parsedConfig);
             mDefaultGameCardsConfigJson = parsedConfig;
             return mDefaultGameCardsConfigJson;
         }
