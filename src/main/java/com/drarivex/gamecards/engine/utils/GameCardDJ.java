@@ -92,6 +92,9 @@ public class GameCardDJ {
             try {
                 customSfx.mPlayer.setDataSource(mContext, myUri);
             } catch (IOException e) {
+                customSfx.mPlayer.release();
+                customSfx.mPlayer = null;
+                return;
             }
             // Looping is applied before preparation, so it holds from the first start. mLooping is
             // false unless a caller sets it on the entry.
@@ -675,11 +678,11 @@ public class GameCardDJ {
                 // of 15 gives 0.4; integer division would give 0.
                 float vol = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC) / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 if (pool != null) {
-                    pool.setVolume(id, vol, vol);
                     // The arguments are left and right volume 1, priority 1, the loop count, and
                     // rate 1, which is normal speed. A loop count of 0 plays once; -1 would loop
                     // until stopped.
                     stream_id = pool.play(id, 1, 1, 1, repeat, 1);
+                    pool.setVolume(stream_id, vol, vol);
                 }
             }
         }
@@ -691,7 +694,7 @@ public class GameCardDJ {
      * including the -1 that playSound returns when nothing played, are ignored.
      */
     private void stopSound(int id) {
-        if (id >= 0) {
+        if (id >= 0 && pool != null) {
             pool.stop(id);
         }
     }
@@ -915,16 +918,19 @@ public class GameCardDJ {
                 playSfx.mUrl = url;
                 playSfx.mPlayWhenPrepared = false;
                 // prepareCustomSound returns right away because the player prepares
-                // asynchronously. The entry is added with mPrepared still false.
+                // asynchronously. The entry may still have mPrepared false when it is added.
                 GameCardDJ.this.prepareCustomSound(playSfx);
-                mCustomRaterSfx.add(playSfx);
             }
 
-            return null;
+            return playSfx;
         }
 
         @Override
         protected void onPostExecute(CustomSFX result) {
+            // Added on the UI thread, where the list is also read and changed.
+            if (result != null) {
+                mCustomRaterSfx.add(result);
+            }
         }
     }
 
