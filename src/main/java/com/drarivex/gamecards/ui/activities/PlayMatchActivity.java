@@ -780,6 +780,8 @@ public class PlayMatchActivity extends AnalyticsActivity implements PlayMatchLis
 
             replayNextRound();
         } else if (opponent != null) {
+            // The opponent extra is used once, so later state updates do not pick again.
+            getIntent().removeExtra("opponent");
             userSelectedOpponent(opponent);
         } else {
             // Only "nogame", "usermove" and "gameover" move the screen on. Any other server state
