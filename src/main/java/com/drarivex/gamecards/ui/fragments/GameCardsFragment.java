@@ -641,6 +641,7 @@ public class GameCardsFragment extends TabFragment implements
         // old, destroyed views.
         mArrayCards.clear();
         mArrayCardItems.clear();
+        mHandLayoutComplete = false;
 
         super.onDestroyView();
     }
@@ -901,9 +902,9 @@ public class GameCardsFragment extends TabFragment implements
         GameHandJson hand = GameCardsController.getInstance().getMyHand();
         // A null hand or one below min_hand_size blocks play. A non-empty but short hand shows the
         // not-enough-team message; a null or empty one shows the no-team message.
-        if (hand == null || hand.cards.length < hand.min_hand_size)
+        if (hand == null || hand.cards == null || hand.cards.length < hand.min_hand_size)
         {
-            if ((hand != null) && (hand.cards.length > 0))
+            if ((hand != null) && (hand.cards != null) && (hand.cards.length > 0))
             {
                 // not enough cards
                 Toast.makeText(getActivity(),
@@ -1375,7 +1376,7 @@ public class GameCardsFragment extends TabFragment implements
         }
 
         // accept null
-        if (hand != null)
+        if (hand != null && hand.cards != null)
         {
             // check the hand size to see if they've got a live team
             if (hand.cards != null &&
