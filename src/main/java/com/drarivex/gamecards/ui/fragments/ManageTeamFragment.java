@@ -604,7 +604,9 @@ public class ManageTeamFragment
 
   @Override
   public void handleGameHandPostFailed() {
-
+    mPlayNowAfterSave = false;
+    if (mLayoutLoading != null)
+      mLayoutSavingTeamOverlay.setVisibility(View.GONE);
   }
 
   @Override
@@ -1137,7 +1139,7 @@ public class ManageTeamFragment
     // Each replacePlayersCard call rebuilds mAvailableCards without the cards now in the hand, so
     // later picks in this loop cannot repeat a card already placed.
     for (GameCardJson card : mPlayerHandCards) {
-      if (card == null) {
+      if (card == null && !mAvailableCards.isEmpty()) {
         random_card = pickRandomAvailableCard();
         EchoAnalytics.getInstance().logManageYourTeamPageCardAutoAdded(random_card.id);
         replacePlayersCard(index, random_card, true);
@@ -1173,7 +1175,7 @@ public class ManageTeamFragment
     mCardAdapterMyTeam.setThrobberEnabled(false);
 
     mThrobberPickMyTeam.setVisibility(View.GONE);
-    mThrobberPickMyTeam.startThrobberAnim();
+    mThrobberPickMyTeam.stopThrobberAnim();
 
     mThrobberPlayNow.setVisibility(View.GONE);
     mThrobberPlayNow.stopThrobberAnim();
