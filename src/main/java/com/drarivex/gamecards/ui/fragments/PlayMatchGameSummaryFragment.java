@@ -312,7 +312,9 @@ public class PlayMatchGameSummaryFragment extends Fragment {
         }
 
         // reset the stored result of the last game
-        GameUtils.saveStringPref("last_card_game_result", "");
+        if (!mIsReplay) {
+            GameUtils.saveStringPref("last_card_game_result", "");
+        }
 
         if (your_score > opp_score) {
             if (opp_score <= 0) {
