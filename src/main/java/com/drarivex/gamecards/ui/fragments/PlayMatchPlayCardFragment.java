@@ -597,7 +597,7 @@ public class PlayMatchPlayCardFragment extends Fragment implements CardClickList
         // in.
         handler.postDelayed(new Runnable() {
             public void run() {
-                continueAnimAfterDelay();
+                if (mCardOpponent != null) continueAnimAfterDelay();
             }
         }, 1000 /*delay MS*/);
 
@@ -774,8 +774,8 @@ public class PlayMatchPlayCardFragment extends Fragment implements CardClickList
 
     private void finishAnim() {
         // This can run from animator callbacks after the fragment has left its activity. Without
-        // an activity it does nothing.
-        if (getActivity() != null) {
+        // an activity or its cards it does nothing.
+        if (getActivity() != null && mCardPlayer != null) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     CardItem card = mCardPlayer;
