@@ -141,6 +141,9 @@ public class PlayMatchSelectCategoryFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         mButtonSelectCategory = null;
         mAnimLayout = null;
         mSpinBarLayout = null;
