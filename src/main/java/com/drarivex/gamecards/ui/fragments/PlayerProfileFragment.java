@@ -190,7 +190,7 @@ public class PlayerProfileFragment  extends Fragment
       String savedPlayerAvatarUrl = GameUtils.getDrarivexUserAvatarUrl();
       // updateUserAvatar also records this URL as the selected avatar. updateUserInfo runs later
       // in this method and overwrites both the image and the selection with the cached profile's
-      // avatar, or null when there is no profile.
+      // avatar, or the saved avatar again when there is no profile.
       if (savedPlayerAvatarUrl!= null && !savedPlayerAvatarUrl.isEmpty()) {
         updateUserAvatar(savedPlayerAvatarUrl);
       }
@@ -525,7 +525,8 @@ public class PlayerProfileFragment  extends Fragment
   }
 
   /**
-   * With no profile, the avatar falls back to the generic image and the score to 0. The name is
+   * With no profile, the avatar falls back to the saved avatar, or the generic image when none is
+   * saved, and the score to 0. The name is
    * left as typed because updateUserName ignores null.
    */
   private void updateUserInfo(GameProfileJson profile) {
@@ -536,7 +537,8 @@ public class PlayerProfileFragment  extends Fragment
         updateUserScore(profile.score);
       }
       else {
-        updateUserAvatar(null);
+        String savedAvatarUrl = GameUtils.getDrarivexUserAvatarUrl();
+        updateUserAvatar(savedAvatarUrl != null && !savedAvatarUrl.isEmpty() ? savedAvatarUrl : null);
         updateUserName(null);
         updateUserScore(0);
       }
