@@ -332,11 +332,11 @@ public class ScoreboardFragment extends Fragment implements GameCardsController.
     @Override
     public void handleGameScoreboardSuccess(GameScoreboardJson result) {
         // The new result replaces the old one entirely. Reapplying the current tab pushes the
-        // matching pool into the adapter. The player row is not redrawn here and only refreshes on
-        // the next profile callback or view creation.
+        // matching pool into the adapter. The player row is redrawn here as well.
         mScoreboard = result;
         setTabSelected(mSelectedTab);
         showLoginOptionsIfNeeded();
+        updateUserUI();
     }
 
     @Override
