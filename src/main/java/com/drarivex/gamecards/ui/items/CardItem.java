@@ -500,6 +500,9 @@ public class CardItem extends FrameLayout {
                             .error(R.drawable.artist_placeholder_img)
                             .placeholder(R.drawable.artist_placeholder_img)
                             .into(mImage);
+                } else if (mImage != null) {
+                    Picasso.with(mContext).cancelRequest(mImage);
+                    mImage.setImageResource(R.drawable.artist_placeholder_img);
                 }
             }
 
@@ -516,6 +519,7 @@ public class CardItem extends FrameLayout {
             }
 
             // Set the team image based on the card team data
+            mImageTeam.setImageDrawable(null);
             if (mCard.team.equalsIgnoreCase("george") || mCard.team.equalsIgnoreCase("boygeorge") || mCard.team.equalsIgnoreCase("boy_george") || mCard.team.equalsIgnoreCase("boy george")) {
                 mImageTeam.setImageResource(R.drawable.card_coach1_avatar);
             }
