@@ -72,11 +72,11 @@ public class PlayMatchCommonHeader {
      * @param avatar_url String
      */
     public void setPlayer(int index, String name, String avatar_url) {
-        // Nothing happens unless the index is 0 or 1, both views exist and an avatar URL is given.
-        // Without a URL the name is left untouched as well.
+        // Nothing happens unless the index is 0 or 1 and both views exist.
+        // Without a URL the generic avatar is shown.
         if (index >= 0 && index < mImageAvatar.size() && mImageAvatar.get(index) != null &&
-                avatar_url != null && !avatar_url.isEmpty() && mTextName.get(index) != null) {
-            if (!avatar_url.isEmpty()) {
+                mTextName.get(index) != null) {
+            if (avatar_url != null && !avatar_url.isEmpty()) {
 
                 // Width and height both take the avatar_size dimension, converted to pixels and
                 // truncated to int.
