@@ -190,12 +190,14 @@ public class RecentChallengesItem extends FrameLayout {
             // locale rules.
             SimpleDateFormat dateFormatFrom = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.US);
 
-            // If parsing fails this current time is kept, so the row shows today's day and month.
+            // If parsing fails the date text is left empty.
             Date convertedDate = new Date();
             try {
                 convertedDate = dateFormatFrom.parse(item.time);
             } catch (ParseException e) {
                 e.printStackTrace();
+                mDateValue.setText("");
+                return;
             }
 
             // Day of month in the device time zone. For example, 3 becomes "3", then the suffix
