@@ -73,7 +73,7 @@ public class ScoreboardItem extends FrameLayout {
 
                     // The options toggle only while the game is enabled and the first player at
                     // this rank can be challenged.
-                    if (mGameEnabled && mItemData.players != null &&
+                    if (mGameEnabled && mItemData != null && mItemData.players != null &&
                             mItemData.players.length > 0 &&
                             mItemData.players[0].challenge_available) {
 
@@ -159,6 +159,9 @@ public class ScoreboardItem extends FrameLayout {
                     mLayoutOptionChallenge.setEnabled(false);
                     mLayoutOptionChallenge.setAlpha(0.3f);
                 }
+                else {
+                    mLayoutOptionChallenge.setAlpha(1f);
+                }
 
                 if (user.avatar_url != null && !user.avatar_url.isEmpty()) {
 
@@ -200,6 +203,12 @@ public class ScoreboardItem extends FrameLayout {
                 else {
                     mTextWithNOther.setVisibility(GONE);
                 }
+            }
+            else {
+                Picasso.with(mContext).cancelRequest(mAvatarImage);
+                mAvatarImage.setImageDrawable(null);
+                mTextName.setText("");
+                mTextWithNOther.setVisibility(GONE);
             }
 
             // Score and rank are set even when the item has no players.
