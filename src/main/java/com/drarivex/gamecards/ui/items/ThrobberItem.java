@@ -30,11 +30,13 @@ public class ThrobberItem extends FrameLayout {
     }
 
     /**
-     * After this the set is null. stopThrobberAnim checks for that, but startThrobberAnim does
-     * not.
+     * After this the set is null. stopThrobberAnim checks for that, and startThrobberAnim builds
+     * a new one.
      */
     public void destroy() {
-        mAnimatorSet.end();
+        if (mAnimatorSet != null) {
+            mAnimatorSet.end();
+        }
         mAnimatorSet = null;
         mImageThrobber = null;
         mContext = null;
@@ -72,6 +74,16 @@ public class ThrobberItem extends FrameLayout {
     }
 
     public void startThrobberAnim() {
+        if (mAnimatorSet != null) {
+            mAnimatorSet.cancel();
+        }
+        if (mImageThrobber == null) {
+            mImageThrobber = (ImageView)findViewById(R.id.image_tap_outer);
+        }
+        mAnimatorSet = new AnimatorSet();
+        mAnimatorSet.setDuration(500);
+        mAnimatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
+
         // Each cycle grows the image to 120% and then shrinks it back to 100%.
         ObjectAnimator scale_out_x = ObjectAnimator.ofFloat(mImageThrobber, "scaleX", 1.0f, 1.2f);
         ObjectAnimator scale_out_y = ObjectAnimator.ofFloat(mImageThrobber, "scaleY", 1.0f, 1.2f);
