@@ -73,7 +73,9 @@ public class BattlesRaterPlayalong extends GameSubViewBase implements Rater.OnRa
             mLastEvent.state == null      ||
             !mLastEvent.state.equals(state) ||
             (!isRevealMode && (event.getPollID(0) != mLastEvent.getPollID(0))) ||
-            (isRevealMode && (event.data.results[0].id != mLastEvent.data.results[0].id)))
+            (isRevealMode && (event.data == null || event.data.results == null || event.data.results.length == 0 ||
+                              event.data.results[0] == null ||
+                              event.data.results[0].id != mLastEvent.data.results[0].id)))
         {
             EventPollJson.EventPollData result = null;
 
@@ -82,7 +84,7 @@ public class BattlesRaterPlayalong extends GameSubViewBase implements Rater.OnRa
                 // Analytics are logged once per new poll or reveal, not on every update.
                 EchoAnalytics.getInstance().logBattleRaterReveal();
 
-                result = (event.data != null && event.data.results != null && event.data.results[0] != null) ?
+                result = (event.data != null && event.data.results != null && event.data.results.length > 0 && event.data.results[0] != null) ?
                         event.data.results[0].data : null;
             }
             else
