@@ -482,6 +482,7 @@ public class BlindsDuringPlayAlong extends GameSubViewBase {
      */
     private void setupForContestantSingingNext() {
         if (mLastEvent == null || mLastEvent.data == null || mLastEvent.data.next_contestants == null
+                || mLastEvent.data.next_contestants.length == 0
                 || mLastEvent.data.next_contestants[0] == null || mConfig == null || mResources == null) {
             return;
         }
@@ -699,7 +700,7 @@ public class BlindsDuringPlayAlong extends GameSubViewBase {
                 mLastEvent.data.coach_decisions.length < 4 || mLastEvent.data.results == null ||
                 mLastEvent.data.results[0] == null || mLastEvent.data.results[0].data == null ||
                 mLastEvent.data.results[0].data.contestant == null || mLastEvent.data.results[0].choice_set == null ||
-                mLastEvent.data.results[0].choice_set.length < 0 || mConfig == null || mResources == null) {
+                mLastEvent.data.results[0].choice_set.length < 1 || mConfig == null || mResources == null) {
             return;
         }
 
