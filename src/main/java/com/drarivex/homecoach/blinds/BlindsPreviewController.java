@@ -83,7 +83,7 @@ public class BlindsPreviewController extends GameController
 			
 			// With 5 polls, a vote in poll 4 gives 5 >= 5, which is complete. A vote in poll 3
 			// gives 4 < 5, which is not.
-			if (mLastVotedPollIndex+1 >= mLastEvent.data.polls.length) 
+			if (mLastEvent.data.polls != null && mLastVotedPollIndex+1 >= mLastEvent.data.polls.length) 
 			{
 				// the last poll has been voted on, so the play-along has been completed
 				GameUtils.saveBooleanPref("game_blinds_preview_"+mLastEvent.eventid+"_completed", true);
@@ -131,6 +131,9 @@ public class BlindsPreviewController extends GameController
 		// an earlier one.
 		int pollIndex = 0; 
 		int lastVotedIndex = -1; 
+		
+		if (mLastEvent.data.polls == null)
+			return lastVotedIndex;
 		
 		for (EventPollJson poll : mLastEvent.data.polls) 
 		{
