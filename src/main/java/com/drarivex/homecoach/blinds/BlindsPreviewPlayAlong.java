@@ -384,6 +384,8 @@ public class BlindsPreviewPlayAlong extends GameSubViewBase implements AdvancedM
         // stop the auto play and stop the playing player
         mAutoPlayNextSong = false;
         mGameInProgress = false;
+        stopPauseTimer();
+        mHandler.removeCallbacks(mTimerTick);
 
         // stop/destroy the current player
         if (mMediaPlayer != null)
@@ -400,6 +402,7 @@ public class BlindsPreviewPlayAlong extends GameSubViewBase implements AdvancedM
         if (reset)
         {
             mCurrentContestantIndex = 0;
+            mGameInProgress = true;
             setupForNextContestant();
         }
     }
@@ -770,7 +773,7 @@ public class BlindsPreviewPlayAlong extends GameSubViewBase implements AdvancedM
             EchoAnalytics.getInstance().logUserDidNotTurnOnBlindsPreview(mContestantId);
         }
 
-        // The result and auto-advance are skipped once stopCurrentPlayalong has cleared
+        // The result and auto-advance are skipped once stopCurrentPlayalong(false) has cleared
         // mGameInProgress.
         if (mGameInProgress)
         {
