@@ -250,6 +250,9 @@ public class BlindsSummary extends GameSubViewBase {
      * turned.
      */
     public void shareResult() {
+        if (mServerData == null) {
+            return;
+        }
         ArrayList<String> turned = new ArrayList<String>();
         ArrayList<String> didnt_turn = new ArrayList<String>();
 
