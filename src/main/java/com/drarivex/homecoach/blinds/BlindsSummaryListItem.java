@@ -112,6 +112,9 @@ public class BlindsSummaryListItem extends RelativeLayout {
                         .placeholder(R.drawable.circle_black)
                         .transform(new CircleTransform())
                         .into(mContestantAvatar);
+            } else {
+                Picasso.with(mContext).cancelRequest(mContestantAvatar);
+                mContestantAvatar.setImageResource(R.drawable.circle_black);
             }
             mContestantAvatar.setVisibility(View.VISIBLE);
         }
