@@ -72,7 +72,10 @@ public class HomeCoachEnterProfile extends GameSubViewBase {
         EmmaHelp emmaHelp = new EmmaHelp((FrameLayout) view.findViewById(R.id.frag_help_emma_enter_name));
         emmaHelp.hide();
         emmaHelp.show(true, Utils.isTablet() ? EmmaHelp.AnimateDir.FROM_LEFT : EmmaHelp.AnimateDir.FROM_LEFT);
-        emmaHelp.setHelpText(GameConfig.getInstance().getGameConfigJson().helpEnterProfileHomecoach, EmmaHelp.TipPresenter.EMMA);
+        GameConfigJson helpConfig = GameConfig.getInstance().getGameConfigJson();
+        if (helpConfig != null) {
+            emmaHelp.setHelpText(helpConfig.helpEnterProfileHomecoach, EmmaHelp.TipPresenter.EMMA);
+        }
 
         if (mTheChair != null) {
             mTheChair.showThrobber(true);
