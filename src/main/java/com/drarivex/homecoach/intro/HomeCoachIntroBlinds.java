@@ -211,6 +211,7 @@ public class HomeCoachIntroBlinds extends GameSubViewBase {
             mDismissTimerTask.cancel();
             mDismissTimerTask = null;
         }
+        mDismissHandler.removeCallbacks(mDismissTimerTick);
     }
 
     public synchronized void startAutoDismissTimer(int delayMS) {
