@@ -215,7 +215,7 @@ public class GameQuizPoll extends GameSubViewBase implements GameQuizChoiceListe
             // The previous id is read from results when present, matching how the new id is chosen
             // above.
             if (mServerData != null)
-                if (mServerData.data.results != null)
+                if (isRevealMode() && mServerData.data.results != null)
                     prevpollid = mServerData.data.results[0].id;
                 else
                     prevpollid = mServerData.getPollID(0);
@@ -650,10 +650,10 @@ public class GameQuizPoll extends GameSubViewBase implements GameQuizChoiceListe
     }
 
     public synchronized void startCountdownTimer() {
-        DJ.getDJ().playMediaSound(DJ.SFX.TRIVIA_DURING, true);
-
         // Any running timer is cancelled first, so only one countdown ticks at a time.
         stopCountdownTimer();
+
+        DJ.getDJ().playMediaSound(DJ.SFX.TRIVIA_DURING, true);
 
         // Always null after the stop above, so a new timer is created each time.
         if (mCountdownTimer == null) {
