@@ -148,7 +148,9 @@ public class RaterPlayalong extends GameSubViewBase implements Rater.OnRaterInte
                 // This is an update to the current event.
                 if (!bIsReveal && (result.getPollID(0) == mLastEvent.getPollID(0))) {
                     bRedraw = false;
-                } else if (bIsReveal && (result.data.results[0].id == mLastEvent.data.results[0].id)) {
+                } else if (bIsReveal && (result.data != null) && (result.data.results != null)
+                        && (result.data.results.length > 0) && (result.data.results[0] != null)
+                        && (result.data.results[0].id == mLastEvent.data.results[0].id)) {
                     bRedraw = false;
                 }
             }
@@ -159,7 +161,7 @@ public class RaterPlayalong extends GameSubViewBase implements Rater.OnRaterInte
                     EchoAnalytics.getInstance().logBlindRaterReveal();
                     if (result.data == null)
                         return;
-                    if (result.data.results == null)
+                    if (result.data.results == null || result.data.results.length == 0)
                         return;
                     if (result.data.results[0] == null)
                         return;
