@@ -38,12 +38,12 @@ public class ResultsSummaryListAdapter extends BaseAdapter implements ListAdapte
         mEventJson = eventJson;
         mContestants.clear();
         // Entries missing any field that updateView dereferences are dropped, so row binding needs
-        // no null checks. When no results are present, the list is cleared but not sorted or
-        // notified.
+        // no null checks. When no results are present, the list is cleared and notified but not
+        // sorted.
         if (mEventJson != null && mEventJson.data != null && mEventJson.data.results != null)
         {
             for(EventJson.EventResult contestant : mEventJson.data.results) {
-                if (contestant != null && contestant.data != null &&
+                if (contestant != null && contestant.result != null && contestant.data != null &&
                         contestant.data.choices != null && contestant.data.contestant != null &&
                         contestant.data.contestant.team != null &&
                         contestant.data.contestant.team.name != null &&
@@ -63,8 +63,8 @@ public class ResultsSummaryListAdapter extends BaseAdapter implements ListAdapte
                     return item1.data.contestant.team.name.compareToIgnoreCase(item2.data.contestant.team.name);
                 }
             });
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
 
