@@ -176,11 +176,15 @@ public class ResultsSummaryListItem extends RelativeLayout
         if (mTextCoachHeader != null)
         {
             mTextCoachHeader.setVisibility(showCoach?VISIBLE:GONE);
-            // The header text is only replaced for a non-empty team name. Otherwise a recycled row
-            // keeps its earlier text.
+            // The header text is only filled for a non-empty team name. Otherwise it is cleared so a
+            // recycled row does not keep its earlier text.
             if (showCoach && teamName != null && !teamName.isEmpty())
             {
                 mTextCoachHeader.setText(String.format(mTextCoachHeader.getResources().getString(R.string.team_header), teamName));
+            }
+            else
+            {
+                mTextCoachHeader.setText(null);
             }
         }
     }
