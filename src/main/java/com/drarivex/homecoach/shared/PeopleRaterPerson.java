@@ -169,7 +169,7 @@ public class PeopleRaterPerson extends Fragment {
     }
 
     private void setBackground(Drawable background){
-        if(mBackground != null && mBackgroundDrawable != null)
-            mBackground.setImageDrawable(mBackgroundDrawable);
+        if(mBackground != null)
+            mBackground.setImageDrawable(background);
     }
 }
