@@ -194,6 +194,7 @@ public class Rater extends Fragment {
 
 						mUserRating = -1;
 						mDisplayedRating = -1;
+						mDisplayedPercentage = 0;
 						mPauseValue = mMaxPauseValue;
 
                         if (mUpSfxUrl != null && !mUpSfxUrl.isEmpty())
@@ -337,7 +338,7 @@ public class Rater extends Fragment {
 			}
 		}
 
-		if (!mRevealMode)
+		if (!mRevealMode && pEvent.getPoll(mPollIndex) != null)
 		{
 			EventPollJson poll = pEvent.getPoll(mPollIndex);
 
@@ -396,7 +397,7 @@ public class Rater extends Fragment {
 		else
 		{
 			EventPollJson lPoll = pEvent.getPoll(mPollIndex);
-			lTotal = lPoll.total_votes;
+			lTotal = (lPoll != null) ? lPoll.total_votes : 0;
 		}
 
 		// don't let the total vote count go backwards
@@ -420,6 +421,7 @@ public class Rater extends Fragment {
 
 	@Override
 	public void onDestroyView() {
+		super.onDestroyView();
 		// Stopping the timer ends further progress ticks once the view is gone.
 		mListener 			 = null;
 		stopButtonTimer();
