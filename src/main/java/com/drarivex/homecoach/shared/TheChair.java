@@ -24,6 +24,8 @@ import com.drarivex.gamecards.ui.items.ThrobberItem;
 import com.drarivex.homecoach.R;
 import com.drarivex.shared.engine.GameUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -140,6 +142,7 @@ public class TheChair extends Fragment {
 
 	public void animateChair(ChairDirection direction, boolean selected) {
 		// Only one timer may drive _index, so any running one is cancelled first.
+		synchronized (this) {
 		stopAnimation();
 		mHomeCoachName.setText(GameUtils.getDrarivexUserName(""));
 		_direction = direction;
@@ -163,6 +166,7 @@ public class TheChair extends Fragment {
 		_timer = new Timer();
 		// At 100 ms per tick, the 45 frames from 00000 to 00044 take about 4.5 s.
 		_timer.schedule(new TickClass(), 0, FRAME_DELAY);
+		}
 
         // Below Jelly Bean the name is not animated. It appears when the turn ends and is hidden
         // at once when turning back.
@@ -189,13 +193,29 @@ public class TheChair extends Fragment {
 	}
 
 	private static void setChairImage(int resource_id) {
-		Bitmap bmp = BitmapFactory.decodeStream(mRes.openRawResource(resource_id));
+		InputStream is = mRes.openRawResource(resource_id);
+		Bitmap bmp;
+		try {
+			bmp = BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// Nothing more to release.
+			}
+		}
 		mChair.setImageBitmap(bmp);
 	}
 
 	private class TickClass extends TimerTask {
+		private final Timer mTimer = _timer;
+
 		@Override
 		public void run() {
+			synchronized (TheChair.this) {
+			if (_timer != mTimer) {
+				return;
+			}
 			// Runs on the Timer thread. Images are set through handler and visibility through
 			// runOnUiThread.
 			boolean anim_end = false;
@@ -239,6 +259,7 @@ public class TheChair extends Fragment {
 						}					
 					}
 				}
+			}
 			}
 		}
 	}
@@ -287,11 +308,11 @@ public class TheChair extends Fragment {
         ObjectAnimator rotateY = ObjectAnimator.ofFloat(mHomeCoachName, "rotationY", new float[]{-90f, 0f});
         ObjectAnimator translationX = ObjectAnimator.ofFloat(mHomeCoachName, "translationX", new float[]{txAdjusted, 0f});
         if (direction == ChairDirection.NOT_TURNED) {
-        	alpha.reverse();
-        	scaleX.reverse();
-        	scaleY.reverse();
-        	rotateY.reverse();
-        	translationX.reverse();
+        	alpha.setFloatValues(1f, 0f);
+        	scaleX.setFloatValues(1f, 0.8f);
+        	scaleY.setFloatValues(1f, 0.8f);
+        	rotateY.setFloatValues(0f, -90f);
+        	translationX.setFloatValues(0f, txAdjusted);
         	// Disabled so the hidden name cannot be tapped.
         	mHomeCoachName.setEnabled(false);
         } else {
