@@ -144,9 +144,10 @@ public class SongDownloadController extends GameController implements
 	@Override
 	public void attachView(View view) {
 		mConfig = GameConfig.getInstance().getGameConfigJson();
-		// These static fields are replaced on every attach, so the latest attached view sets the
-		// API client used by the background lookup.
-		sRequestQueue = Volley.newRequestQueue(getActivity().getApplication());
+		// The request queue is created once and reused; the other static fields are replaced on
+		// every attach, so the latest attached view sets the API client used by the background lookup.
+		if (sRequestQueue == null)
+			sRequestQueue = Volley.newRequestQueue(getActivity().getApplication());
 		sOauthConsumer = new SDIServerUtil.OauthConsumer("YOUR_CONSUMER_KEY",
 				"YOUR_CONSUMER_SECRET");
 		sSDIApi = new SDIApi(getActivity().getApplicationContext(),
@@ -339,7 +340,7 @@ public class SongDownloadController extends GameController implements
 
 	/**
 	 * Three paths: a cached preview is prepared without autoplay; otherwise a track id starts a
-	 * background lookup whose result calls back into this method; with neither, the setup flag is
+	 * background lookup whose result calls back into this method once a preview arrives; with neither, the setup flag is
 	 * cleared so the next server update retries. In every path the spinner shows and play stays
 	 * disabled until mediaLoaded re-enables it.
 	 */
@@ -484,7 +485,8 @@ public class SongDownloadController extends GameController implements
 					mPlaybackPlayPauseImage.setVisibility(View.VISIBLE);
 					mProgressLoading.setVisibility(View.INVISIBLE);
 					setProgressWidth(0);
-					mMediaPlayer.reset();
+					if (mMediaPlayer != null)
+						mMediaPlayer.reset();
 
 				}
 			});
@@ -536,10 +538,13 @@ public class SongDownloadController extends GameController implements
 			if (track != null) {
 				mTrack = track.getTrack();
 				mPreview = track.getPreview();
+			}
+			if (mPreview != null) {
+				resetPlayerControls();
 			} else {
 				startedViewSetup = false;
+				mProgressLoading.setVisibility(View.INVISIBLE);
 			}
-			resetPlayerControls();
 
 		}
 	}
