@@ -95,4 +95,8 @@ public class SocketIO {
     public void emit(String event, Object... args) {
         mSocket.emit(event, args);
     }
+
+    public void disconnect() {
+        mSocket.disconnect();
+    }
 }

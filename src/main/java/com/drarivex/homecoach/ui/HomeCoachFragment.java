@@ -123,6 +123,7 @@ public class HomeCoachFragment extends GameFragment
     private String              mLastState;
     private Menu                mMenu;
     private EventJson mEventJsonOverride;
+    private SocketIO mSocket;
     private boolean mPaused;
     private boolean mShowRestartButton = false;
     /**
@@ -528,7 +529,6 @@ public class HomeCoachFragment extends GameFragment
         if(mGameVoteHandler != null)
         {
             mGameVoteHandler.stopHandler();
-            mGameVoteHandler = null;
         }
 
         mFriendsPanel = null;
@@ -551,6 +551,12 @@ public class HomeCoachFragment extends GameFragment
 	public void onDestroy()
 	{
 		stopPollTimer();
+
+        if(mSocket != null)
+        {
+            mSocket.disconnect();
+            mSocket = null;
+        }
 
         destroyAllBut(null);
 
@@ -862,7 +868,7 @@ public class HomeCoachFragment extends GameFragment
                 GameUtils.saveBooleanPref ( INTRO_SHOWN_FOR_EVENT, false );
             }
 
-            EventJson jsonToUse = mEventJsonOverride != null ? mEventJsonOverride : mEventHandler.getLastEvent();
+            EventJson jsonToUse = mEventJsonOverride != null ? mEventJsonOverride : jsonObject;
 
             if(jsonToUse != null) {
                 mCurrentEventId = jsonToUse.eventid;
@@ -1187,6 +1193,8 @@ public class HomeCoachFragment extends GameFragment
                 //Set their friend status
                 f.friend = true;
 
+                if (f.choice_set == null) continue;
+
                 for (FriendEventChoiceSet choice : f.choice_set.values()) {
                     List<EventFriends> choicePool = friendPool.get(choice.choice_id);
                     if (choicePool != null) {
@@ -1382,6 +1390,7 @@ public class HomeCoachFragment extends GameFragment
         {
             // E.g. with port 80 and namespace "ns", this connects to accesspoint + ":80/ns".
             SocketIO socket = new SocketIO(accesspoint + ":" + String.valueOf(port) + "/" + namespace);
+            mSocket = socket;
             socket.connect(new IOCallback()
             {
                 @Override
@@ -1417,12 +1426,23 @@ public class HomeCoachFragment extends GameFragment
                 @Override
                 public void on(String event, IOAcknowledge ack, Object... args)
                 {
-                    Log.debug(getClass(), "" + args[0]);
+                    Log.debug(getClass(), "" + (args.length > 0 ? args[0] : ""));
 
                     // Only "state" events that carry an argument reach doServerUpdate.
                     if(args.length > 0 && event.equalsIgnoreCase("state"))
                     {
-                        doServerUpdate(parseSocketArgument(args[0]));
+                        final EventJson pushedEvent = parseSocketArgument(args[0]);
+                        Activity activity = getActivity();
+                        if(activity != null)
+                        {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run()
+                                {
+                                    doServerUpdate(pushedEvent);
+                                }
+                            });
+                        }
                     }
                 }
             });
