@@ -154,6 +154,7 @@ public class AdvancedMediaPlayer {
 		catch(Exception e) {
 			AppAnalytics.getInstance().onHandledException(e);
 			Log.debug(this.getClass(), "#$# setData exception: " + e.getMessage());
+			if(mListener != null) mListener.mediaError(e.getMessage());
 		}
 	}
 	
@@ -169,11 +170,16 @@ public class AdvancedMediaPlayer {
 			FileInputStream fis = new FileInputStream(path);
 			
 			// Preparation is asynchronous and finishes in the OnPreparedListener.
-			mediaPlayer.setDataSource(fis.getFD());
+			try {
+				mediaPlayer.setDataSource(fis.getFD());
+			} finally {
+				fis.close();
+			}
 			mediaPlayer.prepareAsync();
 		} catch (IOException ex) {
 			Log.debug(this.getClass(), "#$# setData exception 2: " + ex.getMessage());
 			AppAnalytics.getInstance().onHandledException(ex);
+			if(mListener != null) mListener.mediaError(ex.getMessage());
 		}
 	}
 	
@@ -245,6 +251,8 @@ public class AdvancedMediaPlayer {
 				
 				Log.debug(this.getClass(), "#$# " + message);
 				AppAnalytics.getInstance().onHandledException(e);
+				
+				stopTimer();
 				
 				if(mListener != null) mListener.mediaError(message);
 				// Returning true marks the error as handled, so MediaPlayer does not also call
