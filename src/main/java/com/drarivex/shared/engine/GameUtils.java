@@ -520,10 +520,10 @@ public class GameUtils {
 		int j = i % 10;
 		String suffix;
 
-		// j is the last digit. 11, 12 and 13 take "th" despite ending in 1, 2 or 3.
-		suffix = ((j == 1 && i != 11) ? "st" :
-			(j == 2 && i != 12) ? "nd" :
-			(j == 3 && i != 13) ? "rd" :
+		// j is the last digit. Numbers whose last two digits are 11, 12 or 13 take "th" despite ending in 1, 2 or 3.
+		suffix = ((j == 1 && i % 100 != 11) ? "st" :
+			(j == 2 && i % 100 != 12) ? "nd" :
+			(j == 3 && i % 100 != 13) ? "rd" :
 			"th");
 
 		return suffix;
