@@ -192,7 +192,7 @@ public class SharedConfig extends ConfigBase
         parser.setRequireAllAttributes(false);
 
         // now update the debug config as well so the debug settings have default data
-        setDebugSharedConfigJson(mSharedConfigJson);
+        setDebugSharedConfigJson(sharedConfigJson);
 
         mDefaultSharedConfigJson = sharedConfigJson;
 
