@@ -60,8 +60,8 @@ public class SocialConfig {
      */
     public SocialConfig(){
         SocialConfigJson socialConfigJson = getDefaultConfig();
-        load(socialConfigJson);
         mSocialConfigJson = socialConfigJson;
+        load(socialConfigJson);
     }
 
     public void setRemoteSocialCategoriesListener(RemoteSocialCategoriesListener remoteSocialCategoriesListener){
@@ -160,11 +160,12 @@ public class SocialConfig {
         try {
             fis = ctx.openFileInput(SOCIAL_CONFIG_FILENAME);
             is = new ObjectInputStream(fis);
-            toPopulate = (SocialConfigJson) is.readObject();
+            mSocialConfigJson = (SocialConfigJson) is.readObject();
         } catch (Exception ex) {
             Log.error(this.getClass(), "loading", ex);
         } finally {
             Utils.safeClose(is);
+            Utils.safeClose(fis);
         }
 
         long endTime = System.currentTimeMillis();
