@@ -1,5 +1,6 @@
 package com.drarivex.shared.engine;
 
+import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
@@ -32,12 +33,13 @@ public class StringUtil
     }
 
     /**
-     * Unsafe chars become '%' plus two hex digits of the char value: space (32) gives 32/16=2 and
-     * 32%16=0, so "%20".
+     * Each UTF-8 byte of an unsafe char becomes '%' plus two hex digits: space (32) gives 32/16=2
+     * and 32%16=0, so "%20".
      */
     public static String urlEncode(String string) {
         StringBuilder buf = new StringBuilder();
-        for (char a : string.toCharArray()) {
+        for (byte b : string.getBytes(Charset.forName("UTF-8"))) {
+            char a = (char) (b & 0xFF);
             if (isUnsafe(a))
             {
                 buf.append('%');
@@ -60,7 +62,7 @@ public class StringUtil
     }
 
     private static boolean isUnsafe(char ch) {
-        if (ch > 128 || ch < 0)
+        if (ch > 126 || ch < 32)
             return true;
         return " !*'();:@&=+$,/?%#[]".indexOf(ch) >= 0;
     }
