@@ -12,7 +12,7 @@ public class EchoEventRecord {
     private String event;
     private String extra;
     private Date ts;
-    private static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyy-mm-dd hh:mm:ss.SSS", Locale.US);
+    private static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
     public static final String VIEW_EVENT = "viewEvent";
     public static final String USER_ACTION_EVENT = "userActionEvent";
     public static final String BACKGROUNDED = "appBackground";
