@@ -195,6 +195,10 @@ public class DrarivexOAuth {
         @Override
         public void onResult(OAuthServerRequest<CommonsHttpOAuthConsumer> serverRequest, CommonsHttpOAuthConsumer result) {
             Log.debug(getClass(), "onResult");
+            if (result == null || result.getToken() == null) {
+                onError(serverRequest, null, null);
+                return;
+            }
             String UNIQUEID = Utils.generateUniqueAppID();
             String app_uid = SharedConfig.getInstance().getSharedConfigJson(true).appUid;
             String apiRootSecure = SharedConfig.getInstance().getSharedConfigJson(true).getCurrentHostname();
@@ -220,7 +224,7 @@ public class DrarivexOAuth {
         public void onError(OAuthServerRequest<CommonsHttpOAuthConsumer> serverRequest, ErrorType type, Exception e) {
             mRequestInProgress = false;
             resetOAuthConsumer();
-            for (DrariVexOAuthListener listener : mAccessTokenRetrieveListeners) {
+            for (DrariVexOAuthListener listener : new ArrayList<>(mAccessTokenRetrieveListeners)) {
                 if (listener != null) {
                     // The code 1, 2 or 3 tells listeners which step failed. The consumer is reset
                     // first, so a retry starts from a clean token.
@@ -242,8 +246,8 @@ public class DrarivexOAuth {
         @Override
         public CommonsHttpOAuthConsumer parse(InputStream inputStream, String encoding, boolean json_array) throws ParseException {
             // Mutates and returns the shared consumer rather than a new one, so the parsed token
-            // is what later requests sign with. If reading or parsing fails, the consumer is
-            // returned unchanged.
+            // is what later requests sign with. If reading or parsing fails, the consumer's token
+            // and secret are cleared.
             CommonsHttpOAuthConsumer consumer = getOAuthConsumer();
             String response = null;
             try {
@@ -257,6 +261,8 @@ public class DrarivexOAuth {
             String [] tokenAndSecret = getTokenAndSecret(response);
             if(tokenAndSecret != null){
                 consumer.setTokenWithSecret(tokenAndSecret[0], tokenAndSecret[1]);
+            } else {
+                consumer.setTokenWithSecret(null, null);
             }
             return consumer;
         }
@@ -288,6 +294,11 @@ public class DrarivexOAuth {
         public void onResult(OAuthServerRequest<StepTwoResponse> serverRequest, StepTwoResponse result) {
 
             Log.debug(getClass(), "onResult");
+
+            if (result == null || result.oauth_verifier == null || result.key == null) {
+                onError(serverRequest, null, null);
+                return;
+            }
 
             List<NameValuePair> pair = new ArrayList<>();
 
@@ -345,7 +356,7 @@ public class DrarivexOAuth {
         public void onError(OAuthServerRequest<StepTwoResponse> serverRequest, ErrorType type, Exception e) {
             mRequestInProgress = false;
             resetOAuthConsumer();
-            for (DrariVexOAuthListener listener : mAccessTokenRetrieveListeners) {
+            for (DrariVexOAuthListener listener : new ArrayList<>(mAccessTokenRetrieveListeners)) {
                 if (listener != null) {
                     listener.accessTokenRetrievalFailed(2);
                 }
@@ -425,11 +436,15 @@ public class DrarivexOAuth {
         @Override
         public void onResult(OAuthServerRequest<CommonsHttpOAuthConsumer> OAuthServerRequest, CommonsHttpOAuthConsumer result) {
             Log.debug(getClass(), "onResult");
+            if (getAccessToken() == null) {
+                onError(OAuthServerRequest, null, null);
+                return;
+            }
             mRequestInProgress = false;
             // Persisted before notifying, so a listener that reads prefs or builds a new instance
             // sees the new token.
             saveAccessTokenAndSecret();
-            for (DrariVexOAuthListener listener : mAccessTokenRetrieveListeners) {
+            for (DrariVexOAuthListener listener : new ArrayList<>(mAccessTokenRetrieveListeners)) {
                 if (listener != null) {
                     listener.accessTokenRetrieved(getOAuthConsumer());
                 }
@@ -449,7 +464,7 @@ public class DrarivexOAuth {
         public void onError(OAuthServerRequest<CommonsHttpOAuthConsumer> OAuthServerRequest, ErrorType type, Exception e) {
             mRequestInProgress = false;
             resetOAuthConsumer();
-            for (DrariVexOAuthListener listener : mAccessTokenRetrieveListeners) {
+            for (DrariVexOAuthListener listener : new ArrayList<>(mAccessTokenRetrieveListeners)) {
                 if (listener != null) {
                     listener.accessTokenRetrievalFailed(3);
                 }
