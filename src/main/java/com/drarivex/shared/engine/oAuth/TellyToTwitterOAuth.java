@@ -121,10 +121,9 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
             if(consumer!=null) {
                 for (final TellyToTwitterListener listener : mListeners) {
                     listener.onTBTwitterComplete(consumer, mQuietTwitterSignIn);
-                    // The flag goes back to quiet after the first listener is notified, so only
-                    // that listener gets the caller's value and later ones always get true.
-                    mQuietTwitterSignIn = true;
                 }
+                // The flag goes back to quiet once every listener has been notified.
+                mQuietTwitterSignIn = true;
             }
         }
 
@@ -147,6 +146,7 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
             }
         }
         showLoadingDialog();
+        mRequests++;
         final String appUid = SharedConfig.getInstance().getSharedConfigJson(true).appUid;
         // With hostname H and appUid A this gives H/api/2/oauth/A/twitter. The logout path puts
         // twitter before the appUid.
@@ -247,10 +247,9 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
             // Listeners are notified even when the result or its user is null.
             for(TellyToTwitterListener listener : mListeners){
                 listener.onTBTwitterComplete(mDrarivexOAuthConsumer, mQuietTwitterSignIn);
-                // Same reset as in restoreTwitterUserToDrariVexServer: only the first listener
-                // sees the caller's quiet value.
-                mQuietTwitterSignIn = true;
             }
+            // Same reset as in restoreTwitterUserToDrariVexServer, after all listeners are notified.
+            mQuietTwitterSignIn = true;
             hideLoadingDialog();
         }
 
@@ -306,6 +305,10 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
 
         @Override
         public void onError(OAuthServerRequest<DrarivexUserJson> serverRequest, ErrorType type, Exception e) {
+            for(TellyToTwitterListener listener : mListeners){
+                listener.onTBTwitterLogoutFail();
+            }
+            hideLoggingOutDialog();
         }
 
         @Override
@@ -315,9 +318,9 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
     }
 
     public void showLoadingDialog(){
-        // Needs at least one activity pushed through addListener(activity, listener), because
-        // Stack.peek throws on an empty stack.
-        if(mActivityStack.peek()!=null) {
+        // Shows nothing unless at least one activity was pushed through
+        // addListener(activity, listener).
+        if(!mActivityStack.isEmpty() && mActivityStack.peek()!=null) {
             if (mActivityStack.peek()!=null  && mActivityStack.peek().getSupportFragmentManager()!=null) {
                 edf = ProgressDialogFragment.show(mActivityStack.peek().getSupportFragmentManager(), mActivityStack.peek().getString(R.string.authenticating), mActivityStack.peek().getString(R.string.please_wait), PROGRESS_LOADER);
             }
@@ -335,7 +338,7 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
     }
 
     private void showLoggingOutDialog(){
-        if(mActivityStack.peek()!=null) {
+        if(!mActivityStack.isEmpty() && mActivityStack.peek()!=null) {
             if (mActivityStack.peek()!=null && mActivityStack.peek().getSupportFragmentManager()!=null) {
                 mLogoutDialog = ProgressDialogFragment.show(mActivityStack.peek().getSupportFragmentManager(), mActivityStack.peek().getString(R.string.logging_out), mActivityStack.peek().getString(R.string.please_wait), "PROGRESS_LOGGING_OUT");
             }
