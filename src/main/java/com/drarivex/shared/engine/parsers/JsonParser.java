@@ -61,7 +61,10 @@ public class JsonParser<Result> implements Parser<Result> {
 					elementFromJson = jsonArray.get(i);
 					if (elementFromJson instanceof JSONObject || elementFromJson instanceof JSONArray) {
 						if (element == null) {
-							element = clazz.getComponentType().newInstance();
+							final Class<?> componentType = clazz.getComponentType();
+							element = (componentType.isArray() && elementFromJson instanceof JSONArray)
+									? Array.newInstance(componentType.getComponentType(), ((JSONArray) elementFromJson).length())
+									: componentType.newInstance();
 							Array.set(toPopulate, i, element);
 						}
 						// Recursion uses the element's runtime class, which may be a subclass of
@@ -168,7 +171,7 @@ public class JsonParser<Result> implements Parser<Result> {
 	private static void populateFromJson(final Object toPopulate, final JSONObject toParse) throws Exception {
 		ArrayList<String> defaultAttributes = null;
 		
-		if (sRequireAllAttributes) {
+		if (sRequireAllAttributes && toParse.names() != null) {
 			// Top-level key names are recovered from the JSONArray's text form by stripping
 			// brackets and quotes, e.g. ["a","b"] gives a and b.
 			defaultAttributes = new ArrayList<String>(Arrays.asList(toParse.names().toString().replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\"", "").split(",")));
@@ -299,6 +302,9 @@ public class JsonParser<Result> implements Parser<Result> {
             			field.set(toPopulate, Boolean.FALSE);
             		}
     			}
+    			else if (type.equals(float.class) && toParse instanceof Number) {
+    				field.setFloat(toPopulate, ((Number) toParse).floatValue());
+    			}
     			else {
     				// Primitive fields get the org.json value as is. Reflection unboxes it, so its
     				// type must fit the field's type.
@@ -388,6 +394,12 @@ public class JsonParser<Result> implements Parser<Result> {
     		} catch (Exception e) {
     			throw new JSONException("Inappropriate string value \"" + s + "\" for Double");
     		}
+    	} else if (type.equals(Float.class) || type.equals(float.class)){
+    		try {
+    			value = Float.valueOf(s);
+    		} catch (Exception e) {
+    			throw new JSONException("Inappropriate string value \"" + s + "\" for Float");
+    		}
     	} else if (type.equals(Integer.class) || type.equals(int.class)){
     		try {
     			value = Integer.valueOf(s);
@@ -434,7 +446,13 @@ public class JsonParser<Result> implements Parser<Result> {
 	        	}
 	        	
 	        } else {
-	        	format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS", Locale.US);
+	        	format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+	        	final int dot = string.indexOf('.');
+	        	if (dot >= 0) {
+	        		final Date whole = format.parse(string.substring(0, dot));
+	        		final long millis = Long.parseLong((string.substring(dot + 1) + "000").substring(0, 3));
+	        		return new Date(whole.getTime() + millis);
+	        	}
 	        }
 	        
 	        date = format.parse(string);
@@ -460,8 +478,9 @@ public class JsonParser<Result> implements Parser<Result> {
 					
 			//Iterate through json keys and value objects
 			while(jsonKeysIterator.hasNext()){	
-				Object key = getValueFromString(jsonKeysIterator.next().toString(), keyType);
-				Object jsonValue = jsonObject.get(key.toString());
+				final String jsonKey = jsonKeysIterator.next().toString();
+				Object key = getValueFromString(jsonKey, keyType);
+				Object jsonValue = jsonObject.get(jsonKey);
 				
 			    if (jsonValue instanceof JSONObject || jsonValue instanceof JSONArray) {
 			        // Nested array values are allocated to the JSON length. Other nested values
