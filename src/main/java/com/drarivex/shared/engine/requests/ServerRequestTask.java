@@ -3,6 +3,9 @@ package com.drarivex.shared.engine.requests;
 import com.drarivex.shared.engine.async.ParallelAsyncTask;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * An asynchronous task for performing server requests.
@@ -126,7 +129,8 @@ public class ServerRequestTask<Result> extends
 	 */
 	private volatile ServerRequest<Result> mRequest;
 
-	private WeakReference<ServerRequest.ServerRequestListener<Result>> mWrappedListener;
+	private final Map<ServerRequest<Result>, WeakReference<ServerRequest.ServerRequestListener<Result>>> mWrappedListeners =
+		Collections.synchronizedMap(new IdentityHashMap<ServerRequest<Result>, WeakReference<ServerRequest.ServerRequestListener<Result>>>());
 	private final WeakReference<ServerRequestTaskListener<Result>> mListener;
 
 	public ServerRequestTask(ServerRequestTaskListener<Result> listener)
@@ -180,10 +184,10 @@ public class ServerRequestTask<Result> extends
 		for (int index = 0; index < numberOfServerRequests; ++index)
 		{
 			// The caller's listener is kept and replaced by this task, so callbacks raised on the
-			// background thread go through publishProgress. The field is overwritten for each
-			// request.
+			// background thread go through publishProgress. The map keeps each request's own
+			// listener.
 			mRequest = params[index];
-			mWrappedListener = mRequest.getListener();
+			mWrappedListeners.put(mRequest, mRequest.getListener());
 			mRequest.setListener(this);
 
 			result = mRequest.execute();
@@ -203,7 +207,12 @@ public class ServerRequestTask<Result> extends
 	{
 		// Only the first value is handled; each publishProgress here passes exactly one. If the
 		// wrapped listener has been collected, all progress is dropped, onResult included.
-		ServerRequest.ServerRequestListener<Result> listener = mWrappedListener.get();
+		if ((values == null) || (values.length == 0))
+		{
+			return;
+		}
+		WeakReference<ServerRequest.ServerRequestListener<Result>> listenerRef = mWrappedListeners.get(values[0].getServerRequest());
+		ServerRequest.ServerRequestListener<Result> listener = (listenerRef != null) ? listenerRef.get() : null;
 		if ((listener != null) && (values != null) && (values.length > 0))
 		{
 			ServerRequestTaskProgress<Result> progress = values[0];
