@@ -198,7 +198,7 @@ public class FacebookHelper extends Fragment {
 	 */
 	public void getOrRetrieveAccessToken(AuthTaskListener listener) {
 		Session s = Session.getActiveSession();
-		if (s.isOpened())
+		if (s != null && s.isOpened())
 			listener.facebookAuthSuccess(getAccessToken());
 		else
 			validateFacebookTokens(listener);
@@ -298,6 +298,8 @@ public class FacebookHelper extends Fragment {
 												} else if (exception instanceof FacebookAuthorizationException) {
 													errorDesc = exception.getLocalizedMessage();
 													listener.facebookAuthFailed(errorDesc);
+												} else {
+													listener.facebookAuthFailed(errorDesc);
 												}
 											} else {
 												listener.facebookAuthFailed(errorDesc);
@@ -353,7 +355,7 @@ public class FacebookHelper extends Fragment {
 
 		// strip the share link from the message, it is passed separately
 		// as the link parameter
-		String msg = message.replace(" " + mSharedConfig.defaultShareLink, "");
+		String msg = mSharedConfig != null ? message.replace(" " + mSharedConfig.defaultShareLink, "") : message;
 		mPendingParam = new Bundle();
 		mPendingParam.putString("name", msg);
 		if (mSharedConfig != null) {
