@@ -204,6 +204,7 @@ public class TweetStore {
 
     public void stop() {
         Log.debug(TweetStore.class, "stop");
+        mStarted = false;
         stopNetworking();
     }
 
@@ -411,7 +412,6 @@ public class TweetStore {
 
     private void stopNetworking() {
         Log.debug(TweetStore.class, "stopNetworking");
-        mStarted = false;
         cancelPollEvent();
     }
 
@@ -422,7 +422,7 @@ public class TweetStore {
     private void startPolling() {
         Log.debug(TweetStore.class, "startPolling");
         mPollCount = 0;
-        stop();
+        stopNetworking();
         refreshAllTweetFeeds();
     }
 
@@ -481,7 +481,7 @@ public class TweetStore {
                 final int index = mOrderedTweets.indexOf(status);
                 mOrderedTweets.remove(index);
                 mOrderedTweets.add(index, newTweet);
-                return;
+                break;
             }
         }
         notifyListenerOfTweets();
@@ -506,7 +506,7 @@ public class TweetStore {
                 final int index = mOrderedTweets.indexOf(status);
                 mOrderedTweets.remove(index);
                 mOrderedTweets.add(index, newTweet);
-                return;
+                break;
             }
         }
         notifyListenerOfTweets();
