@@ -186,8 +186,9 @@ public class TwitterAccount {
         String theToken = accessToken.getToken();
         String theTokenSecret = accessToken.getTokenSecret();
 
-        // On either exception mScreenName keeps its previous value, and that value is what gets
+        // On either exception mScreenName stays null, so no name from an earlier account gets
         // saved below.
+        mScreenName = null;
         try {
             mScreenName = mTwitter.getScreenName();
         } catch (IllegalStateException e) {
@@ -221,6 +222,7 @@ public class TwitterAccount {
         clearStoredAuthDetails();
         mSignedIn = false;
         mId = -1;
+        mScreenName = null;
 
         mFriendsIds.clear();
     }
