@@ -108,6 +108,7 @@ public class GetTwitProxyTimeline extends ParallelAsyncTask<String, Integer, Lon
             // Runs on every path, including parse failures. instream is still null if the request
             // failed early.
             Utils.safeClose(instream);
+            client.getConnectionManager().shutdown();
         }
         
         return totalResults;
