@@ -28,10 +28,9 @@ public class TwitterGetUsersListSlugTask extends ParallelAsyncTask<Void, Void, R
     private int mErrorCode;
     private int mResetTime;
     /**
-     * Static, so the first list id found is reused by every later task in the process, whatever
-     * user id or slug that task is given.
+     * Per task, so the list id found belongs only to this task's user id and slug.
      */
-    private static long sListId = -1;
+    private long mListId = -1;
 
     public TwitterGetUsersListSlugTask(Twitter twitter, long id, Paging paging, String slug, OnReceivedStatuses listener) {
         mErrorCode = -1;
@@ -46,20 +45,19 @@ public class TwitterGetUsersListSlugTask extends ParallelAsyncTask<Void, Void, R
     @Override
     protected ResponseList<twitter4j.Status> doInBackground(Void... params) {
         try {
-            // The list lookup runs only while no id is cached. If no slug matches, the task
-            // returns null and reports onFailed with both codes at -1, and the next task tries the
-            // lookup again.
-            if( sListId < 0 ){
+            // The list is looked up on every run. If no slug matches, the task returns null and
+            // reports onFailed with both codes at -1.
+            if( mListId < 0 ){
                 ResponseList<UserList> lists = mTwitter.getUserLists(mUserId);
                 for( UserList userList : lists ){
                     if( userList.getSlug().equals( mSlug)){
-                       sListId = userList.getId();
-                       android.util.Log.d(Long.toString(sListId), "List id for twiiter from where we are getting tweet id = "+Long.toString(sListId)+mUserId );
-                        return mTwitter.getUserListStatuses(sListId, mPaging);
+                       mListId = userList.getId();
+                       android.util.Log.d(Long.toString(mListId), "List id for twiiter from where we are getting tweet id = "+Long.toString(mListId)+mUserId );
+                        return mTwitter.getUserListStatuses(mListId, mPaging);
                     }
                 }
             }else{
-                return mTwitter.getUserListStatuses(sListId, mPaging);
+                return mTwitter.getUserListStatuses(mListId, mPaging);
             }
 
 		} catch (IllegalStateException e) {
