@@ -102,7 +102,7 @@ public class ContestantsController implements ServerRequest.ServerRequestListene
 		{
 			mContestants = result;
 
-			for (WeakReference<ContestantsListener> l : mListeners)
+			for (WeakReference<ContestantsListener> l : new ArrayList<WeakReference<ContestantsListener>>(mListeners))
 			{
 				if (l.get() != null)
 				{
@@ -124,7 +124,7 @@ public class ContestantsController implements ServerRequest.ServerRequestListene
 		// handleContestantsUpdateFailed.
 		mContestants = null;
 
-		for (WeakReference<ContestantsListener> l : mListeners)
+		for (WeakReference<ContestantsListener> l : new ArrayList<WeakReference<ContestantsListener>>(mListeners))
 		{
 			if (l.get() != null)
 			{
