@@ -88,6 +88,8 @@ public class VotingHistoryDB extends SQLiteOpenHelper
 		if (db != null)
 		{
 			Cursor c = db.rawQuery(query, null);
+			try
+			{
 			// There is no ORDER BY, so rows come back in whatever order SQLite returns them.
 			if (c != null && c.moveToFirst())
 			{
@@ -109,6 +111,14 @@ public class VotingHistoryDB extends SQLiteOpenHelper
 					history.add(v);
 				}
 				while (c.moveToNext());
+			}
+			}
+			finally
+			{
+				if (c != null)
+				{
+					c.close();
+				}
 			}
 		}
 
