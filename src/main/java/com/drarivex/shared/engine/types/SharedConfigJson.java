@@ -17,7 +17,8 @@ import java.util.HashMap;
 public class SharedConfigJson implements Serializable {
     private static final long serialVersionUID = 1L;
     /**
-     * Prefix added by setHostname when it is missing; it is matched case-sensitively.
+     * Prefix added by setHostname when neither it nor the secure scheme is present; both are
+     * matched ignoring case.
      */
     private static final String HTTP_SCHEME = "http://";
 
@@ -171,7 +172,8 @@ public class SharedConfigJson implements Serializable {
         if ((hostname == null) || (hostname.length() == 0))
             return;
 
-        if (!hostname.startsWith(HTTP_SCHEME)) {
+        if (!hostname.regionMatches(true, 0, HTTP_SCHEME, 0, HTTP_SCHEME.length())
+                && !hostname.regionMatches(true, 0, "https://", 0, "https://".length())) {
             hostname = HTTP_SCHEME + hostname;
         }
 
