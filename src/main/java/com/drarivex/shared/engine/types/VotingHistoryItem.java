@@ -292,9 +292,9 @@ public class VotingHistoryItem {
                     if (!formatted_datetime.isEmpty()) {
                         dummyText += String.format(" for %s %s at\n%s", mContestant, prefix, formatted_datetime);
                     } else {
-                        // Reached only for failed votes. %S upper-cases the contestant and the
-                        // whole prefix, including the time and the error text.
-                        dummyText += String.format(" for %S %S", mContestant, prefix);
+                        // Reached only for failed votes. The prefix already holds the time and
+                        // the error text.
+                        dummyText += String.format(" for %s %s", mContestant, prefix);
                     }
                 }
                 break;
