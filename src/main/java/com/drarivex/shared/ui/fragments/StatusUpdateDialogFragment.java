@@ -253,7 +253,7 @@ public class StatusUpdateDialogFragment extends DialogFragment {
 							mTweeting = false;
 
 							pd.dismiss();
-							displayErrorDialog(getActivity().getString(R.string.twitter_error_title), message);
+							displayErrorDialog(AppContextProvider.getContext().getString(R.string.twitter_error_title), message);
 						}
 					});
 				// Set before execute so a second tap during the request is ignored.
@@ -271,7 +271,16 @@ public class StatusUpdateDialogFragment extends DialogFragment {
 
 	private class FetchUserNameTask extends AsyncTask<Void, Void, String> {
 		protected String doInBackground(Void... nothing) {
-			return "@" + TweetStore.getInstance().getAccount().getScreenName();
+			try {
+				String screenName = mTwitter.getScreenName();
+				if (screenName == null || screenName.length() == 0) {
+					return null;
+				}
+				return "@" + screenName;
+			}
+			catch (Exception e) {
+				return null;
+			}
 		}
 
 		protected void onPostExecute(String result) {
