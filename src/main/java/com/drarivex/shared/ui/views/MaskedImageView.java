@@ -118,6 +118,8 @@ public class MaskedImageView extends AspectRatioImageView
             onDrawCanvas.drawBitmap( mutableBitmap, 0, 0, mPaint );
             mPaint.setXfermode( null );
         }
+
+        onDrawCanvas.restore();
     }
 
 
