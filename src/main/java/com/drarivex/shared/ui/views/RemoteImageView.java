@@ -42,7 +42,8 @@ public class RemoteImageView extends MaskedImageView implements ServerRequest.Se
      */
     private boolean mRequestPausedWhileNotVisible = false;
     /**
-     * Restored by setImageResource, because a URL containing "width=" switches the view to FIT_XY.
+     * Restored by setImageResource and resetToDefault, because a URL containing "width=" switches
+     * the view to FIT_XY.
      */
     private ScaleType mDefaultScaleType = ScaleType.FIT_CENTER;
     private RemoteImageViewListener mRemoteImageViewListener = null;
@@ -153,8 +154,10 @@ public class RemoteImageView extends MaskedImageView implements ServerRequest.Se
         if ( resetToDefaultWhileLoading ) {
             if ( mDefaultDrawableResId != -1 )
                 setImageResource( mDefaultDrawableResId );
-            else
+            else {
+                setScaleType( mDefaultScaleType );
                 setImageDrawable( null );
+            }
         }
     }
 
