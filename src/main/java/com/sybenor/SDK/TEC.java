@@ -63,10 +63,11 @@ public class TEC {
     private TEC() {}
 
     /**
-     * forceReconnect reopens the connection whenever a serviceId is stored, so after init this
-     * does not leave the SDK disconnected.
+     * The stored serviceId is cleared first, so forceReconnect only closes the socket and the SDK
+     * stays disconnected until the next init.
      */
     public void disconnect() {
+        _serviceId = "";
         forceReconnect();
     }
 
@@ -196,7 +197,9 @@ public class TEC {
                 String callData = "{\"headers\":{\"transactionId\":\"" + tid + "\",\"action\":\"" + api + "\"},\"body\":" + msgData + "}";
 
                 // Save callback
-                _cbArray.put(tid, cb);
+                synchronized (_cbArray) {
+                    _cbArray.put(tid, cb);
+                }
 
                 _webSocket.send(callData);
             }
@@ -239,7 +242,7 @@ public class TEC {
                 @Override
                 public void run() {
 
-                    if(_connStatus == -2) {
+                    if(_connStatus == -2 && _serviceId != "") {
                         Log.d(TAG, "reconnecting...");
                         if (_webSocket != null) {
                             _webSocket.close();
@@ -253,7 +256,7 @@ public class TEC {
 
                     // The flag is cleared just before the recursive call so that the call gets
                     // past the check and re-arms the timer. The loop therefore never stops and
-                    // only acts when the status is -2.
+                    // only acts when the status is -2 and a serviceId is stored.
                     _reconnecting = 0;
                     _reconnectLoop();
                 }
@@ -262,8 +265,8 @@ public class TEC {
     }
 
     private static void _serviceConnect() {
-        // This refuses a second concurrent socket open. The flag is cleared by close/end
-        // callbacks, forceReconnect and the reconnect loop.
+        // This refuses a second concurrent socket open. The flag is cleared by a failed open,
+        // close/end callbacks, forceReconnect and the reconnect loop.
         if(_wsConnecting == 1) {
             Log.d(TAG, "WS already connecting, abort");
         }
@@ -281,6 +284,7 @@ public class TEC {
                         _initCb.callback(-3, null);
                         Log.d(TAG, "ERROR ws onCompleted = " + ex);
                         _connStatus = -2;
+                        _wsConnecting = 0;
                     } else {
                         _webSocket = webSocket;
 
@@ -297,7 +301,7 @@ public class TEC {
                         Log.d(TAG, "ws connected to " + _wfeUrl);
 
                         // init connection
-                        String msg = "{\"headers\":{\"transactionId\":\"" + _tid + "\", \"action\": \"connect\"},\"body\":{\"serviceId\":\"" + _serviceId + "\", \"deviceId\":\"" + _userId + "\"}}";
+                        String msg = "{\"headers\":{\"transactionId\":\"" + _tid + "\", \"action\": \"connect\"},\"body\":{\"serviceId\":" + JSONObject.quote(_serviceId) + ", \"deviceId\":" + JSONObject.quote(_userId) + "}}";
                         webSocket.send(msg);
 
                         // Close and end both mark the link lost and clear _wsConnecting, otherwise
@@ -399,13 +403,14 @@ public class TEC {
                 String tid = jsData.getJSONObject("headers").getString("transactionId");
                 JSONObject body = jsData.getJSONObject("body");
 
-                // callback registered for this transaction?
-                if(_cbArray.containsKey(tid)) {
+                // callback registered for this transaction? remove cb from array
+                ApiResponseHandler apiCb;
+                synchronized (_cbArray) {
+                    apiCb = _cbArray.remove(tid);
+                }
+                if(apiCb != null) {
                     // callback
-                    _cbArray.get(tid).callback(0, body);
-
-                    // remove cb from array
-                    _cbArray.remove(tid);
+                    apiCb.callback(0, body);
                 }
             }
 
@@ -450,6 +455,7 @@ public class TEC {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    _connStatus = -2;
                                 }
                             }
                         });
