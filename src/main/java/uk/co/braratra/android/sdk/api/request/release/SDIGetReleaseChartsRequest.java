@@ -130,7 +130,7 @@ public final class SDIGetReleaseChartsRequest extends SDIAbsJsonRequest<SDIGetRe
         urlParameters.add(new Pair<>("oauth_nonce", nonce));
         urlParameters.add(new Pair<>("oauth_signature_method", "HMAC-SHA1"));
         urlParameters.add(new Pair<>("oauth_timestamp", timestamp));
-        urlParameters.add(new Pair<>("period", period));
+        urlParameters.add(new Pair<>("period", period != null ? period : DEFAULT_PERIOD));
         if (toDate != null) {
             urlParameters.add(new Pair<>("toDate", toDate));
         }
