@@ -65,12 +65,13 @@ public class RumDelegate implements Delegate {
     protected void submitEvent(RumEvent e, boolean isAV) {
         switch (this.cacheMode) {
             case ALL:
+                this.outbox.add(e);
                 break;
             case OFFLINE:
                 this.outbox.add(e);
                 break;
             case NON_AV:
-                if (isAV) {
+                if (!isAV) {
                     this.outbox.add(e);
                 }
         }
