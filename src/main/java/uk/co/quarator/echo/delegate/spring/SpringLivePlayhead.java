@@ -19,11 +19,18 @@ public class SpringLivePlayhead implements PlayerDelegate {
         this.interval = intervalIn;
     }
 
-    public void start() {
+    public synchronized void start() {
+        if (this.timerTask != null) {
+            this.timerTask.cancel();
+        }
         this.timerTask = new TimerTask() {
             @Override
             public void run() {
-                SpringLivePlayhead.this.dummyTime++;
+                synchronized (SpringLivePlayhead.this) {
+                    if (SpringLivePlayhead.this.timerTask == this) {
+                        SpringLivePlayhead.this.dummyTime++;
+                    }
+                }
             }
         };
 
@@ -34,7 +41,7 @@ public class SpringLivePlayhead implements PlayerDelegate {
     /**
      * Clears down TimerTask and reset playhead position.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (this.timerTask != null) {
             this.timerTask.cancel();
             this.timerTask = null;
@@ -47,7 +54,7 @@ public class SpringLivePlayhead implements PlayerDelegate {
     /**
      * Clears down TimerTask but leave playhead position intact.
      */
-    public void pause() {
+    public synchronized void pause() {
         if (this.timerTask != null) {
             this.timerTask.cancel();
             this.timerTask = null;
@@ -55,7 +62,7 @@ public class SpringLivePlayhead implements PlayerDelegate {
     }
 
     @Override
-    public long getPosition() {
+    public synchronized long getPosition() {
         // Each tick counts as 1000 ms whatever the interval is set to: 5 ticks give 5000.
         return (this.dummyTime * 1000);
     }
