@@ -114,7 +114,7 @@ public class Outbox extends Thread {
 		
 		try {
 			// add the failed event message counter to the echo
-			event.addRumLabel( "de", this.failedEventMsgs );
+			event.addRumLabel( "de", getFailedEventMessageCount() );
 			
 	    	// get json Meat 	
 	    	JSONObject json = event.asJson();
@@ -135,12 +135,12 @@ public class Outbox extends Thread {
 	}
 	
 	private boolean send( String json ){
+		// A new client per send, sharing the 5 s connect and 5 s read timeouts.
+		HttpClient httpclient = new DefaultHttpClient( this.httpParams );
 		boolean result = false;     
 		
 		try {
 			
-			// A new client per send, sharing the 5 s connect and 5 s read timeouts.
-			HttpClient httpclient = new DefaultHttpClient( this.httpParams );
 	        HttpPost httpPost = new HttpPost ( this.url );
 	      
 	        StringEntity se = new StringEntity(json);  
@@ -157,6 +157,9 @@ public class Outbox extends Thread {
 	        }	        
 		} catch (Exception e) {
 			// any failure counts as an unsent event
+		} finally {
+			// release the client's connections and any unread response
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return result;
@@ -174,7 +177,7 @@ public class Outbox extends Thread {
 		this.failedEventMsgs = 0;		
 	}
 
-	protected int getFailedEventMessageCount(){
+	protected synchronized int getFailedEventMessageCount(){
 		return this.failedEventMsgs;	
 	}
 }
