@@ -200,7 +200,8 @@ public class FriendsPanel extends RelativeLayout
      */
     private HashMap<String, EventFriends> removeMeFromFriends(HashMap<String, EventFriends> friendsMap) {
         // Removing from a copy leaves the caller's map untouched. The entries are the same
-        // objects, not clones. A null map makes putAll throw.
+        // objects, not clones. A null map gives null.
+        if (friendsMap == null) return null;
         HashMap<String, EventFriends> hashMap = new HashMap<>();
         hashMap.putAll(friendsMap);
         Iterator<EventFriends> friends = hashMap.values().iterator();
