@@ -68,7 +68,7 @@ public class BattleRater extends Rater {
             if(revealMode){
                 url = result.data.results[mPollIndex].data.rater_image;
             }else {
-                url = result.getPoll(mPollIndex).data.rater_image;
+                url = (result.getPoll(mPollIndex) != null) ? result.getPoll(mPollIndex).data.rater_image : null;
             }
             // A null or empty url leaves whatever avatar was loaded before.
             if(url != null && !url.isEmpty()){
@@ -84,7 +84,7 @@ public class BattleRater extends Rater {
             if(revealMode){
                 name = result.data.results[mPollIndex].question;
             }else {
-                name = result.getPoll(mPollIndex).question;
+                name = (result.getPoll(mPollIndex) != null) ? result.getPoll(mPollIndex).question : null;
             }
             // A null or empty name keeps the previous text rather than blanking it.
             if(name != null && !name.isEmpty()){
