@@ -293,8 +293,9 @@ public class GameConfig extends ConfigBase {
             doHandleResult(null, response);
 
         } catch (Parser.ParseException e) {
-            // On a parse error setConfigLoaded is not called, so the listener is not notified.
+            // On a parse error the result is handled as null, so the listener is still notified.
             e.printStackTrace();
+            doHandleResult(null, null);
         }
     }
 

@@ -292,7 +292,7 @@ public class GameCardsConfig extends ConfigBase
 
     /**
      * Parses a config from a stream and handles it like a server result. On a ParseException
-     * nothing is stored and setConfigLoaded() is not called.
+     * nothing is stored and the result is handled as null.
      */
     public void doHandleResult(InputStream inputStream, String encoding, boolean json_array)
     {
@@ -303,6 +303,7 @@ public class GameCardsConfig extends ConfigBase
             doHandleResult(null,result);
         } catch (Parser.ParseException e) {
             e.printStackTrace();
+            doHandleResult(null, null);
         }
     }
 

@@ -303,9 +303,10 @@ public class SharedConfig extends ConfigBase
             doHandleResult(null, result);
         } catch (final Parser.ParseException e)
         {
-            // A parse failure is only reported. setConfigLoaded is not called, so the listener is
-            // not notified.
+            // A parse failure is reported and the result is handled as null, so the listener is
+            // still notified.
             AppAnalytics.getInstance().onHandledException(e);
+            doHandleResult(null, null);
         }
     }
 }
