@@ -354,7 +354,7 @@ public class Config extends ConfigBase implements ServerRequest.ServerRequestLis
             //Now that the parser might've complained about some missing attributes, make the parser tolerant again
             parser.setRequireAllAttributes(false);
 
-            setDebugConfigJson(mConfigJson);
+            setDebugConfigJson(configJson);
 
             //Start with no remote categories until they are loaded
             mRemoteCategories = new CategoryJson[0];

@@ -202,9 +202,8 @@ public class GameConfig extends ConfigBase {
         }
         parser.setRequireAllAttributes(false);
 
-        // On the first call this also resets the debug config from the current mGameConfigJson,
-        // which may still be null.
-        setDebugGameConfigJson(mGameConfigJson);
+        // On the first call this also resets the debug config from the parsed default.
+        setDebugGameConfigJson(mDefaultGameConfigJson);
 
         return mDefaultGameConfigJson;
     }
