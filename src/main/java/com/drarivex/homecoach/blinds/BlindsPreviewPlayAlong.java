@@ -365,6 +365,7 @@ public class BlindsPreviewPlayAlong extends GameSubViewBase implements AdvancedM
     {
         // stop the timer
         stopPauseTimer();
+        mHandler.removeCallbacks(mTimerTick);
         mServerData = null;
 
         if (mMediaPlayer != null)

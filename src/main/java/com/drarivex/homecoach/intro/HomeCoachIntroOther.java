@@ -183,6 +183,7 @@ public class HomeCoachIntroOther extends GameSubViewBase {
             mDismissTimerTask.cancel();
             mDismissTimerTask = null;
         }
+        mDismissHandler.removeCallbacks(mDismissTimerTick);
     }
 
     public synchronized void startAutoDismissTimer(int delayMS) {

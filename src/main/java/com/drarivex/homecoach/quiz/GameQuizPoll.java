@@ -647,6 +647,7 @@ public class GameQuizPoll extends GameSubViewBase implements GameQuizChoiceListe
             mCountdownTimerTask.cancel();
             mCountdownTimerTask = null;
         }
+        mHandler.removeCallbacks(mCountdownTimerTick);
     }
 
     public synchronized void startCountdownTimer() {
