@@ -207,6 +207,8 @@ public class AdvancedMediaPlayer {
 		// Any previous player is released first, so a wrapper holds at most one MediaPlayer.
 		releaseMediaPlayer();
 		
+		stopTimer();
+		
 		mPlayWhenReady = playwhenready;
 		
 		mediaPlayer = new MediaPlayer();
@@ -296,6 +298,11 @@ public class AdvancedMediaPlayer {
 	}
 	
 	public void startPlayback() {
+		if(mediaPlayer != null && !mReadyToPlay) {
+			mPlayWhenReady = true;
+			return;
+		}
+		
 		setPlaying(true);
 		// mPlaying was just set, so this always plays.
 		playPreparedSong(mPlaying);
