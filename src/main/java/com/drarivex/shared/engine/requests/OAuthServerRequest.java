@@ -239,11 +239,16 @@ public class OAuthServerRequest<Result>
 				// is marked inactive, so a later cancel() returns false. Otherwise the
 				// cancellation is reported.
 				safeCloseHttpConnection();
-				if (isActive())
+				boolean wasActive;
+				synchronized (this)
 				{
-					setIsActive(false);
+					wasActive = isActive();
+					if (wasActive)
+					{
+						setIsActive(false);
+					}
 				}
-				else
+				if (!wasActive)
 				{
 					handleCancelled();
 				}
@@ -316,10 +321,14 @@ public class OAuthServerRequest<Result>
 	{
 		// The connection is closed even if the request was already inactive. The return value only
 		// says whether this call saw it active.
-		boolean wasActive = isActive();
-		if (wasActive)
+		boolean wasActive;
+		synchronized (this)
 		{
-			setIsActive(false);
+			wasActive = isActive();
+			if (wasActive)
+			{
+				setIsActive(false);
+			}
 		}
 		safeCloseHttpConnection();
 		return wasActive;

@@ -3,6 +3,9 @@ package com.drarivex.shared.engine.requests;
 import com.drarivex.shared.engine.async.ParallelAsyncTask;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * An asynchronous task for performing OAuth-signed server requests.
@@ -126,7 +129,8 @@ public class OAuthServerRequestTask<Result> extends
 	 */
 	private volatile OAuthServerRequest<Result> mRequest;
 
-	private WeakReference<OAuthServerRequest.OAuthServerRequestListener<Result>> mWrappedListener;
+	private final Map<OAuthServerRequest<Result>, WeakReference<OAuthServerRequest.OAuthServerRequestListener<Result>>> mWrappedListeners =
+		Collections.synchronizedMap(new IdentityHashMap<OAuthServerRequest<Result>, WeakReference<OAuthServerRequest.OAuthServerRequestListener<Result>>>());
 	private final WeakReference<OAuthServerRequestTaskListener<Result>> mListener;
 
 	public OAuthServerRequestTask(OAuthServerRequestTaskListener<Result> listener)
@@ -180,10 +184,10 @@ public class OAuthServerRequestTask<Result> extends
 		for (int index = 0; index < numberOfServerRequests; ++index)
 		{
 			// The caller's listener is kept and replaced by this task, so callbacks raised on the
-			// background thread go through publishProgress. The field is overwritten for each
-			// request.
+			// background thread go through publishProgress. The map keeps each request's own
+			// listener.
 			mRequest = params[index];
-			mWrappedListener = mRequest.getListener();
+			mWrappedListeners.put(mRequest, mRequest.getListener());
 			mRequest.setListener(this);
 
 			result = mRequest.execute();
@@ -203,7 +207,12 @@ public class OAuthServerRequestTask<Result> extends
 	{
 		// Only the first value is handled; each publishProgress here passes exactly one. If the
 		// wrapped listener has been collected, all progress is dropped, onResult included.
-		OAuthServerRequest.OAuthServerRequestListener<Result> listener = mWrappedListener.get();
+		if ((values == null) || (values.length == 0))
+		{
+			return;
+		}
+		WeakReference<OAuthServerRequest.OAuthServerRequestListener<Result>> listenerRef = mWrappedListeners.get(values[0].getServerRequest());
+		OAuthServerRequest.OAuthServerRequestListener<Result> listener = (listenerRef != null) ? listenerRef.get() : null;
 		if ((listener != null) && (values != null) && (values.length > 0))
 		{
 			OAuthServerRequestTaskProgress<Result> progress = values[0];
