@@ -7,6 +7,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.widget.Adapter;
@@ -20,6 +21,7 @@ import com.drarivex.core.engine.types.NewsItem;
 import com.drarivex.core.ui.activities.ContestantsActivity;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.core.ui.adapters.ContestantPagerAdapter;
+import com.drarivex.shared.engine.social.twitter.TweetStore;
 import com.drarivex.standin.BackendStandIn;
 
 import java.util.ArrayList;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import twitter4j.Status;
 
@@ -110,6 +113,29 @@ public class ContestantsTest {
 		AppTestSupport.waitFor("Ben Stone's Instagram photos", () -> photos.getAdapter().getCount() == 1
 				&& "http://127.0.0.1:18080/img/instagram/photo2.png".equals(photos.getAdapter().getItem(0)));
 		assertEquals("Ben Stone", text(activity, R.id.contestant_name));
+	}
+
+	@Test
+	public void aSignedInViewerSeesTheFollowRowThenEveryServedTweetOnAContestantsTwitterTab() throws Exception {
+		// Twitter tokens an earlier run stored: the app signs in at start, so the tab has no login row.
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getString(R.string.prefs_file), Context.MODE_PRIVATE).edit()
+				.putString("twitter_access_token", "1004-twitter-access-token")
+				.putString("twitter_access_token_secret", "twitter-access-secret")
+				.putString("screenname", "viewer").commit();
+		MainActivity main = VotingRun.startWithVoting().get();
+		AppTestSupport.waitFor("the Twitter sign-in", () -> TweetStore.getInstance().getAccount().getUserId() == 1004);
+		ContestantsActivity activity = VotingRun.openContestant(main, 1);
+
+		AppTestSupport.tapControl(activity, activity.findViewById(R.id.ic_tab_twitter));
+		final ListView list = (ListView) activity.findViewById(R.id.listview);
+		AppTestSupport.waitFor("the contestant's tweets", () -> tweetTexts(list).contains("Thank you all for the votes last night!"));
+		assertTrue(AppTestSupport.visibleTexts(list).toString(), AppTestSupport.visibleTexts(list).contains(activity.getString(R.string.not_following_contestant)));
+
+		// The served config shows the advert row first; scrolled to the end, the last served tweet is there.
+		list.setSelection(list.getAdapter().getCount() - 1);
+		idle();
+		assertTrue(AppTestSupport.visibleTexts(list).toString(), AppTestSupport.visibleTexts(list).contains("Rehearsals all day, see you Saturday"));
 	}
 
 	private static String text(ContestantsActivity activity, int id) {
