@@ -1,6 +1,7 @@
 package com.drarivex.homecoach;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.drarivex.core.R;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.game.playalong.GameController;
 import com.drarivex.game.playalong.GameLoadingController;
+import com.drarivex.game.engine.utils.DJ;
 import com.drarivex.game.ui.activities.Html5Activity;
 import com.drarivex.gamecards.engine.types.GameAvatarJson;
 import com.drarivex.gamecards.ui.activities.PlayerProfileActivity;
@@ -45,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -207,6 +210,18 @@ public class PlayAlongTest {
 		View revealed = mFragment.getView().findViewById(R.id.layout_choice_3);
 		waitFor("the right mark", () -> revealed.findViewById(R.id.image_correct_tick).isShown());
 		assertFalse(revealed.findViewById(R.id.image_incorrect_tick).isShown());
+	}
+
+	/** Job 26: a timed trivia question plays its countdown sound while the clock runs. */
+	@Test
+	public void timedTriviaPlaysCountdownSound() {
+		// the prefs outlive a test: no earlier answer or expiry of this question is kept
+		GameUtils.saveLongPref("game_quiz_42_poll_3101_answered", -1L);
+		GameUtils.saveIntPref("quiz_timer_expired_42_3101", -1);
+		showState(mStandIn, mFragment, "live_trivia", GameQuizController.class);
+		MediaPlayer countdown = ReflectionHelpers.getField(DJ.getDJ(), "mTriviaDuringPlayer");
+		assertNotNull("countdown sound loaded", countdown);
+		assertTrue("countdown sound playing", countdown.isPlaying());
 	}
 
 	/** Job 24: a turn posts the "turned" choice (order 0); the automatic "not turned" (order 1) came before it, once. */
@@ -396,6 +411,10 @@ public class PlayAlongTest {
 		// the unselected friend's avatar and the player's own show, not only the selected one's
 		View other = friends.getChildAt(1 - alex).findViewById(R.id.avatar);
 		assertTrue("unselected friend's avatar shown", other.isShown());
+		// a single-border row shows no dual half-rings over its border
+		View otherRow = friends.getChildAt(1 - alex);
+		assertFalse("dual left ring hidden", otherRow.findViewById(R.id.dual_border_left).isShown());
+		assertFalse("dual right ring hidden", otherRow.findViewById(R.id.dual_border_right).isShown());
 		assertTrue("player's avatar shown", root.findViewById(R.id.layout_player_avatar).findViewById(R.id.avatar).isShown());
 	}
 
