@@ -121,6 +121,28 @@ public class StartUpTest {
 	}
 
 	@Test
+	public void restartKeepsTheSavedServedSocialConfigWhenItsRequestFails() throws Exception {
+		AppTestSupport.startToMain();
+		AppTestSupport.waitFor("the served social config", () ->
+				Arrays.asList(SocialConfig.getInstance().getSocialConfigJson().filterTerms).contains("theshow"));
+
+		// the next start gets no social config from the server: its answer does not parse
+		sStandIn.setAnswer("/socialconfig.json", "vast/no-ad.xml");
+		try {
+			AppTestSupport.freshProcess();
+			Activity splash = AppTestSupport.launchLauncher().get();
+			AppTestSupport.waitFor("the social config request", () -> !sStandIn.getRequests("/socialconfig.json").isEmpty());
+			AppTestSupport.advance(2000);
+			AppTestSupport.follow(splash, MainActivity.class).get();
+
+			assertEquals(Arrays.asList("showtime", "theshow"),
+					Arrays.asList(SocialConfig.getInstance().getSocialConfigJson().filterTerms));
+		} finally {
+			sStandIn.setAnswer("/socialconfig.json", null);
+		}
+	}
+
+	@Test
 	public void anonymousSignInGivesTheControllerAConsumer() throws Exception {
 		AppTestSupport.startToMain();
 		AppTestSupport.waitFor("the access token", () -> OAuthController.getInstance().Consumer() != null);
