@@ -8,9 +8,11 @@ import static com.drarivex.core.AppTestSupport.waitFor;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -233,6 +235,40 @@ public class LatestFragmentTest {
 			Files.write(config, servedConfig.getBytes(UTF_8));
 			Files.deleteIfExists(firstPreroll);
 			Files.write(postroll, servedPostroll);
+		}
+	}
+
+	@Test
+	public void theUnfilledPostrollAfterAVideoStartsNoSecondVideo() throws Exception {
+		Path config = sData.resolve("config.json");
+		String servedConfig = new String(Files.readAllBytes(config), UTF_8);
+		try {
+			// interstitial adverts with no preroll, only a postroll; the ad network fills none, which counts as it closing
+			Files.write(config, servedConfig.replaceFirst("\"config\": \\{",
+					"\"config\": {\"interstitial-ad-preroll\": false, \"interstitial-ad-postroll\": true,").getBytes(UTF_8));
+			openLatestTab();
+
+			int row = positionOf("Blind audition highlights");
+			mGrid.setSelection(row);
+			advance(100);
+			AppTestSupport.tap(mMain, mGrid.getChildAt(row - mGrid.getFirstVisiblePosition()));
+			advance(1000);
+			VideoNewsItemActivity video = AppTestSupport.follow(mMain, VideoNewsItemActivity.class).get();
+			ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.videoNewsItemStandard));
+			// the video's own adverts and the video play to their ends, and its screen closes
+			for (String clip : Arrays.asList("preroll", "main-(high|low)", "postroll")) {
+				waitFor("the " + clip + " clip", () -> player.getVideoURIString() != null
+						&& player.getVideoURIString().matches("http://127.0.0.1:18080/media/" + clip + "(-3gp)?\\.mp4"));
+				player.getOnCompletionListener().onCompletion(null);
+			}
+			waitFor("the video screen to close", video::isFinishing);
+
+			// Android hands the closed screen's result back to the main screen, which asks for the postroll
+			shadowOf(mMain).receiveResult(video.getIntent(), Activity.RESULT_CANCELED, null);
+			advance(1000);
+			assertNull(shadowOf(mMain).getNextStartedActivity());
+		} finally {
+			Files.write(config, servedConfig.getBytes(UTF_8));
 		}
 	}
 
