@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Status;
@@ -156,6 +157,26 @@ public class SocialFragmentTest {
 			Files.write(timeline, served);
 		}
 		assertFalse(retweet.isChecked());
+	}
+
+	@Test
+	public void afterHomeAndBackTheFeedKeepsPollingTheTweetProxy() throws Exception {
+		ActivityController<MainActivity> app = StandInRun.startMainController(StandInRun.SOCIAL_TAB);
+		ListView list = (ListView) app.get().findViewById(R.id.listview);
+		waitFor("the proxy tweets", () -> tweets(list).equals(Arrays.asList(OFFICIAL, COACH)));
+
+		// Home, then back: the app loads its config again, and the social config restarts the tweet store
+		int configs = received("/socialconfig.json").size();
+		app.pause().stop();
+		app.restart().resume();
+		waitFor("the social config again", () -> received("/socialconfig.json").size() > configs);
+
+		// the proxy is still polled every social-twitter-poll-interval (60 s, as served)
+		for (int poll = 0; poll < 2; poll++) {
+			int fetches = received("/twitproxy/timeline/").size();
+			AppTestSupport.advance(61000);
+			waitFor("a poll of the tweet proxy", () -> received("/twitproxy/timeline/").size() > fetches);
+		}
 	}
 
 	@Test

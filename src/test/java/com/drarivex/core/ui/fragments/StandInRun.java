@@ -2,6 +2,7 @@ package com.drarivex.core.ui.fragments;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.drarivex.core.AppTestSupport;
 import com.drarivex.core.R;
+import com.drarivex.core.engine.Config;
 import com.drarivex.core.ui.activities.MainActivity;
 import com.drarivex.shared.engine.AppContextProvider;
 import com.drarivex.standin.BackendStandIn;
@@ -21,6 +23,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
+
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helper of the latest-news and social tests, on top of AppTestSupport: the stand-in shared by
@@ -69,6 +73,24 @@ final class StandInRun {
 			main.findViewById(tabId).performClick();
 			idle();
 		}
+		return main;
+	}
+
+	/**
+	 * As startMain, keeping MainActivity's controller, with the splash closed as Android closes it
+	 * once it has finished: for a test that leaves the app and comes back.
+	 */
+	static ActivityController<MainActivity> startMainController(int tabId) throws Exception {
+		sStandIn.clearRequests();
+		AppTestSupport.freshProcess();
+		ActivityController<Activity> splash = AppTestSupport.launchLauncher();
+		AppTestSupport.waitFor("the remote config", () -> Config.getInstance().initialLoaded());
+		AppTestSupport.advance(2000);
+		ActivityController<MainActivity> main = AppTestSupport.follow(splash.get(), MainActivity.class);
+		splash.pause().stop().destroy();
+		idle();
+		main.get().findViewById(tabId).performClick();
+		idle();
 		return main;
 	}
 
