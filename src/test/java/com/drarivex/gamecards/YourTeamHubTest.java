@@ -106,6 +106,22 @@ public class YourTeamHubTest {
 		replaceAndSave(manage);
 	}
 
+	/** The player's team once served, then a hand without cards (cards is optional): "play now" says there is no team. */
+	@Test
+	public void playNowWithAHandServedWithoutCardsShowsTheNoTeamMessage() throws Exception {
+		String noCards = "api/2/gamecards/voice2016/_/team-without-cards.json";
+		mApp = new CardGameSupport(noCards, "{\"user\":\"anon-user-1\",\"MIN_HAND_SIZE\":6}");
+		MainActivity main = mApp.startApp();
+		mApp.openYourTeam(main);
+
+		mApp.standIn.setAnswer("/api/2/gamecards/voice2016/anon-user-1/team", noCards);
+		mApp.openYourTeam(main);
+		AppTestSupport.tap(main, main.findViewById(R.id.button_play_now));
+
+		assertEquals(main.getString(R.string.error_no_team), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
 	private Intent openManageTeam(MainActivity main) {
 		AppTestSupport.tap(main, main.findViewById(R.id.layout_manage_team));
 		return shadowOf(main).getNextStartedActivityForResult().intent;
