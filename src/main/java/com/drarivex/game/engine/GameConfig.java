@@ -202,9 +202,8 @@ public class GameConfig extends ConfigBase {
         }
         parser.setRequireAllAttributes(false);
 
-        // On the first call this also resets the debug config from the current mGameConfigJson,
-        // which may still be null.
-        setDebugGameConfigJson(mGameConfigJson);
+        // On the first call this also resets the debug config from the parsed default.
+        setDebugGameConfigJson(mDefaultGameConfigJson);
 
         return mDefaultGameConfigJson;
     }
@@ -293,8 +292,9 @@ public class GameConfig extends ConfigBase {
             doHandleResult(null, response);
 
         } catch (Parser.ParseException e) {
-            // On a parse error setConfigLoaded is not called, so the listener is not notified.
+            // On a parse error the result is handled as null, so the listener is still notified.
             e.printStackTrace();
+            doHandleResult(null, null);
         }
     }
 

@@ -365,6 +365,7 @@ public class BlindsPreviewPlayAlong extends GameSubViewBase implements AdvancedM
     {
         // stop the timer
         stopPauseTimer();
+        mHandler.removeCallbacks(mTimerTick);
         mServerData = null;
 
         if (mMediaPlayer != null)
@@ -384,6 +385,8 @@ public class BlindsPreviewPlayAlong extends GameSubViewBase implements AdvancedM
         // stop the auto play and stop the playing player
         mAutoPlayNextSong = false;
         mGameInProgress = false;
+        stopPauseTimer();
+        mHandler.removeCallbacks(mTimerTick);
 
         // stop/destroy the current player
         if (mMediaPlayer != null)
@@ -400,6 +403,7 @@ public class BlindsPreviewPlayAlong extends GameSubViewBase implements AdvancedM
         if (reset)
         {
             mCurrentContestantIndex = 0;
+            mGameInProgress = true;
             setupForNextContestant();
         }
     }
@@ -770,7 +774,7 @@ public class BlindsPreviewPlayAlong extends GameSubViewBase implements AdvancedM
             EchoAnalytics.getInstance().logUserDidNotTurnOnBlindsPreview(mContestantId);
         }
 
-        // The result and auto-advance are skipped once stopCurrentPlayalong has cleared
+        // The result and auto-advance are skipped once stopCurrentPlayalong(false) has cleared
         // mGameInProgress.
         if (mGameInProgress)
         {

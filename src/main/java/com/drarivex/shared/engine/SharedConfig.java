@@ -192,7 +192,7 @@ public class SharedConfig extends ConfigBase
         parser.setRequireAllAttributes(false);
 
         // now update the debug config as well so the debug settings have default data
-        setDebugSharedConfigJson(mSharedConfigJson);
+        setDebugSharedConfigJson(sharedConfigJson);
 
         mDefaultSharedConfigJson = sharedConfigJson;
 
@@ -303,9 +303,10 @@ public class SharedConfig extends ConfigBase
             doHandleResult(null, result);
         } catch (final Parser.ParseException e)
         {
-            // A parse failure is only reported. setConfigLoaded is not called, so the listener is
-            // not notified.
+            // A parse failure is reported and the result is handled as null, so the listener is
+            // still notified.
             AppAnalytics.getInstance().onHandledException(e);
+            doHandleResult(null, null);
         }
     }
 }

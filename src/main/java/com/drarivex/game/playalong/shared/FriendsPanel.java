@@ -74,9 +74,10 @@ public class FriendsPanel extends RelativeLayout
      */
     private String mShowingHistoryForId = "";
     /**
-     * While true, further history requests are dropped, not queued.
+     * While true, further history requests for the same user are dropped, not queued.
      */
     private boolean mServerRequestInProgress = false;
+    private String mRequestedUserId;
     private ImageView mPlayerStar;
     private RelativeLayout 	mHistoryLayout;
     private boolean mHistoryPopupVisible = false;
@@ -199,7 +200,8 @@ public class FriendsPanel extends RelativeLayout
      */
     private HashMap<String, EventFriends> removeMeFromFriends(HashMap<String, EventFriends> friendsMap) {
         // Removing from a copy leaves the caller's map untouched. The entries are the same
-        // objects, not clones. A null map makes putAll throw.
+        // objects, not clones. A null map gives null.
+        if (friendsMap == null) return null;
         HashMap<String, EventFriends> hashMap = new HashMap<>();
         hashMap.putAll(friendsMap);
         Iterator<EventFriends> friends = hashMap.values().iterator();
@@ -361,11 +363,15 @@ public class FriendsPanel extends RelativeLayout
     }
 
     public void requestHistoryFromServer(CommonsHttpOAuthConsumer consumer, String userid) {
-        if (!mServerRequestInProgress) {
+        if (!mServerRequestInProgress || !userid.equalsIgnoreCase(mRequestedUserId)) {
             mServerRequestInProgress = true;
+            mRequestedUserId = userid;
             mRequestHandler = new RequestUserScoreListener() {
 
                 public void doUserScoreUpdate(UserScoreJson jsonObject) {
+                    if (mRequestHandler != this) {
+                        return;
+                    }
                     mServerResult = jsonObject;
                     // The flag is cleared before display so that the next history request can be
                     // sent.
@@ -380,6 +386,9 @@ public class FriendsPanel extends RelativeLayout
                 }
 
                 public void doUserScoreError() {
+                    if (mRequestHandler != this) {
+                        return;
+                    }
                     mServerRequestInProgress = false;
                     showPlayerScoreAndRank(0, 999999);
 
