@@ -835,7 +835,7 @@ public class MainActivity extends SponsoredAnalyticsActivity implements Facebook
     {
         // Each request code is checked with its own if, not an else chain. Two branches sharing a
         // code would both run.
-        if(requestCode == 8602)
+        if(requestCode == FacebookHelper.FACEBOOK_REQUEST_CODE)
         {
             FacebookHelper fragment = (FacebookHelper) getSupportFragmentManager().findFragmentByTag("FACEBOOK_FRAG");
             if(fragment != null)

@@ -35,9 +35,8 @@ public class VideoDetailNewsItemActivity extends NewsItemActivity implements New
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// 42 must equal the request code used in launchVideoNewsItemActivity. MainActivity is
-		// notified whenever the video returns, whatever the result code.
-		if (requestCode == 42)
+		// MainActivity is notified whenever the video returns, whatever the result code.
+		if (requestCode == MainActivity.LATEST_VIDEO_ENDED_REQUEST_CODE)
 		{
 			MainActivity.sInstance.videoActivityFinished();
 		}
@@ -63,6 +62,6 @@ public class VideoDetailNewsItemActivity extends NewsItemActivity implements New
 
 	public void launchVideoNewsItemActivity(NewsItem newsItem)
 	{
-		VideoNewsItemActivity.launchForResult(this, newsItem, 42);
+		VideoNewsItemActivity.launchForResult(this, newsItem, MainActivity.LATEST_VIDEO_ENDED_REQUEST_CODE);
 	}
 }

@@ -45,6 +45,7 @@ import com.drarivex.shared.engine.parsers.JsonParser;
 import com.drarivex.shared.engine.requests.ServerRequest;
 import com.drarivex.shared.engine.requests.ServerRequestTask;
 import com.drarivex.shared.engine.types.ContestantJson;
+import com.drarivex.shared.engine.types.NewsItemBase;
 import com.drarivex.shared.ui.fragments.ErrorDialogFragment;
 import com.drarivex.shared.ui.fragments.TabFragment;
 import com.drarivex.shared.ui.utils.SponsorshipTracking;
@@ -376,13 +377,13 @@ public class LatestFragment extends TabFragment
                 // Start the appropriate activity based on the type of the
                 // NewsItem
                 switch (newsItem.type) {
-                    case 1:
+                    case NewsItemBase.TYPE_ARTICLE:
                         ArticleNewsItemActivity.launch(getActivity(), newsItem);
                         break;
-                    case 2:
+                    case NewsItemBase.TYPE_GALLERY:
                         GalleryNewsItemGridActivity.launch(getActivity(), newsItem);
                         break;
-                    case 3:
+                    case NewsItemBase.TYPE_VIDEO:
 						if (Utils.isTablet()) {
 							mVideoShown = false;
 							mInterstitialNewsItem = newsItem;
@@ -412,10 +413,8 @@ public class LatestFragment extends TabFragment
 											new JsonParser<>(NewsItemDetails.class),
 											mNewsItemDetailsConsumer));
 								} else {
-									// Request code 42 is also used in onInterstitialAdClosed; both
-									// launches must keep the same code.
 									mVideoShown = true;
-									VideoNewsItemActivity.launchForResult(getActivity(), newsItem, 42);
+									VideoNewsItemActivity.launchForResult(getActivity(), newsItem, MainActivity.LATEST_VIDEO_ENDED_REQUEST_CODE);
 								}
 							}
 						}
@@ -463,7 +462,7 @@ public class LatestFragment extends TabFragment
 			// Start the 360 degree video in the Youtube app
 			if (youTubeId == null) {
 				mVideoShown = true;
-				VideoNewsItemActivity.launchForResult(getActivity(), mInterstitialNewsItem, 42);
+				VideoNewsItemActivity.launchForResult(getActivity(), mInterstitialNewsItem, MainActivity.LATEST_VIDEO_ENDED_REQUEST_CODE);
 				return;
 			}
 
@@ -540,7 +539,7 @@ public class LatestFragment extends TabFragment
 				if (VideoDetailNewsItemActivity.sInstance != null && mInterstitialNewsItem != null)
 					VideoDetailNewsItemActivity.sInstance.launchVideoNewsItemActivity(mInterstitialNewsItem);
 			} else
-				VideoNewsItemActivity.launchForResult(getActivity(), mInterstitialNewsItem, 42);
+				VideoNewsItemActivity.launchForResult(getActivity(), mInterstitialNewsItem, MainActivity.LATEST_VIDEO_ENDED_REQUEST_CODE);
 		} else
 			mVideoShown = false;
 	}

@@ -140,7 +140,7 @@ public class VideoDetailNewsItemFragment extends NewsItemFragment {
                         MainActivity.sInstance.showInterstitialAd();
                     } else {
                         VideoNewsItemActivity.launchForResult(getActivity(),
-                                getNewsItemSummary(), 42);
+                                getNewsItemSummary(), MainActivity.LATEST_VIDEO_ENDED_REQUEST_CODE);
                     }
                 }
             });

@@ -253,7 +253,7 @@ public class PlayMatchActivity extends AnalyticsActivity implements PlayMatchLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // if the request code belongs to the Facebook helper, pass the results on to it
-        if (requestCode == 8602) {
+        if (requestCode == FacebookHelper.FACEBOOK_REQUEST_CODE) {
             FacebookHelper facebookHelper = (FacebookHelper) getSupportFragmentManager().findFragmentByTag("FACEBOOK_FRAG");
             if (facebookHelper != null) {
                 facebookHelper.onActivityResult(requestCode, resultCode, data);
