@@ -25,6 +25,7 @@ import com.drarivex.shared.engine.parsers.Parser;
 import com.drarivex.shared.engine.parsers.SocialConfigParser;
 import com.drarivex.shared.engine.requests.ServerRequest;
 import com.drarivex.shared.engine.requests.ServerRequestTask;
+import com.drarivex.shared.engine.types.NewsItemBase;
 import com.drarivex.shared.engine.types.SharedConfigJson;
 import com.drarivex.shared.engine.types.SocialConfigJson;
 
@@ -263,14 +264,14 @@ public class Config extends ConfigBase implements ServerRequest.ServerRequestLis
         // Any other type gives null, which makes findCategoryWithTitle return null.
         String result = null;
         switch (itemType) {
-            case 1:
-                result = "ARTICLES";
+            case NewsItemBase.TYPE_ARTICLE:
+                result = NewsItemBase.TITLE_ARTICLE;
                 break;
-            case 2:
-                result = "PHOTOS";
+            case NewsItemBase.TYPE_GALLERY:
+                result = NewsItemBase.TITLE_GALLERY;
                 break;
-            case 3:
-                result = "VIDEOS";
+            case NewsItemBase.TYPE_VIDEO:
+                result = NewsItemBase.TITLE_VIDEO;
                 break;
         }
         return result;

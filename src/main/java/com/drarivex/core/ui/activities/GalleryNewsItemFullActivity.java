@@ -11,6 +11,7 @@ import com.drarivex.core.R;
 import com.drarivex.core.engine.types.NewsItemDetails;
 import com.drarivex.core.ui.fragments.GalleryNewsItemFullFragment;
 import com.drarivex.shared.engine.Utils;
+import com.drarivex.shared.engine.types.NewsItemBase;
 
 public class GalleryNewsItemFullActivity extends SponsoredAnalyticsActivity {
 
@@ -22,8 +23,7 @@ public class GalleryNewsItemFullActivity extends SponsoredAnalyticsActivity {
      * its own layout instead of using NewsItemActivity.
      */
     public static void launch(Activity fromActivity, NewsItemDetails newsItemDetails, int initialPostion) {
-        // Type 2 is the gallery news type
-        if (newsItemDetails.type != 2) {
+        if (newsItemDetails.type != NewsItemBase.TYPE_GALLERY) {
             // Throws before any Intent is built, so a caller passing a non-gallery item fails at
             // once rather than in the fragment.
             throw new IllegalArgumentException("NewsItemDetails must be of type GALLERY");

@@ -13,6 +13,7 @@ import com.drarivex.core.engine.news.NewsItemStateStore;
 import com.drarivex.core.engine.types.Category;
 import com.drarivex.core.ui.views.CustomGalleryFrameLayout;
 import com.drarivex.shared.engine.Log;
+import com.drarivex.shared.engine.types.NewsItemBase;
 import com.drarivex.shared.ui.utils.SponsorshipTracking;
 
 import java.util.ArrayList;
@@ -221,7 +222,7 @@ public class CategoriesAdapter extends BaseAdapter implements Config.RemoteCateg
                 {
                     catTitle = mTextView.getResources().getString(R.string.category_photos).toUpperCase();
                 }
-                else if(cat.getTitle().equalsIgnoreCase("ARTICLES"))
+                else if(cat.getTitle().equalsIgnoreCase(NewsItemBase.TITLE_ARTICLE))
                 {
                     catTitle = mTextView.getResources().getString(R.string.category_articles).toUpperCase();
                 }

@@ -31,6 +31,7 @@ import com.drarivex.shared.engine.AppContextProvider;
 import com.drarivex.shared.engine.ParamStringUtils;
 import com.drarivex.shared.engine.Utils;
 import com.drarivex.shared.engine.analytics.EchoAnalytics;
+import com.drarivex.shared.engine.types.NewsItemBase;
 import com.drarivex.shared.ui.utils.DateUtils;
 
 import java.lang.ref.WeakReference;
@@ -394,13 +395,13 @@ public class LatestListAdapter extends BaseAdapter {
             if( mTypeTextView != null ) {
                 String typename = "";
                 switch (type) {
-                    case 1:
+                    case NewsItemBase.TYPE_ARTICLE:
                         typename = mTypeTextView.getResources().getString(R.string.type_article);
                         break;
-                    case 2:
+                    case NewsItemBase.TYPE_GALLERY:
                         typename = mTypeTextView.getResources().getString(R.string.type_gallery);
                         break;
-                    case 3:
+                    case NewsItemBase.TYPE_VIDEO:
                         typename = mTypeTextView.getResources().getString(R.string.type_video);
                         break;
                 }

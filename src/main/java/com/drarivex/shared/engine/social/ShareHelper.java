@@ -33,13 +33,13 @@ public class ShareHelper {
 			String format = null;
 			shareTitle = item.title;
 			switch (item.type) {
-			case 1:
+			case NewsItemBase.TYPE_ARTICLE:
 				format = config.newsShareText;
 				break;
-			case 2:
+			case NewsItemBase.TYPE_GALLERY:
 				format = config.galleryShareText;
 				break;
-			case 3:
+			case NewsItemBase.TYPE_VIDEO:
 				format = config.videoShareText;
 				break;
 			}
@@ -48,7 +48,7 @@ public class ShareHelper {
 				String url = shareTitle + " " + item.web_url;
 				text = String.format(format, url);
 				AppAnalytics.getInstance().shareCmsItemUrlStarted(item.id, item.type, item.title, item.web_url);
-				if (item.type == 3) {
+				if (item.type == NewsItemBase.TYPE_VIDEO) {
 				}
 			}
 		}
