@@ -489,9 +489,8 @@ public class GameCardsFragment extends TabFragment implements
                                                       RotateAnimation.RELATIVE_TO_SELF,
                                                       0.5f);
             ra1.setStartOffset(0);
-            // A repeat count of -1 is Animation.INFINITE, so the glint keeps rotating for as long
-            // as the view exists.
-            ra1.setRepeatCount(-1);
+            // The glint keeps rotating for as long as the view exists.
+            ra1.setRepeatCount(RotateAnimation.INFINITE);
             ra1.setRepeatMode(-1);
             ra1.setDuration(2000);
             ra1.setFillAfter(true);
@@ -506,7 +505,7 @@ public class GameCardsFragment extends TabFragment implements
                                                       RotateAnimation.RELATIVE_TO_SELF,
                                                       0.5f);
             ra2.setStartOffset(0);
-            ra2.setRepeatCount(-1);
+            ra2.setRepeatCount(RotateAnimation.INFINITE);
             ra2.setRepeatMode(-1);
             ra2.setDuration(4000);
             ra2.setFillAfter(true);

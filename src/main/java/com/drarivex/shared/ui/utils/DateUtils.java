@@ -86,7 +86,7 @@ public class DateUtils
         // A published time later than current_time, for example from clock skew, shows as one
         // second.
         if ( delta < 0 )
-            delta = 1000;
+            delta = MILLIS_PER_SECOND;
 
         Context context = AppContextProvider.getContext();
 
@@ -123,8 +123,8 @@ public class DateUtils
         if ( delta < 0 )
             delta = -delta;
 
-        if ( delta < 1000 )
-            delta = 1000;
+        if ( delta < MILLIS_PER_SECOND )
+            delta = MILLIS_PER_SECOND;
 
         Context context = AppContextProvider.getContext();
 

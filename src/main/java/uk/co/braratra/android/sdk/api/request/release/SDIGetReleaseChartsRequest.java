@@ -167,7 +167,7 @@ public final class SDIGetReleaseChartsRequest extends SDIAbsJsonRequest<SDIGetRe
                 || !"ok".equals(jsonResponse.mStatus)
                 || jsonResponse.mChart == null
                 || jsonResponse.mChart.mChartItems == null) {
-            return new Result(102);
+            return new Result(SDIServerUtil.GenericNetworkResultCode.FAILURE);
         }
 
         final SDIChart returnChart = new SDIChart(jsonResponse.mChart);
@@ -182,7 +182,7 @@ public final class SDIGetReleaseChartsRequest extends SDIAbsJsonRequest<SDIGetRe
         }
         returnChart.items = returnChartItems;
         // Only a successful result carries the cache entry and the chart.
-        return new Result(101, response.getCacheEntry(), returnChart);
+        return new Result(SDIServerUtil.GenericNetworkResultCode.SUCCESS, response.getCacheEntry(), returnChart);
     }
 
     //
