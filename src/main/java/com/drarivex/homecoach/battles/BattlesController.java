@@ -62,7 +62,7 @@ public class BattlesController extends GameController
         return StatusPanelType.DUAL_RATER_FRIENDS;
     }
 
-    public void restoreState(Bundle bunds){ }
+    public void restoreState(Bundle savedInstanceState){ }
     public void restoreFromSavedPrefs() { }
 
 //---------------------------------------------------------------------------------------------	

@@ -152,13 +152,13 @@ public class BlindsSummary extends GameSubViewBase {
                 int min_avatar_size = (int) AppContextProvider.getContext().getResources().
                         getDimension(R.dimen.avatar_size);
 
-                String au = ParamStringUtils.createParamUrl(av,
+                String avatarUrl = ParamStringUtils.createParamUrl(av,
                         min_avatar_size, min_avatar_size);
-                au = GameUtils.getSizedAvatarUrl(au, true, min_avatar_size, min_avatar_size);
+                avatarUrl = GameUtils.getSizedAvatarUrl(avatarUrl, true, min_avatar_size, min_avatar_size);
 
                 // A placeholder shows until the download completes. With no avatar URL nothing is
                 // loaded.
-                Picasso.with(AppContextProvider.getContext()).load(au)
+                Picasso.with(AppContextProvider.getContext()).load(avatarUrl)
                         .placeholder(R.drawable.circle_black)
                         .transform(new CircleTransform())
                         .fit()
@@ -199,11 +199,11 @@ public class BlindsSummary extends GameSubViewBase {
 				@Override
 				public void onClick(View v) {
 					// moving to the scoreboard
-					int xrequest = GameCardsFragment.GameRequestCode.REQUEST_PLAY_NOW.getValue();
+					int requestCode = GameCardsFragment.GameRequestCode.REQUEST_PLAY_NOW.getValue();
 
-					Activity fact = mParent.getActivity();
-					Intent intent = new Intent(fact, ScoreboardActivity.class);
-					fact.startActivityForResult(intent, xrequest);
+					Activity activity = mParent.getActivity();
+					Intent intent = new Intent(activity, ScoreboardActivity.class);
+					activity.startActivityForResult(intent, requestCode);
 				}
 			});
 		}

@@ -270,9 +270,9 @@ public class GameQuizController extends GameController {
     }
 
     private void destroyAllViewsBut(GameSubViewBase but) {
-        for (GameSubViewBase page1 : mGameSubViews) {
-            if (page1 != but) {
-                destroyPage(page1);
+        for (GameSubViewBase subView : mGameSubViews) {
+            if (subView != but) {
+                destroyPage(subView);
             }
         }
     }

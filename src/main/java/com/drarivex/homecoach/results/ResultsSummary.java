@@ -48,21 +48,21 @@ public class ResultsSummary extends GameSubViewBase
     }
 
     @Override
-    public void safeServerUpdate(EventJson whatever)
+    public void safeServerUpdate(EventJson result)
     {
 
-        if (whatever != null)
+        if (result != null)
         {
             // Analytics fire once per change of state, compared ignoring case, not on every
             // update. mLastEvent only changes when the state changes.
-            if (mLastEvent == null || !whatever.state.equalsIgnoreCase(mLastEvent.state))
+            if (mLastEvent == null || !result.state.equalsIgnoreCase(mLastEvent.state))
             {
                 EchoAnalytics.getInstance().logBattleWeeklyResults();
-                mLastEvent = whatever;
+                mLastEvent = result;
             }
             // The adapter gets every payload. In "live_results" the list runs in lives mode, which
             // hides the through/out label on each row.
-            mAdapter.setData(whatever, whatever.state.equalsIgnoreCase("live_results"));
+            mAdapter.setData(result, result.state.equalsIgnoreCase("live_results"));
             //animate the player score text
             GameUtils.getAnimatedScoreIfNew(mPlayerScore);
 

@@ -482,35 +482,35 @@ public class GameCardsFragment extends TabFragment implements
             mImageGlint1 = (ImageView) rv.findViewById(R.id.image_glint_1);
             mImageGlint2 = (ImageView) rv.findViewById(R.id.image_glint_2);
 
-            RotateAnimation ra1 = new RotateAnimation(180.0f,
+            RotateAnimation glint1Rotation = new RotateAnimation(180.0f,
                                                       0.0f,
                                                       RotateAnimation.RELATIVE_TO_SELF,
                                                       0.5f,
                                                       RotateAnimation.RELATIVE_TO_SELF,
                                                       0.5f);
-            ra1.setStartOffset(0);
+            glint1Rotation.setStartOffset(0);
             // The glint keeps rotating for as long as the view exists.
-            ra1.setRepeatCount(RotateAnimation.INFINITE);
-            ra1.setRepeatMode(-1);
-            ra1.setDuration(2000);
-            ra1.setFillAfter(true);
-            ra1.setFillEnabled(true);
+            glint1Rotation.setRepeatCount(RotateAnimation.INFINITE);
+            glint1Rotation.setRepeatMode(-1);
+            glint1Rotation.setDuration(2000);
+            glint1Rotation.setFillAfter(true);
+            glint1Rotation.setFillEnabled(true);
             // The two glints turn in opposite directions at different speeds, over 2 s and 4 s.
-            mImageGlint1.startAnimation(ra1);
+            mImageGlint1.startAnimation(glint1Rotation);
 
-            RotateAnimation ra2 = new RotateAnimation(0.0f,
+            RotateAnimation glint2Rotation = new RotateAnimation(0.0f,
                                                       180.0f,
                                                       RotateAnimation.RELATIVE_TO_SELF,
                                                       0.5f,
                                                       RotateAnimation.RELATIVE_TO_SELF,
                                                       0.5f);
-            ra2.setStartOffset(0);
-            ra2.setRepeatCount(RotateAnimation.INFINITE);
-            ra2.setRepeatMode(-1);
-            ra2.setDuration(4000);
-            ra2.setFillAfter(true);
-            ra2.setFillEnabled(true);
-            mImageGlint2.startAnimation(ra2);
+            glint2Rotation.setStartOffset(0);
+            glint2Rotation.setRepeatCount(RotateAnimation.INFINITE);
+            glint2Rotation.setRepeatMode(-1);
+            glint2Rotation.setDuration(4000);
+            glint2Rotation.setFillAfter(true);
+            glint2Rotation.setFillEnabled(true);
+            mImageGlint2.startAnimation(glint2Rotation);
 
             // coming soon layout
             if (GameCardsConfig.getInstance().getGameConfigJson().gamecardYourTeamComingSoon)

@@ -878,8 +878,8 @@ public class PlayMatchPlayCardFragment extends Fragment implements CardClickList
 
                     //If we are viewing a replay we need contniue on after a short delay to next round
                     if (mIsReplay) {
-                        android.os.Handler handler2 = new android.os.Handler();
-                        handler2.postDelayed(new Runnable() {
+                        android.os.Handler replayHandler = new android.os.Handler();
+                        replayHandler.postDelayed(new Runnable() {
                             public void run() {
                                 if (mPlayMatchListener != null) mPlayMatchListener.replayRoundCompleted();
                             }

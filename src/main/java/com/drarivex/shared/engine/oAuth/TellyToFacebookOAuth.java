@@ -53,7 +53,7 @@ public class TellyToFacebookOAuth implements DrarivexOAuth.DrariVexOAuthListener
 
 
 	private ProgressDialogFragment logoutDialog;
-	private ProgressDialogFragment edf;
+	private ProgressDialogFragment mLoadingDialog;
 	private CommonsHttpOAuthConsumer mDrariVexOAuthConsumer;
 	private FacebookHelper mFaceBookHelper;
 
@@ -464,7 +464,7 @@ public class TellyToFacebookOAuth implements DrarivexOAuth.DrariVexOAuthListener
             if (Build.VERSION.SDK_INT >= 17 && mActivity.isDestroyed()) {
                 // No need to show
             } else {
-                edf = ProgressDialogFragment.show(mActivity.getSupportFragmentManager(),
+                mLoadingDialog = ProgressDialogFragment.show(mActivity.getSupportFragmentManager(),
                         mActivity.getString(R.string.authenticating),
                         mActivity.getString(R.string.please_wait), PROGRESS_LOADER);
             }
@@ -474,9 +474,9 @@ public class TellyToFacebookOAuth implements DrarivexOAuth.DrariVexOAuthListener
 	public void hideLoadingDialog() {
 	    // Hiding the dialog also ends any sign-in in progress by zeroing the count.
 	    mRequests = 0;
-		if (edf != null) {
+		if (mLoadingDialog != null) {
 			// dismissAllowingStateLoss also works after the activity has saved its state.
-			edf.dismissAllowingStateLoss();
+			mLoadingDialog.dismissAllowingStateLoss();
 		}
 	}
 

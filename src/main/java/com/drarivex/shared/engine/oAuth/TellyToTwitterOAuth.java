@@ -38,7 +38,7 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
     private final TellyToTwitterLogoutListener mTellyToTwitterLogoutListener = new TellyToTwitterLogoutListener();
     private final List<TellyToTwitterListener> mListeners = new ArrayList<TellyToTwitterListener>();
     private CommonsHttpOAuthConsumer mDrarivexOAuthConsumer;
-    private ProgressDialogFragment edf;
+    private ProgressDialogFragment mLoadingDialog;
     private ProgressDialogFragment mLogoutDialog;
     private DrarivexOAuth mDrariVexOAuth;
     private Stack<ActionBarActivity> mActivityStack = new Stack<>();
@@ -322,7 +322,7 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
         // addListener(activity, listener).
         if(!mActivityStack.isEmpty() && mActivityStack.peek()!=null) {
             if (mActivityStack.peek()!=null  && mActivityStack.peek().getSupportFragmentManager()!=null) {
-                edf = ProgressDialogFragment.show(mActivityStack.peek().getSupportFragmentManager(), mActivityStack.peek().getString(R.string.authenticating), mActivityStack.peek().getString(R.string.please_wait), PROGRESS_LOADER);
+                mLoadingDialog = ProgressDialogFragment.show(mActivityStack.peek().getSupportFragmentManager(), mActivityStack.peek().getString(R.string.authenticating), mActivityStack.peek().getString(R.string.please_wait), PROGRESS_LOADER);
             }
         }
     }
@@ -331,9 +331,9 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
         // Clearing the counter here lets every completion path (result, failure, token failure)
         // allow the next authenticate call.
         mRequests=0;
-        if(edf!=null){
+        if(mLoadingDialog!=null){
             // dismissAllowingStateLoss still dismisses after the activity has saved its state.
-            edf.dismissAllowingStateLoss();
+            mLoadingDialog.dismissAllowingStateLoss();
         }
     }
 

@@ -158,9 +158,9 @@ public class VotingHistoryItem {
      * arguments but throws if a format asks for more than its type supplies.
      */
     public String getJSON(String[] deformatArray) {
-        String dummyText = "";
+        String text = "";
         if (deformatArray == null || deformatArray.length < TECVotingItemType.VotingItemTypeVotesUpdated.ordinal())
-            return dummyText;
+            return text;
 
         // Covert the requested timestamp into date
         String inappVotingLogDatefmt = SharedConfig.getInstance().getSharedConfigJson().inappVotingLogDatefmt;
@@ -169,76 +169,76 @@ public class VotingHistoryItem {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String formatted_datetime = dateFormat.format(new Date(mDatetime));
 
-        String dummyFormat = "";
+        String format = "";
         // A 9-entry array passes the guard above but has no slot for VotesUpdated (ordinal 9).
         // That type then gets an empty format and yields "".
-        if (mType.ordinal() < deformatArray.length) dummyFormat = deformatArray[mType.ordinal()];
+        if (mType.ordinal() < deformatArray.length) format = deformatArray[mType.ordinal()];
 
         switch (mType)
         {
             case VotingItemTypeVotesSent:
             case VotingItemTypeVotesConfirmed:
-                dummyText = String.format(dummyFormat, formatted_datetime, mVotes, mContestant);
+                text = String.format(format, formatted_datetime, mVotes, mContestant);
                 break;
             case VotingItemTypeVotesFailed:
-                dummyText = String.format(dummyFormat, formatted_datetime, mVotes, mContestant, mError);
+                text = String.format(format, formatted_datetime, mVotes, mContestant, mError);
                 break;
             case VotingItemTypeInitialisationOk:
-                dummyText = String.format(dummyFormat, formatted_datetime, mUser);
+                text = String.format(format, formatted_datetime, mUser);
                 break;
             case VotingItemTypeInitialisationFailed:
                 // An empty error is passed as "unknown"; the two other failure types below do the
                 // same.
                 if (!mError.isEmpty())
                 {
-                    dummyText = String.format(dummyFormat, formatted_datetime, mError);
+                    text = String.format(format, formatted_datetime, mError);
                 }
                 else
                 {
-                    dummyText = String.format(dummyFormat, formatted_datetime, "unknown");
+                    text = String.format(format, formatted_datetime, "unknown");
                 }
                 break;
             case VotingItemTypeReportSent:
-                dummyText = String.format(dummyFormat, formatted_datetime);
+                text = String.format(format, formatted_datetime);
                 break;
             case VotingItemTypeReportSentFailed:
                 if (!mError.isEmpty())
                 {
-                    dummyText = String.format(dummyFormat, formatted_datetime, mError);
+                    text = String.format(format, formatted_datetime, mError);
                 }
                 else
                 {
-                    dummyText = String.format(dummyFormat, formatted_datetime, "unknown");
+                    text = String.format(format, formatted_datetime, "unknown");
                 }
                 break;
             case VotingItemTypeLoginFailed:
                 if (!mError.isEmpty())
                 {
-                    dummyText = String.format(dummyFormat, formatted_datetime, mError);
+                    text = String.format(format, formatted_datetime, mError);
                 }
                 else
                 {
-                    dummyText = String.format(dummyFormat, formatted_datetime, "unknown");
+                    text = String.format(format, formatted_datetime, "unknown");
                 }
                 break;
             case VotingItemTypeLoginOK:
-                dummyText = String.format(dummyFormat, formatted_datetime);
+                text = String.format(format, formatted_datetime);
                 break;
             case VotingItemTypeVotesUpdated:
-                dummyText = String.format(dummyFormat, formatted_datetime, mVotesLeft);
+                text = String.format(format, formatted_datetime, mVotesLeft);
                 break;
             // VotesTimeout and Unknown return "" even when the array has a format for them.
             default:
                 break;
         }
-        return dummyText;
+        return text;
     }
 
     /**
      * Fixed English summary for display. The date always uses the built-in pattern below, in UTC.
      */
     public String getReadableText() {
-        String dummyText = "";
+        String text = "";
 
         // Covert the requested timestamp into date
         String date_format_backup = "dd MMM yyyy HH:mm:ss";
@@ -276,54 +276,54 @@ public class VotingHistoryItem {
                 // Timeout text is the prefix alone; vote count and contestant are not shown.
                 if (mType == TECVotingItemType.VotingItemTypeVotesTimeout) {
                     if (!formatted_datetime.isEmpty()) {
-                        dummyText = String.format("%s at\n%s", prefix, formatted_datetime);
+                        text = String.format("%s at\n%s", prefix, formatted_datetime);
                     } else {
-                        dummyText = String.format("%s", prefix);
+                        text = String.format("%s", prefix);
                     }
                 } else {
                     // Exactly one vote reads "One vote". Otherwise 3 votes for X gives "3 votes
                     // for X sent at\n" followed by the date.
                     if (mVotes.intValue() == 1) {
-                        dummyText = "One vote";
+                        text = "One vote";
                     } else {
-                        dummyText = String.format("%s votes", mVotes);
+                        text = String.format("%s votes", mVotes);
                     }
 
                     if (!formatted_datetime.isEmpty()) {
-                        dummyText += String.format(" for %s %s at\n%s", mContestant, prefix, formatted_datetime);
+                        text += String.format(" for %s %s at\n%s", mContestant, prefix, formatted_datetime);
                     } else {
                         // Reached only for failed votes. The prefix already holds the time and
                         // the error text.
-                        dummyText += String.format(" for %s %s", mContestant, prefix);
+                        text += String.format(" for %s %s", mContestant, prefix);
                     }
                 }
                 break;
             case VotingItemTypeInitialisationOk:
-                dummyText = String.format("Voting initialisation complete at\n%s\nUser ID: %s", formatted_datetime, mUser);
+                text = String.format("Voting initialisation complete at\n%s\nUser ID: %s", formatted_datetime, mUser);
                 break;
             case VotingItemTypeInitialisationFailed:
-                dummyText = String.format("Voting initialisation at\n%s returned\n%s\nUser ID: %s", formatted_datetime, mError, mUser);
+                text = String.format("Voting initialisation at\n%s returned\n%s\nUser ID: %s", formatted_datetime, mError, mUser);
                 break;
             case VotingItemTypeReportSent:
-                dummyText = String.format("Voting report problem sent at\n%s\n%s", formatted_datetime, mText);
+                text = String.format("Voting report problem sent at\n%s\n%s", formatted_datetime, mText);
                 break;
             case VotingItemTypeReportSentFailed:
-                dummyText = String.format("Voting report problem failed at\n%s with error\n%s", formatted_datetime, mError);
+                text = String.format("Voting report problem failed at\n%s with error\n%s", formatted_datetime, mError);
                 break;
             case VotingItemTypeLoginFailed:
-                dummyText = String.format("Vote registration failed at\n%s with error\n%s", formatted_datetime, mError);
+                text = String.format("Vote registration failed at\n%s with error\n%s", formatted_datetime, mError);
                 break;
             case VotingItemTypeLoginOK:
-                dummyText = String.format("Vote registration OK at\n%s", formatted_datetime);
+                text = String.format("Vote registration OK at\n%s", formatted_datetime);
                 break;
             case VotingItemTypeVotesUpdated:
-                dummyText = String.format("Votes left updated to %s at\n%s", mVotesLeft, formatted_datetime);
+                text = String.format("Votes left updated to %s at\n%s", mVotesLeft, formatted_datetime);
                 break;
             default:
                 break;
         }
 
-        return dummyText;
+        return text;
     }
 
     /**

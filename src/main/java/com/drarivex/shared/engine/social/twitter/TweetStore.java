@@ -543,7 +543,7 @@ public class TweetStore {
         final long startTime = System.currentTimeMillis();
         // This stays null when writing or reading the stream throws, and null is what gets
         // returned then.
-        Object legacyOut = null;
+        Object tweetsCopy = null;
         try {
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             final ObjectOutputStream out = new ObjectOutputStream(bos);
@@ -554,14 +554,14 @@ public class TweetStore {
             out.close();
 
             final ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray()));
-            legacyOut = in.readObject();
+            tweetsCopy = in.readObject();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException cnfe) {
             cnfe.printStackTrace();
         }
         Log.debug(TweetStore.class, "getAllTweets (deep copy) took: " + (System.currentTimeMillis() - startTime) + "ms");
-        return (List<twitter4j.Status>) legacyOut;
+        return (List<twitter4j.Status>) tweetsCopy;
     }
 
     /**
