@@ -80,15 +80,12 @@ public class BattlesController extends GameController
      */
     public Bundle getBundle(Bundle defaultData)
     {
-        Bundle outData = defaultData;
-
-        return outData;
+        return defaultData;
     }
 
     public String getBundleKey()
     {
-        String key = null;
-        return key;
+        return null;
     }
 
 //---------------------------------------------------------------------------------------------

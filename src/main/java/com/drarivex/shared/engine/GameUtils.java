@@ -155,8 +155,7 @@ public class GameUtils {
 	public static int DpToPx(int dp)
 	{
 		// The cast truncates the fractional pixel.
-		int converted_px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, AppContextProvider.getContext().getResources().getDisplayMetrics());
-		return converted_px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, AppContextProvider.getContext().getResources().getDisplayMetrics());
 	}
 
 	public static int PxToDp(int px)

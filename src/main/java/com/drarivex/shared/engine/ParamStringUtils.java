@@ -32,8 +32,7 @@ public class ParamStringUtils {
 
     public static int calculateHeightRatio(int width, float ratioHeight, float ratioWidth) {
         // Rounded to nearest. Width 320 at 9/16 gives 180.
-        int h = (int) Math.round((width * ratioHeight) / ratioWidth);
-        return h;
+        return Math.round((width * ratioHeight) / ratioWidth);
     }
 
     public enum ImageRatio {

@@ -28,8 +28,7 @@ public class StringUtil
         // Key and text become bytes using the platform default charset.
         SecretKeySpec secret = new SecretKeySpec(key.getBytes(), algorithm);
         mac.init(secret);
-        byte[] digest = mac.doFinal(text.getBytes());
-        return digest;
+        return mac.doFinal(text.getBytes());
     }
 
     /**

@@ -82,8 +82,7 @@ public class Utils {
 
     public static boolean isTablet() {
         Resources res = AppContextProvider.getContext().getResources();
-        final boolean isTablet = res.getBoolean(R.bool.isTablet);
-        return isTablet;
+        return res.getBoolean(R.bool.isTablet);
     }
 
     public static boolean hasWifi() {

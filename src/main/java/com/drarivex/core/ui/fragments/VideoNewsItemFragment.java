@@ -814,13 +814,9 @@ public class VideoNewsItemFragment extends NewsItemFragment implements
 	 */
 	public boolean hasClickthrough()
 	{
-		boolean result = false;
-
 		VideoItem currentItem = getCurrentVideo();
 
-        result = (currentItem != null && currentItem.clickThruURL != null && !currentItem.clickThruURL.isEmpty());
-
-		return result;
+		return (currentItem != null && currentItem.clickThruURL != null && !currentItem.clickThruURL.isEmpty());
 	}
 
 	/**

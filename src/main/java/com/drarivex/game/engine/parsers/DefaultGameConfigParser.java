@@ -17,7 +17,6 @@ public class DefaultGameConfigParser extends GameConfigParser {
 	@Override
 	protected GameConfigJson createInitialResult() throws Exception
 	{
-		GameConfigJson result = new GameConfigJson();
-		return result;
+		return new GameConfigJson();
 	}
 }

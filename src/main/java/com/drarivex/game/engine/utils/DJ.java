@@ -423,7 +423,7 @@ public class DJ {
 	   		 return;
 		 }
 
-		 pool.stop((int)id);
+		 pool.stop(id);
 	}
 
 	public void stopMediaSound(SFX id) {

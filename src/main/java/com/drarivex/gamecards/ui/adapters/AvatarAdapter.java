@@ -79,7 +79,7 @@ public class AvatarAdapter extends BaseAdapter {
 		case TYPE_AVATAR:
 			if (convertView == null) {
 				LayoutInflater inflater = LayoutInflater.from(mContext);
-				convertView = (LockableAvatarItem) inflater.inflate(R.layout.li_lockable_avatar, parent, false);
+				convertView = inflater.inflate(R.layout.li_lockable_avatar, parent, false);
 			}
 			final GameAvatarJson item = getItem(position);
 			((LockableAvatarItem)convertView).setDetails(item.image, item.locked, item.unlock_score);

@@ -76,7 +76,7 @@ public class OpponentAdapter extends BaseAdapter {
 		case TYPE_OPPONENT:
 			if (convertView == null) {
 				LayoutInflater inflater = LayoutInflater.from(mContext);
-				convertView = (OpponentItem) inflater.inflate(R.layout.li_opponent_item, parent, false);
+				convertView = inflater.inflate(R.layout.li_opponent_item, parent, false);
 			}
 			final GameUserJson item = getItem(position);
 			((OpponentItem)convertView).setDetails(item.name, item.avatar_url);

@@ -82,7 +82,7 @@ public class RecentChallengesAdapter extends BaseAdapter implements ChallengeBac
 			// keep it from then on.
 			if (convertView == null) {
 				LayoutInflater inflater = LayoutInflater.from(mContext);
-				convertView = (RecentChallengesItem) inflater.inflate(R.layout.li_recent_challenges_item, parent, false);
+				convertView = inflater.inflate(R.layout.li_recent_challenges_item, parent, false);
 				((RecentChallengesItem)convertView).setListener(this);
 			}
 			final GameRecentChallengesJson item = getItem(position);

@@ -84,7 +84,7 @@ public class ScoreboardAdapter extends BaseAdapter implements ChallengeBackListe
 		case TYPE_RANKED_ENTRY:
 			if (convertView == null) {
 				LayoutInflater inflater = LayoutInflater.from(mContext);
-				convertView = (ScoreboardItem) inflater.inflate(R.layout.li_gamecard_scoreboard_item, parent, false);
+				convertView = inflater.inflate(R.layout.li_gamecard_scoreboard_item, parent, false);
 			}
 			// The game flag and this adapter as listener are set on every binding, for new and
 			// recycled rows alike.

@@ -35,8 +35,7 @@ public class AppAnalytics extends AnalyticsWrapper {
     }
 
     private Map<String, String> buildScreenParams(String screenName) {
-        Map<String, String> res = buildParams("ScreenName", screenName);
-        return res;
+        return buildParams("ScreenName", screenName);
     }
 
     /**

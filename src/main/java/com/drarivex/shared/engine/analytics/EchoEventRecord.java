@@ -36,7 +36,6 @@ public class EchoEventRecord {
      * "(null)".
      */
     public String toString() {
-        String out = dateFormatter.format(ts) + " " + event + " (" + extra + ")\n";
-        return out;
+        return dateFormatter.format(ts) + " " + event + " (" + extra + ")\n";
     }
 }

@@ -285,8 +285,7 @@ public class TellyToFacebookOAuth implements DrarivexOAuth.DrariVexOAuthListener
 		protected List<? extends NameValuePair> getPostData() {
 			// An empty list, not null. Passed to HttpImpl.createConnection, any non-null list
 			// selects POST.
-			List<NameValuePair> postData = new ArrayList<NameValuePair>();
-			return postData;
+			return new ArrayList<NameValuePair>();
 		}
 
 		// Signs the request with the DrariVex OAuth consumer.
@@ -314,8 +313,7 @@ public class TellyToFacebookOAuth implements DrarivexOAuth.DrariVexOAuthListener
 
 		@Override
 		protected List<? extends NameValuePair> getPostData() {
-			List<NameValuePair> postData = new ArrayList<NameValuePair>();
-			return postData;
+			return new ArrayList<NameValuePair>();
 		}
 
 		// Signs the request with the DrariVex OAuth consumer.

@@ -218,8 +218,7 @@ public class TellyToTwitterOAuth implements DrarivexOAuth.DrariVexOAuthListener 
         @Override
         protected List<? extends NameValuePair> getPostData() {
             // Logout sends no form fields, only the signed request.
-            List<NameValuePair> pair = new ArrayList<>();
-            return pair;
+            return new ArrayList<NameValuePair>();
         }
 
         @Override

@@ -16,9 +16,7 @@ public class MyRawJSONObjectParser implements Parser<JSONObject> {
 		try {
 			// The json_array flag is ignored, so the stream must hold a single JSON object. Any
 			// failure is wrapped in ParseException.
-			JSONObject json = new JSONObject(Utils.drainInputStream(inputStream, encoding));
-
-			return json;
+			return new JSONObject(Utils.drainInputStream(inputStream, encoding));
 
 		} catch (Exception e) {
 			throw new ParseException(e); 
