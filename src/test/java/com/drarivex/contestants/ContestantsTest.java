@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import twitter4j.Status;
 
-/** Jobs 15 and 16: the contestant carousel and a contestant's content tabs. */
+/** The contestant carousel and a contestant's content tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ContestantsTest {
 

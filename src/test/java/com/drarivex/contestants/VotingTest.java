@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 17, 19 and 20: voting through TEC, the voting help and history, the problem report. */
+/** Voting through TEC, the voting help and history, the problem report. */
 @RunWith(RobolectricTestRunner.class)
 public class VotingTest {
 

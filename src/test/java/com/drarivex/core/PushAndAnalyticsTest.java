@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Analytics and push (jobs 4 and 40), from the app's start. */
+/** Analytics and push, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndAnalyticsTest {
 

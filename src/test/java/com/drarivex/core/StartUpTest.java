@@ -48,7 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Start-up and the main screen (jobs 1, 2, 3, 5, 6 and 39), from the app's start. */
+/** Start-up and the main screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 

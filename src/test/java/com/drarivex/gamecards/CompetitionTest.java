@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 38: the competition entry. Nothing in the app opens CompetitionActivity, so it is started
+ * The competition entry. Nothing in the app opens CompetitionActivity, so it is started
  * the way Android would start it from its manifest entry. The form page
  * (stubs/data/pages/competition.html) submits to the competition link, which the screen's own
  * WebViewClient catches.

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 34: a match from the hub's "play now", moving through the states the stand-in serves at
+ * A match from the hub's "play now", moving through the states the stand-in serves at
  * the state's links (stubs/data/api/2/gamecards/voice2016/_/play), at the start command's size
  * unless a test says otherwise. Text is laid out as on a device (native graphics), so a card's
  * stat rows have their real heights.

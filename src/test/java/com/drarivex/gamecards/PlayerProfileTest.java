@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 37: the player profile from the hub's avatar, against the served profile and avatars
+ * The player profile from the hub's avatar, against the served profile and avatars
  * (stubs/data/api/2/voice2016/profile.json, stubs/data/api/2/gamecards/voice2016/avatars/_.json:
  * the served score is 120, so the avatars that unlock at 500 and 1000 are served locked).
  */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 35: recent challenges from the hub, listing the served challenges
+ * Recent challenges from the hub, listing the served challenges
  * (stubs/data/api/2/gamecards/voice2016/_/challenges.json), replaying one and challenging back,
  * at the start command's size unless a test says otherwise.
  */

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 36: the leaderboard from the hub, against the served ranks
+ * The leaderboard from the hub, against the served ranks
  * (stubs/data/api/2/voice2016/leaderboard.json).
  */
 @RunWith(RobolectricTestRunner.class)

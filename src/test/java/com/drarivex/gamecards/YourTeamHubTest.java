@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 32 and 33: the YOUR_TEAM hub and managing the team, from the app's start against the
+ * The YOUR_TEAM hub and managing the team, from the app's start against the
  * stand-in (stubs/data/api/2/gamecards), at the start command's size unless a test says otherwise.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -112,7 +112,7 @@ public class PlayAlongTest {
 		mController.pause().stop().destroy();
 	}
 
-	/** Job 21 (with 22-24, 26, 27 screens): every served state shows its screen and served texts. */
+	/** Every served state shows its screen and served texts. */
 	@Test
 	public void eachServedStateShowsItsScreen() {
 		Object[][] states = {
@@ -158,7 +158,7 @@ public class PlayAlongTest {
 		waitFor("store lookup", () -> play.isShown() && play.isEnabled());
 	}
 
-	/** Jobs 25 and 31: holding the rater posts the rating to the poll's vote_url; the reply's score shows. */
+	/** Holding the rater posts the rating to the poll's vote_url; the reply's score shows. */
 	@Test
 	@Config(qualifiers = SMALL_PHONE)
 	public void raterHoldPostsVoteAndShowsNewScore() {
@@ -179,7 +179,7 @@ public class PlayAlongTest {
 		waitFor("score from the vote reply", () -> "135".equals(text(mFragment.getView(), R.id.your_score_points)));
 	}
 
-	/** Jobs 26 and 31: answering a live poll posts the choice to its vote_url; the reply's score shows. */
+	/** Answering a live poll posts the choice to its vote_url; the reply's score shows. */
 	@Test
 	public void pollAnswerPostsVoteAndShowsNewScore() {
 		showState(mStandIn, mFragment, "live_poll", GameQuizController.class);
@@ -194,7 +194,7 @@ public class PlayAlongTest {
 		waitFor("score from the vote reply", () -> "150".equals(text(mFragment.getView(), R.id.your_score_points)));
 	}
 
-	/** Job 26: a trivia answer by finger shows no mark while it waits; the reveal marks it right. */
+	/** A trivia answer by finger shows no mark while it waits; the reveal marks it right. */
 	@Test
 	@Config(qualifiers = SMALL_PHONE)
 	public void triviaAnswerIsMarkedOnlyAtTheReveal() {
@@ -212,7 +212,7 @@ public class PlayAlongTest {
 		assertFalse(revealed.findViewById(R.id.image_incorrect_tick).isShown());
 	}
 
-	/** Job 26: a timed trivia question plays its countdown sound while the clock runs. */
+	/** A timed trivia question plays its countdown sound while the clock runs. */
 	@Test
 	public void timedTriviaPlaysCountdownSound() {
 		// the prefs outlive a test: no earlier answer or expiry of this question is kept
@@ -224,7 +224,7 @@ public class PlayAlongTest {
 		assertTrue("countdown sound playing", countdown.isPlaying());
 	}
 
-	/** Job 24: a turn posts the "turned" choice (order 0); the automatic "not turned" (order 1) came before it, once. */
+	/** A turn posts the "turned" choice (order 0); the automatic "not turned" (order 1) came before it, once. */
 	@Test
 	@Config(qualifiers = SMALL_PHONE)
 	public void blindTurnPostsTurnedAfterTheAutomaticNotTurned() {
@@ -241,7 +241,7 @@ public class PlayAlongTest {
 		assertEquals(1, mStandIn.getRequests(turned).size());
 	}
 
-	/** Job 23: the preview's play, repeat, turn and skip buttons, each tapped as a finger does. */
+	/** The preview's play, repeat, turn and skip buttons, each tapped as a finger does. */
 	@Test
 	@Config(qualifiers = SMALL_PHONE)
 	public void blindPreviewPlayerAndTurnButtonsAct() {
@@ -269,7 +269,7 @@ public class PlayAlongTest {
 		assertTrue(mStandIn.getRequests("/api/2/voice2016/vote/choice/11012/").isEmpty());
 	}
 
-	/** Job 25: each of the battle's two rater buttons, held as a finger does, posts that singer's rating. */
+	/** Each of the battle's two rater buttons, held as a finger does, posts that singer's rating. */
 	@Test
 	@Config(qualifiers = SMALL_PHONE)
 	public void battleRaterButtonsPostEachSingersRating() {
@@ -286,7 +286,7 @@ public class PlayAlongTest {
 		}
 	}
 
-	/** Job 24: the reveal's bonus and agreement bar go with the reveal; the next live turn shows neither. */
+	/** The reveal's bonus and agreement bar go with the reveal; the next live turn shows neither. */
 	@Test
 	@Config(qualifiers = SMALL_PHONE)
 	public void blindRevealBonusGoesWithTheReveal() {
@@ -300,7 +300,7 @@ public class PlayAlongTest {
 		assertFalse(shown.toString(), shown.contains("You turned in the preview") || shown.contains("25") || shown.contains("60%"));
 	}
 
-	/** Job 27: each results screen lists the served contestants; outside the lives, Through or Out. */
+	/** Each results screen lists the served contestants; outside the lives, Through or Out. */
 	@Test
 	public void resultsScreensListTheServedContestants() {
 		String[][] screens = {{"live_results", "Molly Reed", "", "Tom Vance", ""},
@@ -319,7 +319,7 @@ public class PlayAlongTest {
 		}
 	}
 
-	/** Job 22: with no name or avatar on the event the profile step shows; its profile screen submits both. */
+	/** With no name or avatar on the event the profile step shows; its profile screen submits both. */
 	@Test
 	@Config(qualifiers = SMALL_PHONE)
 	public void enterProfileSubmitsNameAndAvatar() throws Exception {
@@ -346,7 +346,7 @@ public class PlayAlongTest {
 		assertEquals(avatar, sent.getString("avatar_url"));
 	}
 
-	/** Job 28: the song screen plays the store's preview, and Buy opens the store checkout, which is unpaid. */
+	/** The song screen plays the store's preview, and Buy opens the store checkout, which is unpaid. */
 	@Test
 	@Config(qualifiers = SMALL_PHONE)
 	public void songPreviewPlaysAndBuyOpensUnpaidCheckout() throws Exception {
@@ -370,7 +370,7 @@ public class PlayAlongTest {
 		}
 	}
 
-	/** Job 29: the advert state shows the served advert in the overlay; its close button then hides it. */
+	/** The advert state shows the served advert in the overlay; its close button then hides it. */
 	@Test
 	public void advertStateShowsOverlayAndCloses() {
 		showState(mStandIn, mFragment, "rater", RaterController.class);
@@ -391,7 +391,7 @@ public class PlayAlongTest {
 		assertFalse(overlay.isShown());
 	}
 
-	/** Job 30: tapping a friend's avatar fetches their score and rank from the score call. */
+	/** Tapping a friend's avatar fetches their score and rank from the score call. */
 	@Test
 	public void friendAvatarShowsServedScoreAndRank() {
 		showState(mStandIn, mFragment, "rater", RaterController.class);
@@ -418,7 +418,7 @@ public class PlayAlongTest {
 		assertTrue("player's avatar shown", root.findViewById(R.id.layout_player_avatar).findViewById(R.id.avatar).isShown());
 	}
 
-	/** Job 9: the action-bar sponsor button opens Html5Activity on the sponsor link. */
+	/** The action-bar sponsor button opens Html5Activity on the sponsor link. */
 	@Test
 	public void sponsorButtonOpensSponsorPage() {
 		View sponsor = mActivity.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_sponsor);

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * Jobs 10-12: the LATEST tab against the CMS stand-in (stubs/data/cms, vast, media).
+ * The LATEST tab against the CMS stand-in (stubs/data/cms, vast, media).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LatestFragmentTest {

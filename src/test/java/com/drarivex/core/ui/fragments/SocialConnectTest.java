@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 7 and 8: connecting Facebook and Twitter from the drawer, against the backend stand-in
+ * Connecting Facebook and Twitter from the drawer, against the backend stand-in
  * (link endpoints) and the Twitter API stand-in (token steps).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,7 @@ public class SocialConnectTest {
 		StandInRun.stop();
 	}
 
-	/** MainActivity once the app's anonymous server sign-in (job 3) has its access token. */
+	/** MainActivity once the app's anonymous server sign-in has its access token. */
 	private static MainActivity startSignedInToServer() throws Exception {
 		MainActivity main = StandInRun.startMain(StandInRun.NO_TAB);
 		waitFor("the anonymous server sign-in", () -> DrarivexOAuth.getInstance().getAccessToken() != null);

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import twitter4j.Status;
 
 /**
- * Jobs 13 and 14: the SOCIAL tab against the tweet proxy and the Twitter API stand-in.
+ * The SOCIAL tab against the tweet proxy and the Twitter API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialFragmentTest {

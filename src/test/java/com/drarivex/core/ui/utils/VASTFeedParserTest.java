@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The advert rules the video screen rests on (job 12): which media file of the served VAST preroll
+ * The advert rules the video screen rests on: which media file of the served VAST preroll
  * is played, and that a feed that is not VAST marks the advert slot failed so it is skipped.
  */
 @RunWith(RobolectricTestRunner.class)
