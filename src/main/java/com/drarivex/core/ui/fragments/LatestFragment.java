@@ -413,7 +413,6 @@ public class LatestFragment extends TabFragment
 											new JsonParser<>(NewsItemDetails.class),
 											mNewsItemDetailsConsumer));
 								} else {
-									mVideoShown = true;
 									VideoNewsItemActivity.launchForResult(getActivity(), newsItem, MainActivity.LATEST_VIDEO_ENDED_REQUEST_CODE);
 								}
 							}
@@ -461,7 +460,6 @@ public class LatestFragment extends TabFragment
 
 			// Start the 360 degree video in the Youtube app
 			if (youTubeId == null) {
-				mVideoShown = true;
 				VideoNewsItemActivity.launchForResult(getActivity(), mInterstitialNewsItem, MainActivity.LATEST_VIDEO_ENDED_REQUEST_CODE);
 				return;
 			}
