@@ -3,6 +3,7 @@ package com.drarivex.game.ui.fragments;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -58,6 +59,8 @@ public class FragmentGameAdsync extends FrameLayout implements ResponseListener,
     private String mHost;
     private Context mContext;
     public Uri mImageUri;
+    /** Whether the page now loading is on the advert's own host; only such a page may call the native bridge or apiget. */
+    private volatile boolean mOnAdvertHost;
 
     public FragmentGameAdsync(Context context) {
         this(context, null, 0);
@@ -97,7 +100,7 @@ public class FragmentGameAdsync extends FrameLayout implements ResponseListener,
             mWebView = (WebView) findViewById(R.id.adsync_webview);
             mWebView.setBackgroundColor(0); // Transparent background
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-                WebView.setWebContentsDebuggingEnabled(true);
+                WebView.setWebContentsDebuggingEnabled((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             }
             WebSettings websettings = mWebView.getSettings();
             websettings.setJavaScriptEnabled(true);
@@ -112,6 +115,9 @@ public class FragmentGameAdsync extends FrameLayout implements ResponseListener,
             mWebView.setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (url.startsWith("inthttp://")) {
+                        if (!mOnAdvertHost) {
+                            return true;
+                        }
                         String urlToLoadInWebview = url.replace("inthttp://", "http://");
 
                         Intent i = new Intent(mContext, Html5Activity.class);
@@ -130,6 +136,9 @@ public class FragmentGameAdsync extends FrameLayout implements ResponseListener,
                             mListener.requestStartActivity(Intent.createChooser(emailIntent, mListener.parentActivity().getString(R.string.send_email)));
                         }
                     } else if (url.startsWith("apiget://")) {
+                        if (!mOnAdvertHost) {
+                            return true;
+                        }
                         String urlToGet = url.replace("apiget://", "");
                         urlToGet = urlToGet.replace("userid", GameUtils.getDrarivexUserId());
                         getOAuthedUrl(urlToGet);
@@ -159,6 +168,9 @@ public class FragmentGameAdsync extends FrameLayout implements ResponseListener,
                 }
 
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    String host = Uri.parse(url).getHost();
+                    mOnAdvertHost = host != null && host.equals(Uri.parse(mUrl).getHost());
+
                     // Basic analytics
                     Map<String,String> params = AppAnalytics.getInstance().buildParams("URL", url);
                     AppAnalytics.getInstance().onLogEvent("AdSync: Ad requested", params);
@@ -278,14 +290,6 @@ public class FragmentGameAdsync extends FrameLayout implements ResponseListener,
                         OAuthController.getInstance().Consumer(), new MyRawJSONObjectParser(), mHandler);
         getRequest.setUUID(uuid);
         get.execute(getRequest);
-
-        try {
-            get.get();
-        } catch(InterruptedException e) {
-            Log.debug(this.getClass(), e.toString());
-        } catch(ExecutionException e) {
-            Log.debug(this.getClass(), e.toString());
-        }
     }
 
     private void postOAuthedUrl(String url, String jsonPostData) {
@@ -328,7 +332,7 @@ public class FragmentGameAdsync extends FrameLayout implements ResponseListener,
                 while (iter.hasNext()) {
                     String key = iter.next();
                     try {
-                        String value = (String) json.get(key);
+                        String value = json.getString(key);
                         postData.add(new BasicNameValuePair(key, value));
                     } catch (JSONException e) {
                         // Skip values that can't be read
@@ -443,7 +447,9 @@ public class FragmentGameAdsync extends FrameLayout implements ResponseListener,
 
         @JavascriptInterface
         public void postApiData(String url, String postData) {
-            mParent.postOAuthedUrl(url, postData);
+            if (mParent.mOnAdvertHost) {
+                mParent.postOAuthedUrl(url, postData);
+            }
         }
     }
 }
