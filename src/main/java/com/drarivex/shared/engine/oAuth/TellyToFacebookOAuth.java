@@ -250,10 +250,10 @@ public class TellyToFacebookOAuth implements DrarivexOAuth.DrariVexOAuthListener
 	public void accessTokenRetrievalFailed(int statusCode) {
 		Log.debug(getClass(), "accessTokenRetrievalFailed");
 
-		hideLoadingDialog();
         if(mRequests != 0) {
 			onFail();
         }
+		hideLoadingDialog();
 	}
 
 
