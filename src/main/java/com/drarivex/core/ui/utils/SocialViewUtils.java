@@ -320,7 +320,7 @@ public class SocialViewUtils {
                 final PackageManager pm = widget.getContext().getPackageManager();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getURL())).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 ComponentName cn = intent.resolveActivity(pm);
-                if (cn.getClassName().contains(".ResolverActivity")) {
+                if (cn != null && cn.getClassName().contains(".ResolverActivity")) {
                     List<ResolveInfo> appList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (appList.size() > 0) {
                         ResolveInfo resolver = appList.get(appList.size() - 1);
