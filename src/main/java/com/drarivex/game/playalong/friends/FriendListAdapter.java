@@ -136,6 +136,10 @@ public class FriendListAdapter extends BaseAdapter
 		{
 			result.updateAvatarImage(GameUtils.getSizedAvatarUrl(avatarurl, mUseBiggerTwitterAvatar, mAvatarHeightAndWidth, mAvatarHeightAndWidth));
 		}
+		else
+		{
+			result.setDefaultAvatar();
+		}
 
 		if (mIsDualRater)
 		{
