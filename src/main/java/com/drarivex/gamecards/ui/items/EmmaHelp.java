@@ -127,10 +127,12 @@ public class EmmaHelp {
                 move_in = ObjectAnimator.ofFloat(mEmmaView, "translationX", mImageEmma.getWidth(), 0);
                 break;
         }
-        mAnimatorSet.play(alpha_in).with(move_in).after(100);
+        // A copy of the constructor's empty set, so animators from an earlier show do not play again.
+        final AnimatorSet animatorSet = mAnimatorSet.clone();
+        animatorSet.play(alpha_in).with(move_in).after(100);
 
         // ...and bring it on!
-        mAnimatorSet.start();
+        animatorSet.start();
     }
 
 }
