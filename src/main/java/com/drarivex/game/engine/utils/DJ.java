@@ -222,7 +222,7 @@ public class DJ {
 
 	/**
 	 * A prepared sound restarts from 0. A sound still preparing is flagged to start in onPrepared.
-	 * With no player yet, this only starts preparation.
+	 * With no player yet, preparation starts, and the sound starts in onPrepared when play is set.
 	 */
 	private void playCustomSound(String playUrl, boolean play) {
 			int foundIndex = -1;
@@ -252,6 +252,7 @@ public class DJ {
 
 			// prepare the sfx for playing
 			if(playSfx.mPlayer == null) {
+				playSfx.mPlayWhenPrepared = play;
 				prepareCustomSound(playSfx);
 			} else if(playSfx.mPrepared) {
 				playSfx.mPlayer.seekTo(0);

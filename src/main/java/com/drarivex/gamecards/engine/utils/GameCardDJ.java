@@ -186,9 +186,8 @@ public class GameCardDJ {
     }
 
     /**
-     * Starts the sound for a URL, or queues it to start once ready. The play flag is not read
-     * here. A URL seen for the first time is only added and prepared. It sounds on a later call,
-     * once prepared or via mPlayWhenPrepared.
+     * Starts the sound for a URL, or queues it to start once ready. A URL seen for the first time
+     * is added and prepared, and starts in onPrepared when play is set.
      */
     private void playCustomSound(final String playUrl, final boolean play) {
         // index is advanced before the comparison, so foundIndex ends up as the position of the
@@ -223,6 +222,7 @@ public class GameCardDJ {
         // at the time, so preparation is attempted now.
         if (playSfx.mPlayer == null) {
             // Prepare sound then wait to be played
+            playSfx.mPlayWhenPrepared = play;
             prepareCustomSound(playSfx);
         } else {
             // start is only legal once the player is prepared. Otherwise the request is remembered
