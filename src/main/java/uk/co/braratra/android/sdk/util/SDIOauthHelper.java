@@ -1,6 +1,7 @@
 package uk.co.braratra.android.sdk.util;
 
 import android.net.Uri;
+import android.util.Base64;
 import android.util.Pair;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -11,12 +12,18 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import uk.co.braratra.android.sdk.core.SDIConstants;
 import uk.co.braratra.android.sdk.core.SDICore;
@@ -59,6 +66,23 @@ public final class SDIOauthHelper {
             return Long.toString(date.getTime() / 1000);
         } catch (ParseException e) {
             throw new IOException("server time unreadable: " + serverTime.asText(), e);
+        }
+    }
+
+    /**
+     * The HMAC-SHA1 oauth_signature of a request made without a token.
+     *
+     * @param parameters the query's parameters, sorted by key
+     * @param consumer (key, secret) of the OAuth consumer
+     */
+    public static String getSignature(String method, String url, List<Pair<String, String>> parameters, Pair<String, String> consumer) {
+        final String baseString = method + "&" + Uri.encode(url) + "&" + Uri.encode(SDIServerUtil.buildUrlParameterString(parameters));
+        try {
+            final Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec((Uri.encode(consumer.second) + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            return Base64.encodeToString(mac.doFinal(baseString.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -53,6 +53,7 @@ public final class SDIGetTrackDetailsRequest extends SDIAbsJsonRequest<SDIGetTra
             urlParameters.add(new Pair<>("country", country));
         }
         Collections.sort(urlParameters, SDIServerUtil.SORT_ALPHABETICAL_BY_KEY);
+        urlParameters.add(new Pair<>("oauth_signature", SDIOauthHelper.getSignature("GET", SDIConstants.ENDPOINT_TRACK_DETAILS, urlParameters, consumer.toTuple())));
         final String url = SDIConstants.ENDPOINT_TRACK_DETAILS + "?" + SDIServerUtil.buildUrlParameterString(urlParameters);
 
         final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(queue, Request.Method.GET, url);
