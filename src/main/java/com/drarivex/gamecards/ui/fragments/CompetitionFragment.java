@@ -1,5 +1,6 @@
 package com.drarivex.gamecards.ui.fragments;
 
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class CompetitionFragment extends Fragment implements GameCardsController
 
         if (Build.VERSION.SDK_INT >= 19)
         {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((inflater.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         WebSettings form_websettings = mWebViewForm.getSettings();
