@@ -1,13 +1,19 @@
 package com.drarivex.homecoach;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +40,11 @@ import com.drarivex.homecoach.song.SongDownloadController;
 import com.drarivex.homecoach.ui.HomeCoachFragment;
 import com.drarivex.shared.engine.GameUtils;
 import com.drarivex.standin.BackendStandIn;
+
+import oauth.signpost.OAuth;
+import oauth.signpost.basic.UrlStringRequestAdapter;
+import oauth.signpost.http.HttpParameters;
+import oauth.signpost.signature.HmacSha1MessageSigner;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -354,6 +365,13 @@ public class PlayAlongTest {
 		View play = mFragment.getView().findViewById(R.id.image_play);
 		waitFor("preview loaded", () -> play.isShown() && play.isEnabled());
 		assertFalse(mStandIn.getRequests("/store/1.2/track/details").isEmpty());
+		// its oauth_signature verifies for the store's consumer secret
+		HttpParameters details = new HttpParameters();
+		details.putAll(OAuth.decodeForm(mStandIn.getRequests("/store/1.2/track/details").get(0).query), true);
+		HmacSha1MessageSigner signer = new HmacSha1MessageSigner();
+		signer.setConsumerSecret("YOUR_CONSUMER_SECRET");
+		assertEquals(signer.sign(new UrlStringRequestAdapter("http://127.0.0.1:18080/store/1.2/track/details"), details),
+				details.getFirst("oauth_signature", true));
 		assertTrue(mStandIn.getRequests("/store/1.2/clip/7001").get(0).query.contains("country=GB"));
 		AppTestSupport.tapControl(mActivity, play);
 		waitFor("preview playing", () -> mActivity.getString(R.string.contentDescription_blinds_pause).contentEquals(play.getContentDescription()));
@@ -418,6 +436,19 @@ public class PlayAlongTest {
 		assertTrue("player's avatar shown", root.findViewById(R.id.layout_player_avatar).findViewById(R.id.avatar).isShown());
 	}
 
+	/** A row that showed a friend's avatar, given a friend with none, shows the generic avatar. */
+	@Test
+	public void friendWithoutAvatarShowsGenericAvatar() {
+		showState(mStandIn, mFragment, "rater", RaterController.class);
+		org.lucasr.twowayview.TwoWayView friends = (org.lucasr.twowayview.TwoWayView) mFragment.getView().findViewById(R.id.friends_container);
+		waitFor("friends listed", () -> friends.getChildCount() == 2);
+		int generic = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.xf_generic_avatar).getPixel(0, 0);
+		assertNotEquals("Alex's avatar loading", generic, avatarCentre(friends.getChildAt(0)));
+		serveState(mStandIn, mFragment, "rater_friend_no_avatar");
+		waitFor("Alex without avatar", () -> ((com.drarivex.game.engine.types.EventJson.EventFriends) friends.getAdapter().getItem(0)).avatar_url == null);
+		waitFor("generic avatar", () -> avatarCentre(friends.getChildAt(0)) == generic);
+	}
+
 	/** The action-bar sponsor button opens Html5Activity on the sponsor link. */
 	@Test
 	public void sponsorButtonOpensSponsorPage() {
@@ -432,6 +463,28 @@ public class PlayAlongTest {
 		Html5Activity page = Robolectric.buildActivity(Html5Activity.class, intent).setup().get();
 		WebView web = (WebView) page.findViewById(R.id.adsync_webview);
 		assertEquals(link, shadowOf(web).getLastLoadedUrl());
+
+		// the sponsor page's apiget link and bridge post reach the backend, numbers sent as text
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		FragmentGameAdsync.JavaScriptHandler bridge = (FragmentGameAdsync.JavaScriptHandler) shadowOf(web).getJavascriptInterface("AndroidNative");
+		client.onPageStarted(web, link, null);
+		client.shouldOverrideUrlLoading(web, "apiget://adsync/get/");
+		bridge.postApiData("adsync/post/", "{\"score\":5,\"name\":\"x\"}");
+		waitFor("apiget", () -> !mStandIn.getRequests("/api/2/adsync/get/").isEmpty());
+		assertEquals("GET", mStandIn.getRequests("/api/2/adsync/get/").get(0).method);
+		BackendStandIn.Request post = mStandIn.getRequests("/api/2/adsync/post/").get(0);
+		assertEquals("POST", post.method);
+		assertTrue(post.body, post.body.contains("score=5"));
+		// once it follows a link to an outside page, that page's calls go nowhere: the sponsor page's next call comes after them on the serial queue
+		String outside = "http://outside.example/page.html";
+		client.shouldOverrideUrlLoading(web, outside);
+		client.onPageStarted(web, outside, null);
+		client.shouldOverrideUrlLoading(web, "apiget://adsync/outside/");
+		bridge.postApiData("adsync/outside/", "{\"score\":5}");
+		client.onPageStarted(web, link, null);
+		client.shouldOverrideUrlLoading(web, "apiget://adsync/back/");
+		waitFor("apiget from the sponsor page", () -> !mStandIn.getRequests("/api/2/adsync/back/").isEmpty());
+		assertEquals(Arrays.asList(), mStandIn.getRequests("/api/2/adsync/outside/"));
 	}
 
 	/** A finger held on a rater's button for 0.6 s, then lifted. */
@@ -440,6 +493,16 @@ public class PlayAlongTest {
 		long end = System.currentTimeMillis() + 600;
 		waitFor("rater filling", () -> System.currentTimeMillis() > end);
 		AppTestSupport.touch(mActivity, button, MotionEvent.ACTION_UP);
+	}
+
+	/** The centre pixel of a friend row's avatar, 0 if it shows no bitmap. */
+	private static int avatarCentre(View row) {
+		Drawable shown = ((ImageView) row.findViewById(R.id.avatar)).getDrawable();
+		if (!(shown instanceof BitmapDrawable)) {
+			return 0;
+		}
+		Bitmap bitmap = ((BitmapDrawable) shown).getBitmap();
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
 	private static FragmentGameAdsync findAdsync(View root) {
