@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Connecting Facebook and Twitter from the drawer, against the backend stand-in
@@ -116,5 +117,27 @@ public class SocialConnectTest {
 		waitFor("the drawer's Facebook log-out entry", () -> drawerRow(main, NavbarButtonType.LOGOUT_FACEBOOK) >= 0);
 		assertEquals("POST", received("/api/2/oauth/voice2016/facebook/fb-session-token").get(0).method);
 		assertEquals("fb-user-77", GameUtils.getDrarivexUserId());
+	}
+
+	@Test
+	public void aRefusedServerTokenStepAfterFacebookSignInShowsTheLoginFailedError() throws Exception {
+		Session session = new Session(AppContextProvider.getContext());
+		session.open(AccessToken.createFromExistingAccessToken("fb-session-token", null, null, null, null), null);
+		Session.setActiveSession(session);
+
+		// the server's first token step refuses every sign-in, the app's anonymous one at start too
+		StandInRun.answer("/api/1.0/oauth/request_token/", "api/1.0/oauth/request_token-rejected.txt");
+		try {
+			MainActivity main = StandInRun.startMain(StandInRun.NO_TAB);
+			clickDrawerRow(main, NavbarButtonType.LOGIN_FACEBOOK);
+
+			String loginFailed = main.getString(R.string.social_network_login_failed);
+			waitFor("a dialog saying " + loginFailed, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& loginFailed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			assertTrue(drawerRow(main, NavbarButtonType.LOGIN_FACEBOOK) >= 0);
+		} finally {
+			StandInRun.answer("/api/1.0/oauth/request_token/", null);
+		}
 	}
 }

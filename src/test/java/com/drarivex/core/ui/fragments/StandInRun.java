@@ -58,6 +58,11 @@ final class StandInRun {
 		return copy;
 	}
 
+	/** From now on the path answers with the given data file (see BackendStandIn.setAnswer); null restores it. */
+	static void answer(String path, String dataFile) {
+		sStandIn.setAnswer(path, dataFile);
+	}
+
 	static void stop() {
 		if (sStandIn != null) {
 			sStandIn.stop();
