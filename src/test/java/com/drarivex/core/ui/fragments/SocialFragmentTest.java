@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import twitter4j.Status;
 
@@ -167,12 +168,16 @@ public class SocialFragmentTest {
 
 		// Home, then back: the app loads its config again, and the social config restarts the tweet store
 		int configs = received("/socialconfig.json").size();
+		int fetchesBefore = received("/twitproxy/timeline/").size();
 		app.pause().stop();
 		app.restart().resume();
 		waitFor("the social config again", () -> received("/socialconfig.json").size() > configs);
+		waitFor("the restarted store's fetch", () -> received("/twitproxy/timeline/").size() > fetchesBefore);
 
-		// the proxy is still polled every social-twitter-poll-interval (60 s, as served)
+		// the proxy is still polled every social-twitter-poll-interval (60 s, as served); a poll
+		// skips the fetch while the last one is unanswered, so each waits for the answer first
 		for (int poll = 0; poll < 2; poll++) {
+			waitFor("the last fetch answered", () -> ReflectionHelpers.getField(TweetStore.getInstance(), "mTwitProxyTimelineTask") == null);
 			int fetches = received("/twitproxy/timeline/").size();
 			AppTestSupport.advance(61000);
 			waitFor("a poll of the tweet proxy", () -> received("/twitproxy/timeline/").size() > fetches);
