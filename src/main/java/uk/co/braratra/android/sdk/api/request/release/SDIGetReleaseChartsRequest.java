@@ -149,6 +149,7 @@ public final class SDIGetReleaseChartsRequest extends SDIAbsJsonRequest<SDIGetRe
         // Parameters go into ascending key order, as OAuth 1.0 expects of request parameters, so
         // the order of the adds above does not matter.
         Collections.sort(urlParameters, SDIServerUtil.SORT_ALPHABETICAL_BY_KEY);
+        urlParameters.add(new Pair<>("oauth_signature", SDIOauthHelper.getSignature("GET", url, urlParameters, consumer.toTuple())));
         url += "?" + SDIServerUtil.buildUrlParameterString(urlParameters);
 
         final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(queue, Request.Method.GET, url);
