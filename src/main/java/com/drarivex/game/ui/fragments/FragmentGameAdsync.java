@@ -59,7 +59,10 @@ public class FragmentGameAdsync extends FrameLayout implements ResponseListener,
     private String mHost;
     private Context mContext;
     public Uri mImageUri;
-    /** Whether the page now loading is on the advert's own host; only such a page may call the native bridge or apiget. */
+    /**
+     * Whether the page now loading is on the advert's own host. Only such a page may use the
+     * native bridge and the apiget and inthttp links.
+     */
     private volatile boolean mOnAdvertHost;
 
     public FragmentGameAdsync(Context context) {
